@@ -1,0 +1,98 @@
+package kma.tellikma.kaubad;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+
+import androidx.appcompat.widget.Toolbar;
+
+import kma.tellikma.BaseActivity;
+import kma.tellikma.R;
+import kma.tellikma.Seaded;
+import kma.tellikma.controls.KaubadFragment;
+import kma.tellikma.data.Kaup;
+
+/**
+ * Lists goods; when a good is picked, it returns its code to the caller as the "kaup" result
+ * extra.
+ */
+public class KaubadActivity extends BaseActivity {
+	
+	KaubadFragment kaubadFragment;
+
+
+	/**
+	 * Last orientation seen; 0 makes the first configuration change always count as new.
+	 */
+	int orientation = 0;
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        Seaded.setTheme(this);
+        
+        setContentView(R.layout.kaubad);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        kaubadFragment = (KaubadFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentKaubad);
+
+        // Defaults used when the intent has no extras; getLong and getBoolean also give 0 and
+        // false for missing keys.
+        long tellimus = 0;
+        String kliendikood = null;
+        String otsing = null;
+        boolean valik = false;
+        
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+        	tellimus = extras.getLong("tellimus");        	
+        	kliendikood = extras.getString("kliendikood");        	
+        	otsing = extras.getString("otsing");        	
+        	valik = extras.getBoolean("valik");        	
+        }
+        // The listener ends this activity with RESULT_OK, so the fragment must be set up before
+        // kuvaKaubad runs.
+        kaubadFragment.setup(tellimus, kliendikood, otsing, valik, new KaubadFragment.KaubadFragmentListener() {
+			
+			@Override
+			public void kaupValitud(Kaup kaup) {
+				
+				Intent intent = new Intent();
+				intent.putExtra("kaup",  kaup.kood);
+				setResult(RESULT_OK, intent);
+				finish();
+				
+			}
+		});
+        
+                
+        kaubadFragment.kuvaKaubad();
+        
+        setTitle(getString(R.string.app_name) + " - " + getString(R.string.kaupadeNimekiri));
+        
+    	
+    }
+   
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        
+		// Only a real orientation change redraws, and only for the list with pictures, whose
+		// layout depends on width.
+		if (newConfig.orientation != orientation) {
+			orientation = newConfig.orientation;
+			if (Seaded.kasutaja.kasPiltidegaKaupadeNimkiri())
+				kaubadFragment.kuvaKaubad();
+		}
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+    }
+
+}
