@@ -152,6 +152,8 @@ public class CrmFragment extends BaseFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
+		if (crm == null)
+			return null;
 		View view = inflater.inflate(R.layout.crm, container, false);
 		findViews(view);
 
@@ -298,15 +300,13 @@ public class CrmFragment extends BaseFragment
 		});
 
 		buttonLõpeta.setOnClickListener(view1 -> {
-			// lõpetaEvent sets the end time and saves before the photo rule is checked. A visit
-			// with no photos is therefore already ended when the toast appears, and only the
-			// navigation back is held.
+			// The photo rule is checked before lõpetaEvent, so a visit with no photos is not ended.
+			if (crm.liik == 1 && Seaded.kasutaja.visiidiFotoKohustuslik && crm.getPiltideArv() == 0) {
+				Util.toast(getContext(), getString(R.string.teade_fotodPuuduvad));
+				return;
+			}
 			if(lõpetaEvent())
 			{
-				if (crm.liik == 1 && Seaded.kasutaja.visiidiFotoKohustuslik && crm.getPiltideArv() == 0) {
-					Util.toast(getContext(), getString(R.string.teade_fotodPuuduvad));
-					return;
-				}
 				getScreenNavigator().navigateBack2();
 			}
 		});

@@ -25,6 +25,7 @@ import kma.tellikma.data.Crm;
 import kma.tellikma.data.Kampaania;
 import kma.tellikma.data.Klient;
 import kma.tellikma.data.Pilt;
+import kma.tellikma.data.Tag;
 import kma.tellikma.data.TellikmaDB;
 
 /**
@@ -104,7 +105,6 @@ public class PiltActivity extends BaseActivity {
         // Caching is turned off so a picture file replaced under the same name is read again, not
         // served stale.
         webview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webview.getSettings().setAppCacheEnabled(false);
 
         String html = "";
         html += "<style type='text/css'>img {width:100%;height:initial;} div,p,span,a {width: 100%;}</style>";
@@ -190,9 +190,9 @@ public class PiltActivity extends BaseActivity {
         // Editing controls are wired up only for a picture that exists in the database and belongs
         // to a CRM record.
         if (pilt != null && pildiCrm != null) {
-            checkNähtav.setChecked(pilt.nähtav);
+            checkNähtav.setChecked(pilt.avalik);
             checkNähtav.setEnabled(pildiCrm.kasVõibMuuta());
-            checkNähtav.setVisibility((Seaded.kasutaja.kasMobec()) ? View.VISIBLE : View.GONE);
+            checkNähtav.setVisibility((Seaded.kasMobec()) ? View.VISIBLE : View.GONE);
 
             // Campaign and supplier choices only matter for a visible picture, so they appear and
             // disappear with the checkbox; the change is saved right away.
@@ -210,7 +210,7 @@ public class PiltActivity extends BaseActivity {
 
             editKommentaar.setText(pilt.kommentaar);
             editKommentaar.setEnabled(pildiCrm.kasVõibMuuta());
-            viewKommentaar.setVisibility((Seaded.kasutaja.kasPiltideSaatmineKmaServerisse() || Seaded.kasutaja.kasMobec()) ? View.VISIBLE : View.GONE);
+            viewKommentaar.setVisibility((Seaded.kasutaja.kasPiltideSaatmineKmaServerisse() || Seaded.kasMobec()) ? View.VISIBLE : View.GONE);
 
             // Every edit is saved straight away, so there is no separate save step when leaving.
             editKommentaar.addTextChangedListener(new TextWatcher() {
@@ -228,12 +228,12 @@ public class PiltActivity extends BaseActivity {
                 }
             });
 
-            if (Seaded.kasutaja.kasMobec() || Seaded.kasutaja.kasEestiPagar()) {
+            if (Seaded.kasMobec() || Seaded.kasEestiPagar()) {
                 ArrayList<Kampaania> kampaaniad = new ArrayList<>();
                 // When both user types apply, the campaign catalogues set next replace the
                 // campaign list.
-                if (Seaded.kasutaja.kasMobec()) kampaaniad = Olekud.getKampaaniad();
-                if (Seaded.kasutaja.kasEestiPagar()) kampaaniad = Olekud.getKampaaniaKataloogid();
+                if (Seaded.kasMobec()) kampaaniad = Olekud.getKampaaniad();
+                if (Seaded.kasEestiPagar()) kampaaniad = Olekud.getKampaaniaKataloogid();
 
                 // An empty first entry stands for "no campaign", so a picture with no campaign has
                 // a matching row.
@@ -255,7 +255,7 @@ public class PiltActivity extends BaseActivity {
                 }
 
                 listKampaania.setEnabled(pildiCrm.kasVõibMuuta());
-                viewKampaania.setVisibility(((Seaded.kasutaja.kasMobec() && pilt.nähtav) || Seaded.kasutaja.kasEestiPagar()) ? View.VISIBLE : View.GONE);
+                viewKampaania.setVisibility(((Seaded.kasMobec() && pilt.avalik) || Seaded.kasEestiPagar()) ? View.VISIBLE : View.GONE);
                 listKampaania.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                     @Override
@@ -270,8 +270,14 @@ public class PiltActivity extends BaseActivity {
                 });
             }
 
-            if (Seaded.kasutaja.kasMobec()) {
-                ArrayList<Klient> tarnijad = Olekud.getTarnijad();
+            if (Seaded.kasMobec()) {
+                ArrayList<Klient> tarnijad = new ArrayList<>();
+                for (Tag brand : Seaded.kasutaja.getBrandid()) {
+                    Klient tarnija = new Klient();
+                    tarnija.kood = brand.id;
+                    tarnija.nimi = brand.nimetus;
+                    tarnijad.add(tarnija);
+                }
                 // An empty first supplier entry stands for "not chosen"; onKeyDown treats position
                 // 0 as missing.
                 tarnijad.add(0, new Klient());
@@ -283,14 +289,14 @@ public class PiltActivity extends BaseActivity {
                 listTarnija.setAdapter(adapter);
 
                 for (Klient t : tarnijad) {
-                    if (t.kood.compareTo(pilt.tarnija) == 0) {
+                    if (t.kood.compareTo(pilt.brand) == 0) {
                         listTarnija.setSelection(adapter.getPosition(t));
                         break;
                     }
                 }
 
                 listTarnija.setEnabled(pildiCrm.kasVõibMuuta());
-                viewTarnija.setVisibility((Seaded.kasutaja.kasMobec() && pilt.nähtav) ? View.VISIBLE : View.GONE);
+                viewTarnija.setVisibility((Seaded.kasMobec() && pilt.avalik) ? View.VISIBLE : View.GONE);
                 listTarnija.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int
@@ -313,16 +319,16 @@ public class PiltActivity extends BaseActivity {
             // values.
             Pilt pilt = db.getPilt(pildifailiNimi);
             if (pilt != null) {
-                pilt.nähtav = checkNähtav.isChecked();
+                pilt.avalik = checkNähtav.isChecked();
                 pilt.kommentaar = editKommentaar.getText().toString().trim();
                 pilt.kampaania = (listKampaania.getSelectedItem() != null) ?
                         ((Kampaania) listKampaania.getSelectedItem()).kood : "";
                 // Only this user type edits the supplier; for others the stored value is left as
                 // it is.
-                if (Seaded.kasutaja.kasMobec())
-                    pilt.tarnija = (listTarnija.getSelectedItem() != null) ? ((Klient) listTarnija.getSelectedItem()).kood : "";
+                if (Seaded.kasMobec())
+                    pilt.brand = (listTarnija.getSelectedItem() != null) ? ((Klient) listTarnija.getSelectedItem()).kood : "";
                 // Nähtav pilt salvestatakse ainult siis, kui tarnija on valitud
-                if (pilt.tarnija.length() > 0 || !pilt.nähtav) db.salvestaPilt(pilt);
+                if (pilt.brand.length() > 0 || !pilt.avalik) db.salvestaPilt(pilt);
             }
         } catch (Exception e) {
             Viga.Näita(this, e);

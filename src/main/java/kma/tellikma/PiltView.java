@@ -181,7 +181,7 @@ public class PiltView extends BaseViewMVC
 	public void kuvaTagid()
 	{
 		// Tagide kuvamine
-		if ( model != null && model.kasKuvadaTagid() )
+		if ( model != null && model.pilt != null && model.pildiCrm != null && model.kasKuvadaTagid() )
 		{
 			ArrayList<String> tagid = model.valitavadTagidTekstina();
 

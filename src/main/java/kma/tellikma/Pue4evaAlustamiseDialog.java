@@ -167,7 +167,7 @@ public class Pue4evaAlustamiseDialog {
         protected Exception doInBackground(Crm... crm) {
             try {
                 this.crm = crm[0];
-                server.saadaEvent(this.crm);
+                server.saadaCrm(this.crm);
             } catch (Exception e) {
                 return e;
             }

@@ -209,7 +209,7 @@ public class SeadedActivity extends BaseActivity implements SeadedView.SeadedVie
                 for (BluetoothDevice device : pairedDevices) {
                     String deviceName = device.getName() + "\r\n" + device.getAddress();
                     if (seade.equals(deviceName)) {
-                        BluetoothLugeja.connectDeviceAsync(device);
+                        BluetoothLugeja.connectDeviceAsync(device, getString(R.string.teade_skännerÜhendatud));
                     }
                 }
             }
@@ -331,10 +331,10 @@ public class SeadedActivity extends BaseActivity implements SeadedView.SeadedVie
         try {
             // An earlier installer file is removed first so the download does not start from a
             // stale copy; a missing file is not an error.
-            deleteFile(Seaded.kasutaja.getInstallikaNimiTelliKMA());
+            deleteFile(Seaded.getInstallikaNimi());
         } catch (Exception ignored) {}
         OotamiseAken.näita(this);
-        upgradeServer.getInstallikasAsync();
+        upgradeServer.getInstallikasAsync(this);
     }
 
     protected void upgrade(File installikas) {

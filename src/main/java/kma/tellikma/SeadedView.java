@@ -83,7 +83,7 @@ public class SeadedView extends BaseViewMVC {
         }
         // The per-document unit choice is shown in Telema mode or for a current user for whom
         // kasHammerJack() is true.
-        rootView.findViewById(R.id.viewKaubaühikDokumendil).setVisibility((Seaded.kasTelema || ((Seaded.kasutaja != null) && (Seaded.kasutaja.kasHammerJack()))) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.viewKaubaühikDokumendil).setVisibility((Seaded.kasTelema || ((Seaded.kasutaja != null) && (Seaded.kasHammerJack()))) ? View.VISIBLE : View.GONE);
         rootView.findViewById(R.id.viewAsukohaFilter).setVisibility(!Seaded.kasTelema ? View.VISIBLE : View.GONE);
         if (Seaded.kasTelema) {
 	        rootView.findViewById(R.id.viewSkänner).setVisibility(View.GONE);

@@ -76,7 +76,7 @@ public class SorteerimiseSeaded
 		checkSaadaval.setChecked(Seaded.kasutaja.sortSaadaval);
 		// The checkbox is only hidden, so salvesta still writes its current checked state back to
 		// sortSaadaval.
-		if (!Seaded.kasutaja.kasTridens())
+		if (!Seaded.kasTridens())
 		{
 			checkSaadaval.setVisibility(View.GONE);
 		}

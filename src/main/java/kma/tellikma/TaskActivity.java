@@ -26,6 +26,7 @@ import kma.tellikma.data.Pilt;
 import kma.tellikma.data.Task;
 import kma.tellikma.data.TelliKmaServer;
 import kma.tellikma.data.TellikmaDB;
+import kma.tellikma.usecase.FailiHaldus;
 
 /**
  * Screen for one task: an existing task (taskID > 0) is marked done with a comment, a new one gets
@@ -165,7 +166,7 @@ public class TaskActivity extends BaseActivity
 
 				try
 				{
-					File path = new File(Seaded.getTaskiPildikataloog());
+					File path = new File(FailiHaldus.getTaskiPildiKataloog());
 					path.mkdirs();
 					// The file is kept in pildiFail so onActivityResult can find the photo after
 					// the camera returns.
@@ -317,7 +318,7 @@ public class TaskActivity extends BaseActivity
 		});
 
 		OotamiseAken.näita(this);
-		this.pildidServer.getTaskiPildid(task);
+		this.pildidServer.getTaskiPildid(task.pildid);
 	}
 
 	/** kuvab fotod */
@@ -333,7 +334,7 @@ public class TaskActivity extends BaseActivity
 		{
 			try
 			{
-				piltideNimekiri.bindPildid(Seaded.getTaskiPildikataloog(), task.pildid, false);
+				piltideNimekiri.bindPildid(FailiHaldus.getTaskiPildiKataloog(), task.pildid, false);
 			}
 			catch (Exception ex)
 			{
@@ -447,7 +448,7 @@ public class TaskActivity extends BaseActivity
 	/** näitab kaamerapilti suurelt */
 	private void näitaPiltiSuurelt(Pilt pilt)
 	{
-		File pildifail = pilt.getTaskiPildiFail();
+		File pildifail = FailiHaldus.getTaskiPildiFail(pilt);
 		if (pildifail.exists())
 		{
 			try

@@ -24,7 +24,7 @@ public class TaskidActivity extends BaseActivity {
 	private Klient klient = null;
 	
 	private TellikmaDB db = null;
-	private VeebiServer server = new VeebiServer(this);
+	private VeebiServer server = null;
 	
 	ListView listTaskid;	
 	ViewSwitcher viewSwitcher;
@@ -38,6 +38,7 @@ public class TaskidActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         Seaded.setTheme(this);  
         db = TellikmaDB.getInstance(this);
+        server = new VeebiServer(this);
         setContentView(R.layout.taskid);
 
         Bundle extras = this.getIntent().getExtras();

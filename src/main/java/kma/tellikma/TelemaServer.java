@@ -1222,7 +1222,7 @@ public class TelemaServer extends BaseServer {
                             try {
                                 klient.järgmineTarneKpv = (new SimpleDateFormat("yyyy-MM-dd").parse(parser.nextText())).getTime();
                             } catch (Exception e) {
-                                klient.järgmineTarneKpv = 0;
+                                klient.järgmineTarneKpv = 0L;
                             }
                         }
                         break;

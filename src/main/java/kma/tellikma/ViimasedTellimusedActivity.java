@@ -63,7 +63,6 @@ public class ViimasedTellimusedActivity extends BaseActivity {
 		webView = (WebView) this.findViewById(R.id.webViewOrders);
 		webView.clearCache(true);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.getSettings().setAppCacheEnabled(false);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webView.setBackgroundColor(0x0);
 		webView.getSettings().setSupportZoom(false);
@@ -100,7 +99,7 @@ public class ViimasedTellimusedActivity extends BaseActivity {
 			// An ID that is not a number is only logged, and no request is made.
 			try {
 				long dokID = Long.parseLong(dokumendiIdString);
-				getTellimuseSisuAsync(dokID);
+				runOnUiThread(() -> getTellimuseSisuAsync(dokID));
 			} catch (Exception ex) {
 				Util.log(ex.getMessage());
 			}

@@ -195,7 +195,7 @@ public class BaseFragment extends Fragment {
      */
     protected void setFragmentResult(String requestKey, Bundle bundle) {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        fragmentManager.setFragmentResult(this.getClass().getName(), bundle);
+        fragmentManager.setFragmentResult(this.getClass().getName(), bundle != null ? bundle : new Bundle());
     }
 
     /**

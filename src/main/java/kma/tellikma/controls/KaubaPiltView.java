@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import kma.tellikma.R;
 import kma.tellikma.Seaded;
@@ -18,6 +20,7 @@ import kma.tellikma.Util;
 import kma.tellikma.VeebiServer;
 import kma.tellikma.Viga;
 import kma.tellikma.data.Kaup;
+import kma.tellikma.usecase.FailiHaldus;
 
 public class KaubaPiltView extends ImageView {
     Kaup kaup;
@@ -54,7 +57,7 @@ public class KaubaPiltView extends ImageView {
             getContext().getTheme().resolveAttribute(R.attr.tekst3_color, value, true);
             setColorFilter(value.data);
 
-            File f = new File(Seaded.getPildikataloog(), kaup.getPildiNimi());
+            File f = new File(FailiHaldus.getPildikataloog(), kaup.getPildiNimi());
             if (kaup.getPildiNimi().length() > 0 && f.exists()) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // A sample size of 1 decodes at full size; options.outWidth and outHeight are then
@@ -94,7 +97,7 @@ public class KaubaPiltView extends ImageView {
             public void onClick(View view)
             {
                 try {
-                    File f = new File(Seaded.getPildikataloog(), kaup.getPildiNimi());
+                    File f = new File(FailiHaldus.getPildikataloog(), kaup.getPildiNimi());
                     if (kaup.getPildiNimi().length()<=0 || !f.exists()) {
                         // laeme põhimõtteliselt pildi lehe peale panemiseks
                         LaadiPiltAsync();
@@ -149,7 +152,7 @@ public class KaubaPiltView extends ImageView {
         protected Exception doInBackground(Integer... params) {
             try {
                 VeebiServer serv = new VeebiServer(getContext());
-                serv.downloadPilt(kaup);
+                serv.downloadKaupadePildid(new ArrayList<>(Arrays.asList(kaup)));
                 return null;
             } catch (Exception ex) {
                 return ex;

@@ -8,7 +8,7 @@ import kma.tellikma.Seaded;
  * Product list filter; the static import flags are shared by the whole app, not per instance.
  */
 public class Filter {
-    public static boolean importKaubad, importKliendid, importPildid, importKõik;
+    public static boolean importKaubad, importKliendid, importPildid, importKõik, importTänasedHinnakirjad;
     public Kaubagrupp grupp;
     public String otsing;
     public String kliendikood;

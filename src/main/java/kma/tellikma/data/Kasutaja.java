@@ -366,7 +366,7 @@ public class Kasutaja {
     public long getAlustamiseKüsitlus() {
         int tulemus;
         try {
-            String val = getSeadistus("alustamiseküsitlus", "");
+            String val = getSeadistus("alustamisküsitlus", "");
             tulemus = Integer.parseInt(val);
         } catch (Exception ex) {
             return 0;
@@ -377,7 +377,7 @@ public class Kasutaja {
     public long getLõpetamiseKüsitlus() {
         int tulemus;
         try {
-            String val = getSeadistus("lõpetamiseküsitlus", "");
+            String val = getSeadistus("lõpetamisküsitlus", "");
             tulemus = Integer.parseInt(val);
         } catch (Exception ex) {
             return 0;

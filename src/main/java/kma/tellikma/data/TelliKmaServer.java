@@ -175,7 +175,7 @@ public class TelliKmaServer {
         bgPoster.post(() -> {
             try {
                 VeebiServer server = new VeebiServer(context);
-                ServeriVastus vastus = server.getKliendiInfo(kliendikood);
+                String vastus = server.getKliendiInfo(kliendikood);
                 onResult(vastus);
             } catch (Exception e) {
                 onError(e);
@@ -199,7 +199,7 @@ public class TelliKmaServer {
         bgPoster.post(() -> {
             try {
                 VeebiServer server = new VeebiServer(context);
-                ServeriVastus ss = server.importKliendiAgendid(kliendikood);
+                ArrayList<Kasutaja> ss = server.importKliendiAgendid(kliendikood);
                 onResult(ss);
             } catch (Exception e) {
                 onError(e);
@@ -237,7 +237,7 @@ public class TelliKmaServer {
         bgPoster.post(() -> {
             try {
                 VeebiServer server = new VeebiServer(context);
-                ServeriVastus vastus = server.importDokumendiLiigid();
+                String vastus = server.importDokumendiLiigid();
                 Olekud.setDokLiigid(context, vastus);
             } catch (Exception e) {
             }
@@ -248,7 +248,7 @@ public class TelliKmaServer {
         bgPoster.post(() -> {
             try {
                 VeebiServer server = new VeebiServer(context);
-                ServeriVastus vastus = server.getInstallikas();
+                File vastus = server.getInstallikas();
                 onResult(vastus);
             } catch (Exception e) {
                 onError(e);
@@ -452,7 +452,7 @@ public class TelliKmaServer {
         bgPoster.post(() -> {
             try {
                 VeebiServer server = new VeebiServer(context);
-                ServeriVastus vastus = server.importTaskid(kliendikood);
+                ArrayList<Task> vastus = server.importTaskid(kliendikood);
                 onResult(vastus);
             } catch (Exception e) {
                 onError(e);
@@ -474,9 +474,9 @@ public class TelliKmaServer {
                 if (Seaded.kasEstover() && dokument.liik == 2) {
                     server = new VeebiServer(context);
                     server.logAsync("pdf");
-                    // For Estover sales documents of kind 2, the result is the PDF bytes. For
+                    // For Estover sales documents of kind 2, the result is the PDF file. For
                     // every other document it is null.
-                    byte[] pdfByteArray = server.getDokPdf(dokument, TellikmaDB.getInstance(context).getDokumendiRead(dokument.ID));
+                    File pdfByteArray = server.getDokPdf(dokument, TellikmaDB.getInstance(context).getDokumendiRead(dokument.ID));
                     onResult(pdfByteArray);
                 } else {
                     onResult(null);
@@ -509,7 +509,7 @@ public class TelliKmaServer {
         bgPoster.post(() -> {
             try {
                 VeebiServer server = new VeebiServer(context);
-                ServeriVastus v = server.getEesmärgid();
+                String v = server.getEesmärgid();
                 onResult(v);
             } catch (Exception e) {
                 onError(e);
@@ -521,7 +521,7 @@ public class TelliKmaServer {
         bgPoster.post(() -> {
             try {
                 VeebiServer server = new VeebiServer(context);
-                ServeriVastus v = server.getKaubaInfo(kood, triipkood);
+                String v = server.getKaubaInfo(kood, triipkood);
                 onResult(v);
             } catch (Exception e) {
                 onError(e);
@@ -533,7 +533,7 @@ public class TelliKmaServer {
         bgPoster.post(() -> {
             try {
                 VeebiServer server = new VeebiServer(context);
-                ServeriVastus v = server.getViimasedTellimused(kliendikood);
+                String v = server.getViimasedTellimused(kliendikood);
                 onResult(v);
             } catch (Exception e) {
                 onError(e);
@@ -545,7 +545,7 @@ public class TelliKmaServer {
         bgPoster.post(() -> {
             try {
                 VeebiServer server = new VeebiServer(context);
-                ServeriVastus v = server.importDokumendiRead(dokID);
+                ArrayList<DokumendiRida> v = server.importDokumendiRead(dokID);
                 onResult(v);
             } catch (Exception e) {
                 onError(e);
@@ -749,7 +749,7 @@ public class TelliKmaServer {
         bgPoster.post(() -> {
             try {
                 VeebiServer s = new VeebiServer();
-                ServeriVastus vastus = s.getKüsitluseVastused(küsitluseKood, küsitluseEventId);
+                ArrayList<GallupiVastus> vastus = s.getKüsitluseVastused(küsitluseKood, küsitluseEventId);
                 onResult(vastus);
             } catch (Exception e) {
                 onError(e);
@@ -1004,8 +1004,9 @@ public class TelliKmaServer {
                 VeebiServer server = new VeebiServer(context);
 
                 ServeriVastus vastus = server.saadaDokument(dok, db.getDokumendiRead(dok.ID));
-                // Code 2 leaves the document at state 3, so it can be sent again.
-                if (vastus.kood == 2)
+                // Code 2 leaves the document at state 3, so it can be sent again. Under Telema
+                // saadaDokument returns null (liik 11/12 go to TelemaServer.saadaInvrpt).
+                if (vastus != null && vastus.kood == 2)
                     throw new Exception(vastus.tekst);
 
                 dok.olek = 2;

@@ -37,7 +37,8 @@ public class GaleriiPiltActivity extends BaseActivity implements GaleriiPiltView
                 pilt = db.getPilt(b.getLong("pilt"));
                 // The picture's own crmID decides the record, so edit rights follow the record the
                 // picture belongs to.
-                crm = db.getCrm(pilt.crmID);
+                if (pilt != null)
+                    crm = db.getCrm(pilt.crmID);
             }
         }
         // Both the picture and its record are needed. A missing "pilt" extra or a missing record

@@ -214,6 +214,7 @@ public class GaleriiPiltView extends LinearLayout {
 
             editKommentaar.setText(pilt.kommentaar);
             editKommentaar.setEnabled(enabled);
+            listBrand.setEnabled(enabled);
 
             tagAdapter.clear();
             ArrayList<Tag> tagid = Seaded.kasutaja.getTagid();

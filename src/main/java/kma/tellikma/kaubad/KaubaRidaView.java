@@ -273,7 +273,7 @@ public class KaubaRidaView extends LinearLayout {
                 editKogus.selectAll();
             }
         }
-        else if (rida == null) {
+        else {
             if (this.textTellitudKogus != null) textTellitudKogus.setText("");
             if (editKogus != null) editKogus.setText("");
         }

@@ -5,12 +5,11 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentResultListener;
 
 import kma.tellikma.BaseActivity;
 import kma.tellikma.R;
 import kma.tellikma.Seaded;
-import kma.tellikma.controls.KaubadFragment;
-import kma.tellikma.data.Kaup;
 
 /**
  * Lists goods; when a good is picked, it returns its code to the caller as the "kaup" result
@@ -36,7 +35,6 @@ public class KaubadActivity extends BaseActivity {
         setContentView(R.layout.kaubad);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
 
         kaubadFragment = (KaubadFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentKaubad);
 
@@ -54,23 +52,24 @@ public class KaubadActivity extends BaseActivity {
         	otsing = extras.getString("otsing");        	
         	valik = extras.getBoolean("valik");        	
         }
-        // The listener ends this activity with RESULT_OK, so the fragment must be set up before
-        // kuvaKaubad runs.
-        kaubadFragment.setup(tellimus, kliendikood, otsing, valik, new KaubadFragment.KaubadFragmentListener() {
+        if (kaubadFragment == null) {
+        	kaubadFragment = (KaubadFragment) KaubadFragment.newInstance(tellimus, kliendikood, otsing, valik);
+        	getSupportFragmentManager().beginTransaction().replace(R.id.fragmentKaubad, kaubadFragment).commit();
+        }
+        // In selection mode the fragment returns the chosen product as a fragment result, which
+        // ends this activity with RESULT_OK.
+        getSupportFragmentManager().setFragmentResultListener(KaubadFragment.class.getName(), this, new FragmentResultListener() {
 			
 			@Override
-			public void kaupValitud(Kaup kaup) {
+			public void onFragmentResult(String requestKey, Bundle result) {
 				
 				Intent intent = new Intent();
-				intent.putExtra("kaup",  kaup.kood);
+				intent.putExtra("kaup",  result.getString(KaubadFragment.RESULT_VALITUD_KAUP));
 				setResult(RESULT_OK, intent);
 				finish();
 				
 			}
 		});
-        
-                
-        kaubadFragment.kuvaKaubad();
         
         setTitle(getString(R.string.app_name) + " - " + getString(R.string.kaupadeNimekiri));
         
@@ -86,7 +85,7 @@ public class KaubadActivity extends BaseActivity {
 		if (newConfig.orientation != orientation) {
 			orientation = newConfig.orientation;
 			if (Seaded.kasutaja.kasPiltidegaKaupadeNimkiri())
-				kaubadFragment.kuvaKaubad();
+				kaubadFragment.kuvaKaubadAsync();
 		}
     }
 

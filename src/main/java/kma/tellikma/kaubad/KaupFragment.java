@@ -130,6 +130,7 @@ public class KaupFragment extends BaseFragment implements KaupView.KaupViewListe
     @Override
     public void onStart() {
         super.onStart();
+        if (kaupView == null) return;
 
         //setup listeners
         kaupView.setListener(this);
@@ -170,7 +171,7 @@ public class KaupFragment extends BaseFragment implements KaupView.KaupViewListe
         if (onlineInfoServer != null) onlineInfoServer.setListener(null);
         if (partiiServer != null) partiiServer.setListener(null);
 
-        kaupView.setListener(null);
+        if (kaupView != null) kaupView.setListener(null);
 
         super.onStop();
     }

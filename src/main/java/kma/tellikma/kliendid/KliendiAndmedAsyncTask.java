@@ -51,7 +51,7 @@ public class KliendiAndmedAsyncTask extends AsyncTask<Integer, Integer, Exceptio
 				phs.importKliendiAndmed(klient.kood);
 			} else {
 				VeebiServer vs = new VeebiServer(activity);
-				String hinnad = vs.importHinnakiri(klient.kood);				
+				java.util.ArrayList<kma.tellikma.data.HinnakirjaKaup> hinnad = vs.importHinnakiri(klient.kood);				
 				db.importHinnakiri(klient.kood, hinnad);
 			}
 		} catch (Exception e) {

@@ -15,11 +15,7 @@ import kma.tellikma.data.TellikmaDB;
 
 public class KliendiInfoActivity extends BaseActivity {
 	
-	/**
-	 * Field initializer runs before onCreate, passing the activity as context before it is fully
-	 * created.
-	 */
-	TellikmaDB db = TellikmaDB.getInstance(this);
+	TellikmaDB db = null;
 	TextView kliendiLisainfo;
 	Klient klient;
 	WebView webView;
@@ -29,6 +25,7 @@ public class KliendiInfoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         
         Seaded.setTheme(this);
+        db = TellikmaDB.getInstance(this);
         
         setContentView(R.layout.kliendiinfo);
         kliendiLisainfo = (TextView) findViewById(R.id.textViewKliendiLisainfo);

@@ -64,6 +64,7 @@ import kma.tellikma.kaubad.KaubadActivity;
 import kma.tellikma.mmt.ParhisListActivity;
 import kma.tellikma.mufcufcgiedendus.HinnauuringActivity;
 import kma.tellikma.mufcufcgiedendus.OOSActivity;
+import kma.tellikma.usecase.FailiHaldus;
 
 public class KliendikaartActivity extends BaseActivity implements Viga.VigaListener
 {
@@ -328,12 +329,12 @@ public class KliendikaartActivity extends BaseActivity implements Viga.VigaListe
     	
     	// The display button and the new-order button exclude each other: exactly one of them is
     	// removed from layout.
-    	if (Seaded.kasutaja.kasVäljapanekuinfo() && !Seaded.kasutaja.dokTellimus)
+    	if (Seaded.kasVäljapanekuinfo() && !Seaded.kasutaja.dokTellimus)
     		buttonUusTellimus.setVisibility(View.GONE);
     	else
 		    buttonVäljapanek.setVisibility(View.GONE);
     	
-    	if (!Seaded.kasutaja.dokGallup || Seaded.kasutaja.kasMobec())
+    	if (!Seaded.kasutaja.dokGallup || Seaded.kasMobec())
     		buttonUusKüsitlus.setVisibility(View.INVISIBLE);
     	
     	if (!Seaded.kasutaja.kasVõibVisiitiTeha())
@@ -367,7 +368,7 @@ public class KliendikaartActivity extends BaseActivity implements Viga.VigaListe
     	
     	registerForContextMenu(listDokumendid);
 
-		if (Seaded.kasutaja.kasHammerJack())
+		if (Seaded.kasHammerJack())
 		{
 			textMinSumma.setVisibility(View.INVISIBLE);
 			textMakstaolevSumma.setVisibility(View.INVISIBLE);
@@ -746,7 +747,7 @@ public class KliendikaartActivity extends BaseActivity implements Viga.VigaListe
 		{
 			// fotoFail is kept in a field because onActivityResult and the share dialog read it
 			// after the camera returns.
-			fotoFail = Seaded.getLayoutPhotoFile(klient.nimi);
+			fotoFail = FailiHaldus.getLayoutPhotoFile(klient.nimi);
 			Intent intent = Util.getKaameraIntent(this, fotoFail);
 			startActivityForResult(intent, FOTO);
 		}
@@ -838,7 +839,8 @@ public class KliendikaartActivity extends BaseActivity implements Viga.VigaListe
 	{
 		if (!Util.päevaAlustamiseHoiatus(this)) return;
 		
-		DokumendiKopeerimiseDialog dialog = new DokumendiKopeerimiseDialog(new DokumendiKopeerimiseDialog.DokumendiKopeerimiseListener() 
+		DokumendiKopeerimiseDialog dialog = DokumendiKopeerimiseDialog.newInstance(doc.kliendikood, doc.liik);
+		dialog.setListener(new DokumendiKopeerimiseDialog.DokumendiKopeerimiseListener() 
 		{
 			@Override
 			public void valitud(final Klient valitudKlient, final boolean hinnad, final long crmID)
@@ -869,10 +871,10 @@ public class KliendikaartActivity extends BaseActivity implements Viga.VigaListe
 					}
 				}
 			}
-		}, this);
+		});
 		// The dialog is given the source document's client and kind. The copy continues only when
 		// a client is chosen.
-		dialog.kuva(doc.kliendikood, doc.liik);
+		dialog.show(getSupportFragmentManager(), DokumendiKopeerimiseDialog.TAG);
 	}
 
 

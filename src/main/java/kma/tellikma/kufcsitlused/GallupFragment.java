@@ -199,7 +199,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
             keyboardManager = new OmaKeyboardManager(getContext());
         }
         if (Seaded.kasMobec()) {
-            getKliendiAgendidAsync(küsitlus.kliendikood);
+            getKliendiAgendidAsync(klient.kood);
         }
         textHinne.setVisibility(!Seaded.kasMobec() ? View.GONE : View.VISIBLE);
         // Alguses on kõik kategooriad suletud:
@@ -451,8 +451,8 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
         ArrayList<Pilt> märgitudPildid = piltideNimekiri.getMärgitudPildid();
         ArrayList<File> failid = new ArrayList<>();
         for (Pilt pilt : märgitudPildid) {
-            // Mailed files are always resolved through the crm folder, even in the workday survey.
-            failid.add(pilt.getCrmPildiFail(crm));
+            // Workday survey pictures live in that survey's own folder, others in the crm folder.
+            failid.add(Tuf6uf6pue4evaKufcsitlus.kasTööpäevaküsitlus() ? Tuf6uf6pue4evaKufcsitlus.koostaKüsitlusePildiFail(getContext(), pilt.failinimi) : pilt.getCrmPildiFail(crm));
         }
         try {
             startActivity(Util.getPildiEmailActivity(failid, klient.nimi, getContext()));

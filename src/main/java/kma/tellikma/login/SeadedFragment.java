@@ -308,7 +308,7 @@ public class SeadedFragment extends BaseFragment implements SeadedView.SeadedVie
                     // The list is bound only when the profile allows substitution and has at least
                     // one user to substitute.
                     if (kasutaja.asendamine && kasutaja.asendatavad.size() > 0) {
-                        List<String> list = new ArrayList<>();
+                        ArrayList<String> list = new ArrayList<>();
                         list.addAll(kasutaja.asendatavad);
                         // The empty first entry lets the user choose no substitution.
                         list.add(0, "");
@@ -407,7 +407,7 @@ public class SeadedFragment extends BaseFragment implements SeadedView.SeadedVie
 
     private void getKasutajaVarukoopiad() {
         try {
-            List<SeadedView.VarukoopiaFail> varukoopiaFailid = varukoopiaHaldus.getKasutajaFailid();
+            File[] varukoopiaFailid = varukoopiaHaldus.getKasutajaFailid();
             seadedView.bindVarukoopiaFailid(varukoopiaFailid);
         } catch (Exception ex) {
             Viga.Näita(getContext(), ex);

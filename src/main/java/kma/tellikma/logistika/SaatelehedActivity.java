@@ -18,7 +18,7 @@ import kma.tellikma.data.Klient;
 import kma.tellikma.data.Saateleht;
 import kma.tellikma.data.TelliKmaServer;
 import kma.tellikma.data.TellikmaDB;
-import kma.tellikma.kliendid.KlientActivity;
+import kma.tellikma.kliendid.KliendikaartActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -133,7 +133,7 @@ public class SaatelehedActivity extends BaseActivity {
 				Viga.Näita(SaatelehedActivity.this, e);
 			}
 		});
-		server.getPlaneeritudVisiidid();
+		server.importPlaneeritudVisiidid();
 	}
 	
 	
@@ -170,7 +170,7 @@ public class SaatelehedActivity extends BaseActivity {
 	
     public void kliendikaart() {
         Intent intent = new Intent();
-        intent.setClass(this, KlientActivity.class);
+        intent.setClass(this, KliendikaartActivity.class);
       	intent.putExtra("kliendikood", klient.kood);
         startActivity(intent);
     }

@@ -33,6 +33,7 @@ import kma.tellikma.data.DokumendiRida;
 import kma.tellikma.data.Dokument;
 import kma.tellikma.data.Kaup;
 import kma.tellikma.data.TellikmaDB;
+import kma.tellikma.usecase.FailiHaldus;
 
 /** Hinnauuring
  */
@@ -232,7 +233,7 @@ public class HinnaKaupActivity extends BaseActivity {
   				try {
   					// The photo file is kept in a field because onActivityResult needs it after
   					// the camera returns.
-  					fotoFail = Seaded.getLayoutPhotoFile(dokument.kliendinimi); 
+  					fotoFail = FailiHaldus.getLayoutPhotoFile(dokument.kliendinimi); 
   					startActivityForResult(Util.getKaameraIntent(HinnaKaupActivity.this, fotoFail), FOTO);
   				} catch (Exception e) {
   					Viga.Näita(HinnaKaupActivity.this, e);

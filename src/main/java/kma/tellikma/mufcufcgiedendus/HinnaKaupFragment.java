@@ -62,8 +62,6 @@ public class HinnaKaupFragment extends BaseFragment
     DokumendiRida dokumendiRida;
     Kaup kaup;
 
-    File fotoFail;
-
     OmaKeyboardManager keyboardManager;
     TelliKmaServer saadaPiltServer;
 

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import java.util.ArrayList;
+
 import kma.tellikma.BaseActivity;
 import kma.tellikma.R;
 import kma.tellikma.Seaded;
@@ -14,6 +16,8 @@ import kma.tellikma.VeebiServer;
 import kma.tellikma.Viga;
 import kma.tellikma.controls.OotamiseAken;
 import kma.tellikma.data.Dokument;
+import kma.tellikma.data.Filter;
+import kma.tellikma.data.Kaubagrupp;
 import kma.tellikma.data.Kaup;
 import kma.tellikma.data.Klient;
 import kma.tellikma.data.TellikmaDB;
@@ -83,7 +87,7 @@ public class HinnauuringActivity extends BaseActivity
 		}
 		
 		dokumentView.setDokument(dokument);
-		dokumentView.setHinnauuringuNimekiriListener(new HinnauuringuNimekiri.HinnauuringuNimekiriListener()
+		dokumentView.setListener(new HinnauuringuDokumentView.HinnauuringuDokumentViewListener()
 		{
 			@Override
 			public void kaupKlikk(Kaup kaup)
@@ -103,7 +107,20 @@ public class HinnauuringActivity extends BaseActivity
 			{
 				dokumentView.peidaFiltrid();
 			}
+
+			@Override
+			public void filterMuutus()
+			{
+				kuvaKaubad();
+			}
+
+			@Override
+			public void kaameraSkänner()
+			{
+				// This screen has no barcode scanning.
+			}
 		});
+		kuvaKaubad();
 		setTitle(getString(R.string.app_name) + " - " + getString(R.string.hinnauuring));
 	}
 	
@@ -117,7 +134,7 @@ public class HinnauuringActivity extends BaseActivity
 		{
 			if(valitudKaup != null) 
 			{
-				dokumentView.uuendaKaupa(valitudKaup);
+				dokumentView.uuendaKaupa();
 				valitudKaup = null;
 			}
 		}
@@ -159,7 +176,7 @@ public class HinnauuringActivity extends BaseActivity
 		{
 			item.setChecked(!item.isChecked()); 
 			Seaded.grupiVaadeDokumendis = item.isChecked();
-			dokumentView.kuvaKaubad();
+			kuvaKaubad();
 			return true;
 		}
 		else if(item.getItemId() == R.id.menuLõpeta)
@@ -192,6 +209,38 @@ public class HinnauuringActivity extends BaseActivity
 		}
 		
 		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * Loads the document's products into the list; with the group view on, a header row (a Kaup
+	 * with an empty code) is put before each group.
+	 */
+	private void kuvaKaubad()
+	{
+		Filter filter = dokumentView.kaubaFiltrid.getFilter();
+		filter.filtridNõutud = false;
+		ArrayList<Kaup> kaubad = db.getKaubad_MMT(filter, Seaded.kasutaja.getHinnaKpv(dokument), Seaded.grupiVaadeDokumendis);
+		if (Seaded.grupiVaadeDokumendis)
+		{
+			ArrayList<Kaup> nimekiri = new ArrayList<>();
+			Kaup eelmine = null;
+			for (Kaup k : kaubad)
+			{
+				if (eelmine == null || !eelmine.grupp.equals(k.grupp))
+				{
+					Kaup p = new Kaup();
+					p.kood = "";
+					Kaubagrupp g = db.getKaubagrupp(k.grupp);
+					if (g != null)
+						p.nimetus = g.nimetus;
+					nimekiri.add(p);
+				}
+				nimekiri.add(k);
+				eelmine = k;
+			}
+			kaubad = nimekiri;
+		}
+		dokumentView.bindKaubad(kaubad);
 	}
 
 	private boolean kustutaDokument()

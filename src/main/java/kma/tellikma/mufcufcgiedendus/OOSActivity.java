@@ -9,6 +9,7 @@ import android.view.MenuItem;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 
 import kma.tellikma.BaseActivity;
 import kma.tellikma.Printimine;
@@ -19,6 +20,8 @@ import kma.tellikma.VeebiServer;
 import kma.tellikma.Viga;
 import kma.tellikma.controls.OotamiseAken;
 import kma.tellikma.data.Dokument;
+import kma.tellikma.data.Filter;
+import kma.tellikma.data.Kaubagrupp;
 import kma.tellikma.data.Kaup;
 import kma.tellikma.data.Klient;
 import kma.tellikma.data.TellikmaDB;
@@ -92,7 +95,7 @@ public class OOSActivity extends BaseActivity
 			klient = db.getKlient(dokument.kliendikood);
 		
 		dokumentView.setDokument(dokument);
-		dokumentView.setOosNimekiriListener(new OOSNimekiri.OOSNimekiriListener()
+		dokumentView.setListener(new OOSDokumentView.OOSDokumentViewListener()
 		{
 			@Override
 			public void kaupKlikk(Kaup kaup)
@@ -110,7 +113,20 @@ public class OOSActivity extends BaseActivity
 			{
 				dokumentView.peidaFiltrid();
 			}
+
+			@Override
+			public void filterMuutus()
+			{
+				kuvaKaubad();
+			}
+
+			@Override
+			public void kaameraSkänner()
+			{
+				// This screen has no barcode scanning.
+			}
 		});
+		kuvaKaubad();
 		setTitle(getString(R.string.app_name) + " - " + getString(R.string.oos));
 	}
 
@@ -122,7 +138,7 @@ public class OOSActivity extends BaseActivity
 		{
 			if(valitudKaup != null) 
 			{
-				dokumentView.uuendaKaupa(valitudKaup);
+				dokumentView.uuendaKaupa();
 				valitudKaup = null;
 			}
 		}
@@ -174,7 +190,7 @@ public class OOSActivity extends BaseActivity
 		{
 			item.setChecked(!item.isChecked()); 
 			Seaded.grupiVaadeDokumendis = item.isChecked();
-			dokumentView.kuvaKaubad();
+			kuvaKaubad();
 			return true;
 		}
 		else if(item.getItemId() == R.id.menuLõpeta)
@@ -241,6 +257,38 @@ public class OOSActivity extends BaseActivity
 		{
 			Viga.Näita(this, e);
 		}
+	}
+
+	/**
+	 * Loads the document's products into the list; with the group view on, a header row (a Kaup
+	 * with an empty code) is put before each group.
+	 */
+	private void kuvaKaubad()
+	{
+		Filter filter = dokumentView.kaubaFiltrid.getFilter();
+		filter.filtridNõutud = false;
+		ArrayList<Kaup> kaubad = db.getKaubad_MMT(filter, Seaded.kasutaja.getHinnaKpv(dokument), Seaded.grupiVaadeDokumendis);
+		if (Seaded.grupiVaadeDokumendis)
+		{
+			ArrayList<Kaup> nimekiri = new ArrayList<>();
+			Kaup eelmine = null;
+			for (Kaup k : kaubad)
+			{
+				if (eelmine == null || !eelmine.grupp.equals(k.grupp))
+				{
+					Kaup p = new Kaup();
+					p.kood = "";
+					Kaubagrupp g = db.getKaubagrupp(k.grupp);
+					if (g != null)
+						p.nimetus = g.nimetus;
+					nimekiri.add(p);
+				}
+				nimekiri.add(k);
+				eelmine = k;
+			}
+			kaubad = nimekiri;
+		}
+		dokumentView.bindKaubad(kaubad);
 	}
 
 	private boolean kustutaDokument()

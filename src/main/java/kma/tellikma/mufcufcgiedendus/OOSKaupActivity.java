@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -38,8 +39,7 @@ import kma.tellikma.data.DokumendiRida;
 import kma.tellikma.data.Dokument;
 import kma.tellikma.data.Kaup;
 import kma.tellikma.data.TellikmaDB;
-
-import org.apache.http.message.BasicNameValuePair;
+import kma.tellikma.usecase.FailiHaldus;
 
 /**
  * Screen for recording one product's out-of-stock row on a document. The row is loaded from or
@@ -283,7 +283,7 @@ public class OOSKaupActivity extends BaseActivity {
                     try {
                         // The file is kept in fotoFail because the camera result in
                         // onActivityResult only reports success. It does not return the path.
-                        fotoFail = Seaded.getLayoutPhotoFile(dokument.kliendinimi);
+                        fotoFail = FailiHaldus.getLayoutPhotoFile(dokument.kliendinimi);
 
                         Intent myIntent = Util.getKaameraIntent(this, fotoFail);
                         startActivityForResult(myIntent, FOTO);
@@ -329,9 +329,9 @@ public class OOSKaupActivity extends BaseActivity {
     private void kuvaOOSReasonValik() {
         final List<String> reasons = new ArrayList<>();
 
-        for (BasicNameValuePair p : Seaded.kasutaja.userSettings) {
-            if (p.getName().equalsIgnoreCase("OOSReason")) {
-                reasons.add(p.getValue());
+        for (Pair<String, String> p : Seaded.kasutaja.userSettings) {
+            if (p.first.equalsIgnoreCase("OOSReason")) {
+                reasons.add(p.second);
             }
         }
 

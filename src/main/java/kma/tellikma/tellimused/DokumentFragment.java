@@ -29,6 +29,7 @@ import kma.tellikma.TelemaServer;
 import kma.tellikma.Util;
 import kma.tellikma.Viga;
 import kma.tellikma.common.BaseFragment;
+import kma.tellikma.data.DokProbleem;
 import kma.tellikma.data.Dokument;
 import kma.tellikma.data.KasutajadDB;
 import kma.tellikma.data.Klient;
@@ -573,7 +574,7 @@ public class DokumentFragment extends BaseFragment implements DokumentView.Dokum
         probleemidServer.setListener(new TelliKmaServer.VeebiserverListener() {
             @Override
             public void onResult(Object result) {
-                ArrayList<String> _probleemid = (ArrayList<String>) result;
+                ArrayList<DokProbleem> _probleemid = (ArrayList<DokProbleem>) result;
 
                 DokProbleemid.setProbleemid(_probleemid);
                 dokumentView.kuvaProbleemiNupp(dokument != null ? dokument.liik : 0);

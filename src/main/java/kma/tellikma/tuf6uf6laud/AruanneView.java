@@ -169,9 +169,8 @@ public class AruanneView extends BaseViewMVC {
                     pikkus += crm.lõpp - crm.algus;
                 }
                 for (Dokument dokument: crm.dokumendid) {
-                    // Each document is filtered by its own time for the lower bound, but by the
-                    // end time of its parent entry for the upper bound.
-                    if (dokument.aeg > eile.getTimeInMillis() && crm.lõpp < calendar.getTimeInMillis() && dokument.olek != 1) {
+                    // Each document is filtered by its own time for both bounds.
+                    if (dokument.aeg > eile.getTimeInMillis() && dokument.aeg < calendar.getTimeInMillis() && dokument.olek != 1) {
                         tellimusi++;
                         summa += dokument.summa;
                     }
@@ -291,7 +290,7 @@ public class AruanneView extends BaseViewMVC {
                     pikkus += crm.lõpp - crm.algus;
                 }
                 for (Dokument dokument : crm.dokumendid) {
-                    if (dokument.aeg > startWeek.getTimeInMillis() && crm.lõpp < calendar.getTimeInMillis() && dokument.olek != 1) {
+                    if (dokument.aeg > startWeek.getTimeInMillis() && dokument.aeg < calendar.getTimeInMillis() && dokument.olek != 1) {
                         tellimusi++;
                         summa += dokument.summa;
                     }
@@ -405,7 +404,7 @@ public class AruanneView extends BaseViewMVC {
                     pikkus += crm.lõpp - crm.algus;
                 }
                 for (Dokument dokument: crm.dokumendid) {
-                    if (dokument.aeg > lastMonth.getTimeInMillis() && crm.lõpp < startMonth.getTimeInMillis() && dokument.olek != 1) {
+                    if (dokument.aeg > lastMonth.getTimeInMillis() && dokument.aeg < startMonth.getTimeInMillis() && dokument.olek != 1) {
                         tellimusi++;
                         summa += dokument.summa;
                     }

@@ -1,0 +1,24 @@
+package kma.tellikma;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import kma.tellikma.kufcsitlused.GallupFragment;
+
+/**
+ * Hosts GallupFragment for the callers that start this screen as an Activity; the Intent extras
+ * ("gallup", "crm", "kliendikood") are the fragment's arguments under the same keys.
+ */
+public class GallupActivity extends BaseActivity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState == null) {
+			Fragment fragment = new GallupFragment();
+			fragment.setArguments(getIntent().getExtras());
+			getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
+		}
+	}
+}

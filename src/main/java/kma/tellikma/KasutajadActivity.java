@@ -1,0 +1,24 @@
+package kma.tellikma;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import kma.tellikma.login.KasutajadFragment;
+
+/**
+ * Hosts KasutajadFragment (the user list) for SeadedActivity, which starts it as an Activity with
+ * no extras.
+ */
+public class KasutajadActivity extends BaseActivity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState == null) {
+			Fragment fragment = new KasutajadFragment();
+			fragment.setArguments(getIntent().getExtras());
+			getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
+		}
+	}
+}

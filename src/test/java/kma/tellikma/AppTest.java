@@ -1,0 +1,83 @@
+package kma.tellikma;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+import kma.tellikma.data.TellikmaDB;
+import kma.tellikma.stubs.TelliKmaStubServer;
+
+/**
+ * Runs the app as its launcher does, against the replacement back-end in stubs/ on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected static TelliKmaStubServer server;
+
+	@Before
+	public void alusta() throws Exception {
+		if (server == null) server = new TelliKmaStubServer().start();
+		server.clearReceived();
+		server.clearErrors();
+		TellikmaDB.closeInstance();
+		Seaded.kasutaja = null;
+		Seaded.kasTelema = false;
+		Seaded.adminTelliKMA = server.getAdminUrl();
+	}
+
+	/** SplashActivity, a tap on it, then the HomeActivity that it starts. */
+	protected HomeActivity käivita() {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		splash.findViewById(R.id.rootView).performClick();
+		Intent intent = shadowOf(splash).getNextStartedActivity();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+		// A login restarts HomeActivity with the same intent.
+		Intent uus = shadowOf(home).getNextStartedActivity();
+		if (uus != null && home.isFinishing())
+			home = Robolectric.buildActivity(HomeActivity.class, uus).setup().get();
+		oota(() -> true);
+		return home;
+	}
+
+	/** Runs the main looper until the condition holds; background threads post to it. */
+	protected static void oota(BooleanSupplier tingimus) {
+		long lõpp = System.currentTimeMillis() + 10000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (tingimus.getAsBoolean()) return;
+			try { Thread.sleep(20); } catch (InterruptedException ignored) { }
+		} while (System.currentTimeMillis() < lõpp);
+		assertTrue("ootamine aegus", tingimus.getAsBoolean());
+	}
+
+	protected static Fragment praegune(HomeActivity home) {
+		return home.screenNavigator.getFragNavController().getCurrentFrag();
+	}
+
+	/** Every text that the views under v show, one a line. */
+	protected static String tekstid(View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v.getVisibility() != View.VISIBLE) return "";
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				sb.append(tekstid(((ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+}
