@@ -4,7 +4,7 @@
 # and writes the test_config.properties through which Robolectric finds them.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target; A=$T/aar; G=$T/generated-sources/r
+T=${1:-target}; A=$T/aar; G=$T/generated-sources/r
 rm -rf "$A" "$G"; mkdir -p "$A" "$G" "$T/classes" "$T/test-classes/com/android/tools"
 pkgs=(); res=()
 for f in "$T"/aars/*.aar; do
@@ -27,6 +27,6 @@ aapt package -f -m --auto-add-overlay -J "$G" -M src/main/AndroidManifest.xml -S
   --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk -F "$T/tellikma.ap_"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/tellikma.ap_
+android_resource_apk=$(cd "$T" && pwd)/tellikma.ap_
 android_custom_package=kma.tellikma
 PROPS

@@ -45,6 +45,13 @@ public class AppStartTest extends AppTest {
 	}
 
 	@Test
+	public void masterDataLoadFillsTheDatabase() {
+		HomeActivity home = logiSisse("mari", "mari123");
+		laeAndmed(home);
+		assertTrue(kma.tellikma.data.TellikmaDB.getInstance(home).getKlient("K001") != null);
+	}
+
+	@Test
 	public void aStoredLoginOpensMainFragmentWithItsTabs() {
 		Kasutaja k = new Kasutaja();
 		k.ettevõte = "kmademo";

@@ -15,10 +15,15 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
+import kma.tellikma.data.Filter;
+import kma.tellikma.data.Kasutaja;
+import kma.tellikma.data.KasutajadDB;
 import kma.tellikma.data.TellikmaDB;
+import kma.tellikma.usecase.Login;
 import kma.tellikma.stubs.TelliKmaStubServer;
 
 /**
@@ -52,6 +57,27 @@ public abstract class AppTest {
 			home = Robolectric.buildActivity(HomeActivity.class, uus).setup().get();
 		oota(() -> true);
 		return home;
+	}
+
+	/** Saves a user of the replacement back-end (stubs/data/kasutajad.json), logs it in and starts the app. */
+	protected HomeActivity logiSisse(String nimi, String parool) {
+		Kasutaja kasutaja = new Kasutaja();
+		kasutaja.ettevõte = "kmademo";
+		kasutaja.kasutajanimi = nimi;
+		kasutaja.parool = parool;
+		kasutaja.kirjeldus = "Test";
+		kasutaja.server = server.getUrl();
+		new KasutajadDB(RuntimeEnvironment.getApplication()).salvestaKasutaja(kasutaja);
+		Login.salvestaLogin(RuntimeEnvironment.getApplication(), kasutaja);
+		return käivita();
+	}
+
+	/** Loads all master data as MainFragment's menu does with the load dialog's "all" choice. */
+	protected void laeAndmed(HomeActivity home) {
+		MainFragment main = (MainFragment) praegune(home);
+		Filter.importKõik = true;
+		main.importMasterdada();
+		oota(() -> main.getChildFragmentManager().findFragmentByTag("andmeteootamine") == null);
 	}
 
 	/** Runs the main looper until the condition holds; background threads post to it. */
