@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
+import com.ncapdevi.fragnav.FragNavController;
+
 import kma.tellikma.tellimused.DokumentFragment;
 
 /**
@@ -15,10 +17,11 @@ public class DokumentActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		screenNavigator = new ScreenNavigator(new FragNavController(getSupportFragmentManager(), android.R.id.content));
 		if (savedInstanceState == null) {
 			Fragment fragment = new DokumentFragment();
 			fragment.setArguments(getIntent().getExtras());
-			getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
+			screenNavigator.getFragNavController().pushFragment(fragment);
 		}
 	}
 }

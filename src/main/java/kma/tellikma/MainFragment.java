@@ -251,10 +251,9 @@ public class MainFragment extends BaseFragment implements MainView.MainViewListe
             return true;
         }
         else if (item.getItemId() == R.id.menuKampaaniaKalender) {
-            Intent intent = new Intent();
-            intent.setClass(getContext(), HtmlFragment.class);
-            intent.putExtra("url", "http://calendar.example:8100/kalender");
-            startActivity(intent);
+            Fragment fragment = HtmlFragment.newInstance(null, null);
+            fragment.getArguments().putString(HtmlFragment.PARAM_URL, "http://calendar.example:8100/kalender");
+            getScreenNavigator().getFragNavController().pushFragment(fragment);
             return true;
         }
         else if(item.getItemId() == R.id.menuMärkmed) {

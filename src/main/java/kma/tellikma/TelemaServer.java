@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import kma.tellikma.common.BaseServer;
 import kma.tellikma.data.Crm;
@@ -2263,9 +2263,9 @@ public class TelemaServer extends BaseServer {
 
     public void saadaAndmed(URL url, String xmlStr) throws Exception {
         System.setProperty("http.keepAlive", "false");
-        HttpsURLConnection yhendus;
+        HttpURLConnection yhendus;
         try {
-            yhendus = (HttpsURLConnection) url.openConnection();
+            yhendus = (HttpURLConnection) url.openConnection();
         } catch (Exception e) {
             throw new Exception(context.getString(R.string.teade_ühendusPuudub));
         }
@@ -2292,7 +2292,7 @@ public class TelemaServer extends BaseServer {
         handleResponseErrors(yhendus);
     }
 
-    private void handleResponseErrors(HttpsURLConnection yhendus) throws Exception {
+    private void handleResponseErrors(HttpURLConnection yhendus) throws Exception {
         //Server annab veateate headeris
         String veateade = yhendus.getHeaderField("Telema-Response-Message");
         Util.log("Telema-Response-Message:" + veateade);

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 
 import kma.tellikma.data.Kasutaja;
 import kma.tellikma.data.KasutajadDB;
+import kma.tellikma.data.TellikmaDB;
 import kma.tellikma.usecase.FailiHaldus;
 
 import net.lingala.zip4j.core.ZipFile;
@@ -142,6 +143,8 @@ public class VarukoopiaHaldus {
 			loeKasutajaFail();
 			KasutajadDB kasutajadDB = new KasutajadDB(context);
 			kasutajadDB.salvestaKasutaja(kasutaja);
+			// The open connection would keep reading the replaced file.
+			TellikmaDB.closeInstance();
 			dbFile.delete();
 			// Replaces the live database with the restored copy.
 			tempDbFile.renameTo(dbFile);

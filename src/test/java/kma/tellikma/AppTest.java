@@ -9,13 +9,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 
+import org.greenrobot.eventbus.EventBus;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collection;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import java.util.function.BooleanSupplier;
 
@@ -39,10 +47,31 @@ public abstract class AppTest {
 		if (server == null) server = new TelliKmaStubServer().start();
 		server.clearReceived();
 		server.clearErrors();
-		TellikmaDB.closeInstance();
+		server.clearSeadistused();
+		// Activities, subscribers and sticky events of earlier tests must not answer in this one.
+		ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+		((Collection<?>) ReflectionHelpers.getStaticField(AppCompatDelegate.class, "sActivityDelegates")).clear();
+		Login.logout(RuntimeEnvironment.getApplication());
 		Seaded.kasutaja = null;
 		Seaded.kasTelema = false;
 		Seaded.adminTelliKMA = server.getAdminUrl();
+	}
+
+	/** Background work of this test ends in this test, not in the next one. */
+	@After
+	public void lõpeta() {
+		ootaTaustatööd();
+	}
+
+	/** Runs the main looper until the app's background thread poster has nothing left to do. */
+	protected static void ootaTaustatööd() {
+		ThreadPoolExecutor täitja = ReflectionHelpers.getField(TelliKmaApplication.getApp().getBackgroundThreadPoster(), "mExecutor");
+		long lõpp = System.currentTimeMillis() + 10000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(20); } catch (InterruptedException ignored) { }
+		} while ((täitja.getActiveCount() > 0 || !täitja.getQueue().isEmpty()) && System.currentTimeMillis() < lõpp);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** SplashActivity, a tap on it, then the HomeActivity that it starts. */

@@ -131,6 +131,11 @@ public class TelliKmaStubServer {
         failid.clear();
     }
 
+    /** Drops the settings that setSeadistus overrode. */
+    public synchronized void clearSeadistused() {
+        new ArrayList<>(seadistused.keySet()).forEach(seadistused::remove);
+    }
+
     /** Answer op with this HTTP status (e.g. 403 → the app's "puudub õigus"). */
     public synchronized void setHttpStatus(int op, int status) {
         httpVead.put(op, status);
@@ -245,6 +250,12 @@ public class TelliKmaStubServer {
                 try (ZipOutputStream z = new ZipOutputStream(b)) {
                     z.putNextEntry(new ZipEntry("versioon.txt"));
                     z.write(s(objekt("admin.json"), "versioon").getBytes(UTF_8));
+                    z.closeEntry();
+                    // the app takes a file under 10000 bytes for a failed download (SeadedFragment/InfoActivity.upgrade)
+                    byte[] sisu = new byte[16384];
+                    new Random(1).nextBytes(sisu);
+                    z.putNextEntry(new ZipEntry("classes.dex"));
+                    z.write(sisu);
                     z.closeEntry();
                 }
                 return new Vastus(200, "application/vnd.android.package-archive", b.toByteArray());

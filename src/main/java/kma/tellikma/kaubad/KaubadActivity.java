@@ -7,8 +7,11 @@ import android.os.Bundle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentResultListener;
 
+import com.ncapdevi.fragnav.FragNavController;
+
 import kma.tellikma.BaseActivity;
 import kma.tellikma.R;
+import kma.tellikma.ScreenNavigator;
 import kma.tellikma.Seaded;
 
 /**
@@ -36,6 +39,7 @@ public class KaubadActivity extends BaseActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
 
+        screenNavigator = new ScreenNavigator(new FragNavController(getSupportFragmentManager(), R.id.fragmentKaubad));
         kaubadFragment = (KaubadFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentKaubad);
 
         // Defaults used when the intent has no extras; getLong and getBoolean also give 0 and
@@ -54,7 +58,7 @@ public class KaubadActivity extends BaseActivity {
         }
         if (kaubadFragment == null) {
         	kaubadFragment = (KaubadFragment) KaubadFragment.newInstance(tellimus, kliendikood, otsing, valik);
-        	getSupportFragmentManager().beginTransaction().replace(R.id.fragmentKaubad, kaubadFragment).commit();
+        	screenNavigator.getFragNavController().pushFragment(kaubadFragment);
         }
         // In selection mode the fragment returns the chosen product as a fragment result, which
         // ends this activity with RESULT_OK.

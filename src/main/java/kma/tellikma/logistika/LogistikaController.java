@@ -51,9 +51,9 @@ public class LogistikaController {
                     }
                 }
             }
-            // The visit is allowed only if every note permits it and every note's window contains
-            // now.
-            visiitLubatud = visiitLubatud && visiitLubatudAjaVahemik;
+            // The visit is allowed if every note permits it or every note's window contains now;
+            // one condition is enough.
+            visiitLubatud = visiitLubatud || visiitLubatudAjaVahemik;
         }
         return visiitLubatud;
     }

@@ -200,8 +200,9 @@ public class ViimasedTellimusedFragment extends BaseFragment {
         // The screen changes only when a document with a positive ID has been saved. It goes back
         // first and then opens the new document.
         if (doc != null && doc.ID > 0) {
-            getScreenNavigator().navigateBack();
-            getScreenNavigator().navigateDokument(doc.ID);
+            kma.tellikma.ScreenNavigator navigator = getScreenNavigator(); // pärast tagasiminekut on fragment eemaldatud
+            navigator.navigateBack();
+            navigator.navigateDokument(doc.ID);
         }
     }
 }

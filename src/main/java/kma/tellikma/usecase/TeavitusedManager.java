@@ -162,7 +162,7 @@ public class TeavitusedManager {
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		// Request code 0 and no flags make every notification reuse the same pending intent.
-		PendingIntent peintent = PendingIntent.getActivity(activity, 0, intent, 0);
+		PendingIntent peintent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		builder.setContentIntent(peintent);
 
 		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);

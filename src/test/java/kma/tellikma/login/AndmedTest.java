@@ -1,0 +1,84 @@
+package kma.tellikma.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+import java.util.Map;
+
+import kma.tellikma.HomeActivity;
+import kma.tellikma.InfoActivity;
+import kma.tellikma.MainFragment;
+import kma.tellikma.R;
+import kma.tellikma.data.TellikmaDB;
+
+/** Master-data import from MainFragment's menu, the info screen's upgrade, reports to the admin server. */
+public class AndmedTest extends LoginAppTest {
+
+	/** MainFragment's menu, then the load dialog's "all" button; returns when the wait dialog closes. */
+	private static MainFragment laeMenüüst(HomeActivity home) {
+		MainFragment main = (MainFragment) praegune(home);
+		assertTrue(menüü(main, R.menu.main_menu, R.id.menuMasterdata));
+		Dialog valik = dialoog();
+		assertTrue(valik.isShowing());
+		valik.findViewById(R.id.buttonKõik).performClick();
+		main.getChildFragmentManager().executePendingTransactions();
+		assertNotNull(main.getChildFragmentManager().findFragmentByTag("andmeteootamine"));
+		oota(() -> main.getChildFragmentManager().findFragmentByTag("andmeteootamine") == null);
+		return main;
+	}
+
+	@Test
+	public void theMenuLoadsTheMasterDataIntoTheDatabase() {
+		HomeActivity home = logiSisse("mari", "mari123");
+		laeMenüüst(home);
+		TellikmaDB db = TellikmaDB.getInstance(home);
+		assertNotNull(db.getKlient("K001"));
+		for (int op : new int[] {14, 3, 15, 19, 4, 17, 13})
+			assertTrue("op " + op, päringuid(op) > 0);
+		oota(() -> server.received(11).stream().anyMatch(r -> String.valueOf(r.get("andmed")).contains("masterdata")));
+	}
+
+	@Test
+	public void aRefusedLoadShowsTheMissingRight() {
+		HomeActivity home = logiSisse("mari", "mari123");
+		server.setHttpStatus(3, 403);
+		laeMenüüst(home);
+		ootaDialoogi(home.getString(R.string.teade_puudubÕigus));
+	}
+
+	@Test
+	public void theInfoScreenShowsTheVersionAndUpgrades() {
+		HomeActivity home = logiSisse("mari", "mari123");
+		assertTrue(menüü(praegune(home), R.menu.main_menu, R.id.menuInfo));
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		InfoActivity info = Robolectric.buildActivity(InfoActivity.class, intent).setup().get();
+		assertEquals("ver 4.120", ((TextView) info.findViewById(R.id.textVersioon)).getText().toString());
+		info.findViewById(R.id.viewVersioon).performClick();
+		jah();
+		oota(() -> shadowOf(info).peekNextStartedActivity() != null);
+		assertEquals("application/vnd.android.package-archive", shadowOf(info).getNextStartedActivity().getType());
+	}
+
+	@Test
+	public void aCrashIsReportedToTheAdminServer() throws Exception {
+		logiSisse("mari", "mari123");
+		Thread t = new Thread(() -> { throw new IllegalStateException("kokkujooks"); });
+		t.start();
+		t.join();
+		oota(() -> !server.received(30).isEmpty());
+		Map<String, Object> viga = (Map<String, Object>) server.received(30).get(0).get("andmed");
+		assertEquals("käsitlemata", viga.get("viga"));
+		assertEquals("mari", viga.get("kasutaja"));
+		assertTrue(String.valueOf(viga.get("veainfo")).contains("kokkujooks"));
+	}
+}

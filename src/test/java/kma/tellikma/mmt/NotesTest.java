@@ -1,0 +1,39 @@
+package kma.tellikma.mmt;
+
+import static org.junit.Assert.*;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import kma.tellikma.HomeActivity;
+import kma.tellikma.NoteFragment;
+import kma.tellikma.NotesFragment;
+import kma.tellikma.R;
+import kma.tellikma.controls.Kuupue4evaValik;
+
+public class NotesTest extends TelemaAppTest {
+
+	/** Client card, notes: a new note with a due date and text is saved and sent to Telema as a CRM document. */
+	@Test
+	public void uusMärgeSaadetakseTelemasse() {
+		HomeActivity home = laeTelemaAndmed(käivitaTelema("mari", "mari123"));
+		menüü(kliendikaart(home, "TK001"), R.id.menuMärkmed);
+		oota(() -> praegune(home) instanceof NotesFragment && praegune(home).getView() != null);
+		praegune(home).getView().findViewById(R.id.buttonUusNote).performClick();
+		oota(() -> praegune(home) instanceof NoteFragment && praegune(home).getView() != null);
+		android.view.View v = praegune(home).getView();
+		// without a due date the note cannot be saved
+		assertFalse(v.findViewById(R.id.buttonSalvesta).isEnabled());
+		((Kuupue4evaValik) v.findViewById(R.id.kuupäevaValik)).näitaKpvValikut();
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		oota(() -> v.findViewById(R.id.buttonSalvesta).isEnabled());
+		((EditText) v.findViewById(R.id.editNoteSisu)).setText("Helista juhatajale");
+		v.findViewById(R.id.buttonSalvesta).performClick();
+		oota(() -> !telema.received("crm").isEmpty());
+		assertTrue(telema.received("crm").get(0).contains("Helista juhatajale"));
+	}
+}

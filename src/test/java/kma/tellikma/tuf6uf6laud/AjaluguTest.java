@@ -1,0 +1,159 @@
+package kma.tellikma.tuf6uf6laud;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+import kma.tellikma.AjaluguFragment;
+import kma.tellikma.HomeActivity;
+import kma.tellikma.R;
+import kma.tellikma.Seaded;
+import kma.tellikma.data.Crm;
+import kma.tellikma.data.Dokument;
+import kma.tellikma.data.TellikmaDB;
+import kma.tellikma.kliendid.KlientFragment;
+import kma.tellikma.tellimused.DokumentFragment;
+
+public class AjaluguTest extends I6AppTest {
+
+	private static RecyclerView list(AjaluguFragment a) {
+		return a.getView().findViewById(R.id.listAjalugu);
+	}
+
+	/** Clicks a filter radio button and waits for the list to hold n visits. */
+	private static void filter(AjaluguFragment a, int id, int n) {
+		a.getView().findViewById(id).performClick();
+		oota(() -> list(a).getAdapter().getItemCount() == n);
+	}
+
+	private static View rida(AjaluguFragment a, int i) {
+		oota(() -> list(a).getChildCount() > i);
+		return list(a).getChildAt(i);
+	}
+
+	@Test
+	public void filtridKõikPooleliSaatmataJaKuupäev() {
+		HomeActivity home = logiSisse("mari", "mari123");
+		long nüüd = System.currentTimeMillis();
+		visiit(nüüd - 7200000, true, 1, 10);
+		visiit(nüüd - 600000, false, 1, 10);
+		visiit(nüüd - 3 * 86400000L, true, 1, 10);
+		AjaluguFragment a = tab(home, AjaluguFragment.class);
+		filter(a, R.id.radioKõik, 3);
+		assertEquals(View.GONE, a.getView().findViewById(R.id.buttonSaada).getVisibility());
+		filter(a, R.id.radioPooleli, 1);
+		filter(a, R.id.radioSaatmata, 3); // the open visit too: its order is unsent
+		assertEquals(View.VISIBLE, a.getView().findViewById(R.id.buttonSaada).getVisibility());
+		filter(a, R.id.radioKõik, 3);
+		// date: three days ago
+		leia(a.getView().findViewById(R.id.kuupäevaValik), android.widget.Button.class, new int[] {0}).performClick();
+		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(nüüd - 3 * 86400000L);
+		d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		oota(() -> list(a).getAdapter().getItemCount() == 1);
+	}
+
+	@Test
+	public void saadaKõikSaatmataPäevaAlustamiseKontrolliga() {
+		HomeActivity home = logiSisse("mari", "mari123");
+		laeAndmed(home);
+		Crm crm = visiit(System.currentTimeMillis() - 7200000, true, 6, 10);
+		AjaluguFragment a = tab(home, AjaluguFragment.class);
+		filter(a, R.id.radioSaatmata, 1);
+		Seaded.kasutaja.päevaAlustamiseHoiatus = true;
+		a.getView().findViewById(R.id.buttonSaada).performClick();
+		assertEquals(home.getString(R.string.teade_päevAlustamata), teade());
+		ShadowDialog.getLatestDialog().dismiss();
+		assertTrue(server.received(12).isEmpty());
+
+		Seaded.kasutaja.päevaAlustamiseHoiatus = false;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		a.getView().findViewById(R.id.buttonSaada).performClick();
+		jah();
+		oota(() -> server.received(12).size() == 1 && server.received(5).size() == 1);
+		Map<String, Object> tellimus = (Map<String, Object>) server.received(5).get(0).get("andmed");
+		assertEquals(1, ((List<?>) tellimus.get("read")).size());
+		oota(() -> TellikmaDB.getInstance(home).getCrm(crm.ID).olek == Crm.OLEK_SAADETUD);
+		oota(() -> list(a).getAdapter().getItemCount() == 0);
+	}
+
+	@Test
+	public void visiidiKustutamine() {
+		HomeActivity home = logiSisse("mari", "mari123");
+		Crm crm = visiit(System.currentTimeMillis() - 7200000, true, 1, 10);
+		AjaluguFragment a = tab(home, AjaluguFragment.class);
+		filter(a, R.id.radioKõik, 1);
+		rida(a, 0).findViewById(R.id.buttonVisiidiMenüü).performClick();
+		valiMenüüst(home.getString(R.string.kustuta));
+		jah();
+		assertNull(TellikmaDB.getInstance(home).getCrm(crm.ID));
+		oota(() -> list(a).getAdapter().getItemCount() == 0);
+	}
+
+	@Test
+	public void visiidiKliendiJaDokumendiAvamine() {
+		HomeActivity home = logiSisse("mari", "mari123");
+		laeAndmed(home);
+		visiit(System.currentTimeMillis() - 7200000, true, 1, 10);
+		AjaluguFragment a = tab(home, AjaluguFragment.class);
+		filter(a, R.id.radioKõik, 1);
+		rida(a, 0).performClick();
+		oota(() -> praegune(home) instanceof KlientFragment);
+		home.screenNavigator.navigateBack();
+		oota(() -> praegune(home) instanceof kma.tellikma.MainFragment);
+		RecyclerView dokumendid = rida(a, 0).findViewById(R.id.listAjalooDokumendid);
+		oota(() -> dokumendid.getChildCount() == 1);
+		dokumendid.getChildAt(0).performClick();
+		oota(() -> praegune(home) instanceof DokumentFragment);
+	}
+
+	@Test
+	public void dokumendiMenüüOotelSaadaJaKustuta() {
+		HomeActivity home = logiSisse("mari", "mari123");
+		laeAndmed(home);
+		long nüüd = System.currentTimeMillis();
+		Crm crm = visiit(nüüd - 7200000, true, 6, 10);
+		visiit(nüüd - 3600000, true, 6, 10);
+		TellikmaDB db = TellikmaDB.getInstance(home);
+		AjaluguFragment a = tab(home, AjaluguFragment.class);
+		filter(a, R.id.radioKõik, 2);
+		// newest first: row 1 is the first visit
+		RecyclerView dokumendid = rida(a, 1).findViewById(R.id.listAjalooDokumendid);
+		oota(() -> dokumendid.getChildCount() == 1);
+		long dokID = db.getDokumendid(crm.ID).get(0).ID;
+
+		dokumendid.getChildAt(0).findViewById(R.id.buttonDokumendiMenüü).performClick();
+		valiMenüüst(R.id.menuItemSaadaDokument);
+		jah();
+		oota(() -> server.received(5).size() == 1 && db.getDokument(dokID).olek == 2);
+
+		long teineID = db.getDokumendid(crm.ID + 1).get(0).ID;
+		RecyclerView teised = rida(a, 0).findViewById(R.id.listAjalooDokumendid);
+		oota(() -> teised.getChildCount() == 1);
+		teised.getChildAt(0).findViewById(R.id.buttonDokumendiMenüü).performClick();
+		valiMenüüst(R.id.menuItemOotel);
+		oota(() -> db.getDokument(teineID).olek == 1);
+		RecyclerView teised2 = rida(a, 0).findViewById(R.id.listAjalooDokumendid);
+		oota(() -> teised2.getChildCount() == 1);
+		teised2.getChildAt(0).findViewById(R.id.buttonDokumendiMenüü).performClick();
+		valiMenüüst(R.id.menuItemKustutaDokument);
+		jah();
+		oota(() -> db.getDokument(teineID) == null);
+	}
+}

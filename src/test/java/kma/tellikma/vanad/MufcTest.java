@@ -1,0 +1,87 @@
+package kma.tellikma.vanad;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.zxing.integration.android.IntentIntegrator;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import kma.tellikma.PiltActivity;
+import kma.tellikma.R;
+import kma.tellikma.data.Dokument;
+import kma.tellikma.data.TellikmaDB;
+import kma.tellikma.kaubad.KaubadActivity;
+import kma.tellikma.kaubad.KaupFragment;
+import kma.tellikma.mufcufcgiedendus.HinnaKaupActivity;
+import kma.tellikma.mufcufcgiedendus.HinnauuringActivity;
+import kma.tellikma.mufcufcgiedendus.OOSActivity;
+import kma.tellikma.mufcufcgiedendus.OOSKaupActivity;
+
+/** Goods, out-of-stock and price surveys and the picture screen of the older layer. */
+public class MufcTest extends VanadTest {
+
+	private static Dokument viimane(TellikmaDB db, int liik) {
+		Dokument d = null;
+		for (Dokument x : db.getTellimused("K001")) if (x.liik == liik) d = x;
+		return d;
+	}
+
+	@Test
+	public void kaupadeNimekiriJaSkännitudKaup() {
+		andmed();
+		KaubadActivity kaubad = ava(KaubadActivity.class, intent(KaubadActivity.class, "kliendikood", "K001"));
+		oota(() -> tekstid(kaubad.getWindow().getDecorView()).contains("Piim 2,5% 1 l"));
+		Fragment nimekiri = kaubad.screenNavigator.getCurrentFrag();
+		nimekiri.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4740000000011"));
+		oota(() -> kaubad.screenNavigator.getCurrentFrag() instanceof KaupFragment);
+	}
+
+	@Test
+	public void oosLõpetatakseJaSaadetakse() {
+		TellikmaDB db = andmed();
+		OOSActivity oos = ava(OOSActivity.class, intent(OOSActivity.class, "kliendikood", "K001"));
+		Dokument d = viimane(db, 11);
+		assertNotNull(d);
+		OOSKaupActivity kaup = ava(OOSKaupActivity.class, intent(OOSKaupActivity.class, "kaup", "P001", "dok", d.ID));
+		((EditText) kaup.findViewById(R.id.editKogusRiiulil)).setText("3");
+		kaup.findViewById(R.id.buttonSalvesta).performClick();
+		assertTrue(kaup.isFinishing());
+		assertEquals(1, db.getDokumendiRead(d.ID, "P001").size());
+		menüü(oos, R.id.menuLõpeta);
+		oota(() -> server.received(5).size() > 0);
+	}
+
+	@Test
+	public void hinnauuringuHindSalvestatakse() {
+		TellikmaDB db = andmed();
+		ava(HinnauuringActivity.class, intent(HinnauuringActivity.class, "kliendikood", "K001"));
+		Dokument d = viimane(db, 12);
+		assertNotNull(d);
+		HinnaKaupActivity kaup = ava(HinnaKaupActivity.class, intent(HinnaKaupActivity.class, "kaup", "P002", "dok", d.ID));
+		((EditText) kaup.findViewById(R.id.editMüügihind)).setText("0,89");
+		kaup.findViewById(R.id.buttonSalvesta).performClick();
+		assertTrue(kaup.isFinishing());
+		assertEquals(1, db.getDokumendiRead(d.ID, "P002").size());
+	}
+
+	@Test
+	public void piltKustutatakse() throws Exception {
+		andmed();
+		File fail = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "task_1.jpg");
+		new FileOutputStream(fail).close();
+		PiltActivity pilt = ava(PiltActivity.class, intent(PiltActivity.class, "pilt", fail.toURI().toURL().toString(), "kustutamine", true));
+		menüü(pilt, R.id.menuKustuta);
+		jah();
+		assertFalse(fail.exists());
+	}
+}

@@ -1,0 +1,53 @@
+package kma.tellikma.vanad;
+
+import static org.junit.Assert.*;
+import static kma.tellikma.vanad.VanadTest.ava;
+import static kma.tellikma.vanad.VanadTest.intent;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+
+import kma.tellikma.NoteActivity;
+import kma.tellikma.R;
+import kma.tellikma.controls.Kuupue4evaValik;
+import kma.tellikma.data.TellikmaDB;
+import kma.tellikma.kliendid.KliendikaartEditActivity;
+import kma.tellikma.mmt.TelemaAppTest;
+
+/** The screens of the older layer that send to the Telema server. */
+public class TelemaVanadTest extends TelemaAppTest {
+
+	@Test
+	public void kontaktSaadetakse() {
+		laeTelemaAndmed(käivitaTelema("mari", "mari123"));
+		KliendikaartEditActivity edit = ava(KliendikaartEditActivity.class, intent(KliendikaartEditActivity.class, "kliendikood", "TK002"));
+		((EditText) edit.findViewById(R.id.editTelefon)).setText("(555) 77-88");
+		edit.findViewById(R.id.buttonSaada).performClick();
+		oota(edit::isFinishing);
+		assertTrue(telema.received("partner").get(0).contains("<PhoneNum>555 7788</PhoneNum>"));
+	}
+
+	@Test
+	public void märgeSalvestatakseJaSaadetakse() {
+		TellikmaDB db = TellikmaDB.getInstance(laeTelemaAndmed(käivitaTelema("mari", "mari123")));
+		NoteActivity note = ava(NoteActivity.class, intent(NoteActivity.class, "kliendikood", "TK001"));
+		((Kuupue4evaValik) note.findViewById(R.id.kuupäevaValik)).näitaKpvValikut();
+		DatePickerDialog kpv = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar homme = Calendar.getInstance();
+		homme.add(Calendar.DAY_OF_MONTH, 1);
+		kpv.updateDate(homme.get(Calendar.YEAR), homme.get(Calendar.MONTH), homme.get(Calendar.DAY_OF_MONTH));
+		kpv.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		oota(() -> note.findViewById(R.id.buttonSalvesta).isEnabled());
+		((EditText) note.findViewById(R.id.editNoteSisu)).setText("Helista homme");
+		note.findViewById(R.id.buttonSalvesta).performClick();
+		oota(note::isFinishing);
+		assertTrue(telema.received("crm").get(0).contains("Helista homme"));
+		assertEquals(1, db.getTaskid("TK001", "Note").get(0).olek);
+	}
+}
