@@ -114,7 +114,11 @@ public abstract class AppTest {
 		long lõpp = System.currentTimeMillis() + 10000;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (tingimus.getAsBoolean()) return;
+			try {
+				if (tingimus.getAsBoolean()) return;
+			} catch (AssertionError | RuntimeException eiVeel) {
+				// what the condition looks at is not there yet
+			}
 			try { Thread.sleep(20); } catch (InterruptedException ignored) { }
 		} while (System.currentTimeMillis() < lõpp);
 		assertTrue("ootamine aegus", tingimus.getAsBoolean());

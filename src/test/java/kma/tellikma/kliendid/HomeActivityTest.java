@@ -124,6 +124,7 @@ public class HomeActivityTest extends KliendidAppTest {
 		HomeActivity home = logiSisse("mari", "mari123");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
+		ootaTaustatööd();
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		vastaDialoogile(DialogInterface.BUTTON_NEGATIVE);          // "switch user"
 		assertNull(Seaded.kasutaja);
