@@ -136,6 +136,8 @@ public class SeadedTest extends LoginAppTest {
 		laeAndmed(home);
 		ootaTaustatööd();
 		String andmebaas = Seaded.kasutaja.andmebaas;
+		Seaded.kasutaja.järgmineArveNr = "A-7";
+		new KasutajadDB(home).salvestaKasutaja(Seaded.kasutaja);
 		// Back on the main screen asks to exit; "switch user" logs out with a backup.
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		vasta(DialogInterface.BUTTON_NEGATIVE);
@@ -148,6 +150,7 @@ public class SeadedTest extends LoginAppTest {
 		// kmademo requires a login (admin op 41): the logout cleared the password, the next login stores it again.
 		assertEquals("", mari.parool);
 		mari.parool = "mari123";
+		mari.järgmineArveNr = "B-1";
 		kdb.salvestaKasutaja(mari);
 		kma.tellikma.usecase.Login.salvestaLogin(home, mari);
 		home = käivita();
@@ -159,6 +162,7 @@ public class SeadedTest extends LoginAppTest {
 		oota(() -> praegune(h) instanceof MainFragment || !dialoogiTekst().isEmpty());
 		assertEquals("", dialoogiTekst());
 		ootaTaustatööd();
-		assertNotNull(TellikmaDB.getInstance(home).getKlient("K001"));
+		// The user's fields come back from the backup with its database.
+		assertEquals("A-7", new KasutajadDB(h).getKasutaja(mari.ID).järgmineArveNr);
 	}
 }
