@@ -1,10 +1,14 @@
 package kma.tellikma;
 
+import android.os.Bundle;
 import android.text.Html;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.ncapdevi.fragnav.FragNavController;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.normetec.threadposter.BackgroundThreadPoster;
@@ -20,6 +24,35 @@ public class BaseActivity extends AppCompatActivity {
 
 	public ScreenNavigator screenNavigator;
 	AlertDialog kinnituseDialog;
+
+	/**
+	 * Hosts one fragment of the main screen stack for the callers that start it as an Activity, with
+	 * the Intent extras as its arguments. Going back from the hosted root closes the Activity.
+	 */
+	protected void hosti(Fragment fragment, Bundle savedInstanceState) {
+		screenNavigator = new ScreenNavigator(new FragNavController(getSupportFragmentManager(), android.R.id.content)) {
+			@Override
+			public boolean navigateBack() {
+				if (!super.navigateBack()) finish();
+				return true;
+			}
+
+			@Override
+			public void navigateBack2() {
+				if (getFragNavController().isRootFragment()) finish();
+				else super.navigateBack2();
+			}
+		};
+		if (savedInstanceState == null) {
+			fragment.setArguments(getIntent().getExtras());
+			screenNavigator.getFragNavController().pushFragment(fragment);
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (screenNavigator == null || !screenNavigator.navigateBack()) super.onBackPressed();
+	}
 
 	public TelliKmaServer getUusTelliKmaServer() {
 		return getUusTelliKmaServer(false);

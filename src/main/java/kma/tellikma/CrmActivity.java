@@ -2,10 +2,6 @@ package kma.tellikma;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.Fragment;
-
-import com.ncapdevi.fragnav.FragNavController;
-
 /**
  * Hosts CrmFragment for the callers that start this screen as an Activity; the Intent extras
  * ("kliendikood", "liik", optional "id") are the fragment's arguments under the same keys.
@@ -15,12 +11,7 @@ public class CrmActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		screenNavigator = new ScreenNavigator(new FragNavController(getSupportFragmentManager(), android.R.id.content));
-		if (savedInstanceState == null) {
-			Fragment fragment = new CrmFragment();
-			fragment.setArguments(getIntent().getExtras());
-			screenNavigator.getFragNavController().pushFragment(fragment);
-		}
+		hosti(new CrmFragment(), savedInstanceState);
 	}
 
 	/**

@@ -2,10 +2,6 @@ package kma.tellikma;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.Fragment;
-
-import com.ncapdevi.fragnav.FragNavController;
-
 import kma.tellikma.login.KasutajadFragment;
 
 /**
@@ -17,11 +13,6 @@ public class KasutajadActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		screenNavigator = new ScreenNavigator(new FragNavController(getSupportFragmentManager(), android.R.id.content));
-		if (savedInstanceState == null) {
-			Fragment fragment = new KasutajadFragment();
-			fragment.setArguments(getIntent().getExtras());
-			screenNavigator.getFragNavController().pushFragment(fragment);
-		}
+		hosti(new KasutajadFragment(), savedInstanceState);
 	}
 }

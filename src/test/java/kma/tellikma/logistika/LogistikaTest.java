@@ -12,6 +12,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import kma.tellikma.HomeActivity;
@@ -108,6 +109,23 @@ public class LogistikaTest extends LogistikaTestBase {
 		// back returns to the list
 		assertTrue(lf.onBackPressed());
 		oota(() -> lf.getChildFragmentManager().findFragmentByTag("saateleht") == null);
+	}
+
+	@Test
+	public void saatelehedActivityAvabSaatelehe() {
+		HomeActivity home = juhtLaeb();
+		SaatelehedActivity a = Robolectric.buildActivity(SaatelehedActivity.class,
+				new Intent(home, SaatelehedActivity.class).putExtra("kliendikood", "K002")).setup().get();
+		SaatelehedFragment nf = (SaatelehedFragment) a.getSupportFragmentManager().findFragmentById(R.id.container);
+		oota(() -> read(nf.saatelehedView.listSaatlehed).contains("SL-5005"));
+		klikiRida(nf.saatelehedView.listSaatlehed, 1);
+		oota(() -> a.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SaatelehtFragment);
+		SaatelehtFragment sf = (SaatelehtFragment) a.getSupportFragmentManager().findFragmentById(R.id.container);
+		oota(sf::isResumed);
+		assertEquals("SL-5005", sf.saatelehtView.textDokNr.getText().toString());
+		a.onBackPressed();
+		oota(() -> a.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SaatelehedFragment);
+		assertFalse(a.isFinishing());
 	}
 
 	@Test

@@ -82,5 +82,9 @@ public class KliendikaartTest extends VanadTest {
 		GallupActivity gallup = ava(GallupActivity.class, intent(GallupActivity.class, "gallup", 101L, "crm", 0L, "kliendikood", "K001"));
 		assertTrue(gallup.screenNavigator.getFragNavController().getCurrentFrag() instanceof GallupFragment);
 		assertTrue(tekstid(gallup.getWindow().getDecorView()).contains("Kas meie tooted on riiulil?"));
+		// finishing the survey goes back from the hosted screen, which closes the Activity
+		gallup.findViewById(R.id.buttonLõpeta).performClick();
+		oota(gallup::isFinishing);
+		assertEquals(0, TellikmaDB.getInstance(gallup).getGallupiDokument(0, "K001", 101).olek);
 	}
 }
