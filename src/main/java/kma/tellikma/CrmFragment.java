@@ -161,6 +161,7 @@ public class CrmFragment extends BaseFragment
 		// The gallery is keyed by the event's ID, so photos taken there belong to this visit or
 		// call rather than to the client as a whole.
 		buttonGalerii.setOnClickListener(view1 -> {
+			db.salvestaCrm(crm);
 			Intent i = new Intent();
 			i.setClass(getContext(), GaleriiActivity.class);
 			i.putExtra("crm", crm.ID);

@@ -404,10 +404,12 @@ public class DokumendidFragment extends BaseFragment {
         try {
             Util.enableBluetooth(getActivity());
             Intent i = new Intent("com.mymobilegear.bluetxt.intent.action.ACTION_PRINT_TEXT");
+            i.setPackage("com.mymobilegear.bluetxt");
             i.putExtra("text", Printimine.getTelemaDokPrint(dok.ID, getActivity(), false));
             getActivity().startService(i);
             // The stop action is queued right after the print action.
             i = new Intent("com.mymobilegear.bluetxt.intent.action.ACTION_STOP");
+            i.setPackage("com.mymobilegear.bluetxt");
             getActivity().startService(i);
         } catch (Exception e) {
             exception(e);

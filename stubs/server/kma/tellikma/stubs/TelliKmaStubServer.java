@@ -60,6 +60,7 @@ public class TelliKmaStubServer {
     private final Map<String, byte[]> failid = new HashMap<>();
     private final Map<Integer, Integer> httpVead = new HashMap<>();
     private final Map<Integer, String> koodVead = new HashMap<>();
+    private final Map<Integer, Long> viivitused = new java.util.concurrent.ConcurrentHashMap<>();
     private final JsonObject seadistused = new JsonObject();
     private long järgmineDokId = 1001;
 
@@ -149,6 +150,12 @@ public class TelliKmaStubServer {
     public synchronized void clearErrors() {
         httpVead.clear();
         koodVead.clear();
+        viivitused.clear();
+    }
+
+    /** Answer op only after ms milliseconds, as a slow server does (other ops are answered meanwhile). */
+    public void setViivitus(int op, long ms) {
+        viivitused.put(op, ms);
     }
 
     /** Overrides one op-14 setting for every user (null removes the override). */
@@ -172,6 +179,8 @@ public class TelliKmaStubServer {
     private void käsitle(HttpExchange ex) throws IOException {
         Vastus v;
         try {
+            Matcher m = Pattern.compile("(?:^|&)op=(\\d+)").matcher(String.valueOf(ex.getRequestURI().getRawQuery()));
+            if (m.find()) Thread.sleep(viivitused.getOrDefault(Integer.parseInt(m.group(1)), 0L));
             v = vasta(ex);
         } catch (Exception e) {
             v = new Vastus(500, TEKST, ("viga: " + e).getBytes(UTF_8));

@@ -434,7 +434,7 @@ public class TaskFragment extends BaseFragment {
                 bundle.putString(RESULT_TASKI_NIMETUS, TaskFragment.this.task.nimetus);
                 // The result key is this class's name, so the caller has to listen under that same
                 // key.
-                getParentFragmentManager().setFragmentResult(getClass().getName(), bundle);
+                getParentFragmentManager().setFragmentResult(TaskFragment.class.getName(), bundle);
                 getScreenNavigator().navigateBack();
             }
 

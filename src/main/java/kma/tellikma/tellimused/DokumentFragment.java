@@ -743,12 +743,13 @@ public class DokumentFragment extends BaseFragment implements DokumentView.Dokum
 
             Util.enableBluetooth(getActivity());
             Intent intent = new Intent(CMD_SEND_TEXT);
+            intent.setPackage("com.mymobilegear.bluetxt");
             intent.putExtra("text", Printimine.getTelemaDokPrint(dokument.ID, getContext(), false));
 
             // The text is sent to the BlueTxt print service and then stopped at once by a second
             // intent.
             getActivity().startService(intent);
-            getActivity().startService(new Intent(CMD_STOP));
+            getActivity().startService(new Intent(CMD_STOP).setPackage("com.mymobilegear.bluetxt"));
 
         } catch (Exception e) {
             Viga.Näita(getContext(), e);

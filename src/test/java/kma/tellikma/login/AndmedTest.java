@@ -57,6 +57,28 @@ public class AndmedTest extends LoginAppTest {
 	}
 
 	@Test
+	public void theCancelButtonStopsARunningLoad() {
+		HomeActivity home = logiSisse("mari", "mari123");
+		ootaTaustatööd();
+		server.clearReceived();
+		server.setViivitus(3, 3000); // the clients' list comes slowly
+		MainFragment main = (MainFragment) praegune(home);
+		assertTrue(menüü(main, R.menu.main_menu, R.id.menuMasterdata));
+		dialoog().findViewById(R.id.buttonKõik).performClick();
+		main.getChildFragmentManager().executePendingTransactions();
+		androidx.fragment.app.DialogFragment ootamine = (androidx.fragment.app.DialogFragment) main.getChildFragmentManager().findFragmentByTag("andmeteootamine");
+		oota(() -> päringuid(14) > 0); // the load is under way
+		android.widget.Button katkesta = ootamine.getDialog().findViewById(R.id.buttonKatkesta);
+		katkesta.performClick();
+		assertTrue(!katkesta.isEnabled());
+		ootaDialoogi(home.getString(R.string.katkestatud));
+		assertTrue(main.getChildFragmentManager().findFragmentByTag("andmeteootamine") == null);
+		ootaTaustatööd();
+		assertTrue(TellikmaDB.getInstance(home).getKlient("K001") == null);
+		assertEquals(0, päringuid(15) + päringuid(4));
+	}
+
+	@Test
 	public void theInfoScreenShowsTheVersionAndUpgrades() {
 		HomeActivity home = logiSisse("mari", "mari123");
 		assertTrue(menüü(praegune(home), R.menu.main_menu, R.id.menuInfo));

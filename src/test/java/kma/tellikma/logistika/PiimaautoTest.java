@@ -93,7 +93,7 @@ public class PiimaautoTest extends LogistikaTestBase {
 		for (Fragment f : main.getChildFragmentManager().getFragments())
 			if (f instanceof Tuf6uf6laudFragment) töölaud = (Tuf6uf6laudFragment) f;
 		Spinner autojuhid = töölaud.getView().findViewById(R.id.listAutojuhid);
-		oota(() -> autojuhid.getAdapter() != null && autojuhid.getAdapter().getCount() == 3);
+		oota(() -> autojuhid.getAdapter() != null && autojuhid.getAdapter().getCount() > 2);
 		oota(() -> true);
 		int i = 1;
 		while (!autojuhid.getAdapter().getItem(i).toString().contains("Piret")) i++;

@@ -3,7 +3,12 @@ package kma.tellikma.mmt;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.provider.MediaStore;
+import android.util.Pair;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -12,6 +17,9 @@ import org.robolectric.Robolectric;
 import kma.tellikma.HomeActivity;
 import kma.tellikma.R;
 import kma.tellikma.RecentOrdersActivity;
+import kma.tellikma.Seaded;
+import kma.tellikma.kaubad.KaubadFragment;
+import kma.tellikma.kaubad.KaupFragment;
 import kma.tellikma.kliendid.mmt.KliendikaartEditFragment;
 import kma.tellikma.kliendid.mmt.KliendikaartFragment;
 
@@ -41,6 +49,94 @@ public class KliendikaartTest extends TelemaAppTest {
 		assertEquals(ParhisListActivity.class.getName(), intent.getComponent().getClassName());
 		ParhisListActivity parhis = Robolectric.buildActivity(ParhisListActivity.class, intent).setup().get();
 		assertTrue(tekstid(parhis.findViewById(R.id.tableParhis)).contains("T-900"));
+		// the order's number opens its rows
+		leiaTagiga(parhis.findViewById(R.id.tableParhis)).performClick();
+		Intent read = shadowOf(parhis).getNextStartedActivity();
+		assertEquals(ParhisActivity.class.getName(), read.getComponent().getClassName());
+		assertEquals("T-900", read.getStringExtra("doknr"));
+		ParhisActivity dok = Robolectric.buildActivity(ParhisActivity.class, read).setup().get();
+		String tekst = tekstid(dok.findViewById(R.id.tableParhis));
+		assertTrue(tekst.contains("TP100") && tekst.contains("Mahl õun 1l") && tekst.contains("Šokolaad 100g"));
+	}
+
+	/** In an order of the client, the product card shows the client's history of that product (KaubaParhisView). */
+	@Test
+	public void kaubakaartNäitabKliendiKaubaAjalugu() {
+		HomeActivity home = laeTelemaAndmed(käivitaTelema("mari", "mari123"));
+		kliendikaart(home, "TK001").getView().findViewById(R.id.buttonUusTellimus).performClick();
+		oota(() -> praegune(home) instanceof kma.tellikma.tellimused.DokumentFragment && praegune(home).getView() != null);
+		praegune(home).getView().findViewById(R.id.buttonTellimuseSisu).performClick();
+		oota(() -> praegune(home) instanceof KaubadFragment && praegune(home).getView() != null);
+		EditText otsing = praegune(home).getView().findViewById(R.id.editTextOtsing);
+		otsing.requestFocus();
+		otsing.setText("mahl");
+		androidx.recyclerview.widget.RecyclerView list = praegune(home).getView().findViewById(R.id.listKaubad);
+		oota(() -> list.getChildCount() == 1);
+		list.getChildAt(0).findViewById(R.id.viewRida).performClick();
+		oota(() -> praegune(home) instanceof KaupFragment && praegune(home).getView() != null);
+		String ajalugu = tekstid(praegune(home).getView().findViewById(R.id.viewKaubaParhis));
+		assertTrue(ajalugu, ajalugu.contains("T-900") && ajalugu.contains(Seaded.kogusFormat.format(6) + " ()"));
+		assertFalse(ajalugu.contains(Seaded.kogusFormat.format(10)));   // TP200's amount of the same order
+	}
+
+	/** The debt row opens the client's open invoices: past due ones apart from those still to fall due. */
+	@Test
+	public void võlgnevusNäitabMaksmataArveid() {
+		HomeActivity home = laeTelemaAndmed(käivitaTelema("mari", "mari123"));
+		View v = kliendikaart(home, "TK001").getView();
+		View parbal = v.findViewById(R.id.viewParbal);
+		assertEquals(View.GONE, parbal.getVisibility());
+		v.findViewById(R.id.viewVõlgnevus).performClick();
+		assertEquals(View.VISIBLE, parbal.getVisibility());
+		String kulunud = tekstid(v.findViewById(R.id.tableMaksmataArved));
+		String tulevased = tekstid(v.findViewById(R.id.tableEsitatudArved));
+		assertTrue(kulunud, kulunud.contains("A-1001") && !kulunud.contains("A-1002"));
+		assertTrue(tulevased, tulevased.contains("A-1002") && tulevased.contains(Seaded.numberViewFormat.format(94.5)) && !tulevased.contains("A-1001"));
+		v.findViewById(R.id.viewVõlgnevus).performClick();
+		assertEquals(View.GONE, parbal.getVisibility());
+	}
+
+	@Test
+	public void sortimentLaebKliendiAndmedJaAvabKaubad() {
+		HomeActivity home = laeTelemaAndmed(käivitaTelema("mari", "mari123"));
+		menüü(kliendikaart(home, "TK003"), R.id.menuSortiment);
+		oota(() -> praegune(home) instanceof KaubadFragment && praegune(home).getView() != null);
+		assertTrue(telema.requests().stream().anyMatch(r -> r.contains("data=customer-specific") && r.contains("client=TK003")));
+		EditText otsing = praegune(home).getView().findViewById(R.id.editTextOtsing);
+		otsing.requestFocus();
+		otsing.setText("mahl");
+		oota(() -> tekstid(praegune(home).getView()).contains("Mahl õun 1l"));
+		assertTrue(tekstid(praegune(home).getView()).contains(Seaded.hindViewFormat.format(1.3)));   // TK003's own price
+	}
+
+	/** A layout photo: the camera, then (no upload address) the share prompt to the company's photo addresses. */
+	@Test
+	public void fotoJagatakseFotoaadressidele() throws Exception {
+		HomeActivity home = laeTelemaAndmed(käivitaTelema("mari", "mari123"));
+		Seaded.kasutaja.userSettings.add(new Pair<>("ProdImgUploadEmail", "foto@demo.example"));
+		shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		menüü(kliendikaart(home, "TK001"), R.id.menuFoto);
+		Intent kaamera = shadowOf(home).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, kaamera.getAction());
+		java.io.File foto = new java.io.File(((android.net.Uri) kaamera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		java.nio.file.Files.write(foto.toPath(), new byte[] {1, 2, 3, 4});
+		shadowOf(home).receiveResult(kaamera, Activity.RESULT_OK, null);
+		jah();
+		Intent jaga = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, jaga.getAction());
+		assertEquals("image/*", jaga.getType());
+		assertEquals(foto.getName(), jaga.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertArrayEquals(new String[] {"foto@demo.example"}, jaga.getStringArrayExtra(Intent.EXTRA_EMAIL));
+	}
+
+	private static View leiaTagiga(View v) {
+		if (v.getTag() != null) return v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				View t = leiaTagiga(((android.view.ViewGroup) v).getChildAt(i));
+				if (t != null) return t;
+			}
+		return null;
 	}
 
 	@Test
@@ -63,5 +159,34 @@ public class KliendikaartTest extends TelemaAppTest {
 				if (w != null) return w;
 			}
 		return null;
+	}
+
+	/**
+	 * Rules of the card: a client without balance data has no debt breakdown; when the client's data can't be loaded,
+	 * Parhis opens with what is stored; a cancelled camera shares nothing.
+	 */
+	@Test
+	public void kaardiReeglid() {
+		HomeActivity home = laeTelemaAndmed(käivitaTelema("mari", "mari123"));
+		View v = kliendikaart(home, "TK002").getView();
+		v.findViewById(R.id.viewVõlgnevus).performClick();
+		assertEquals(View.GONE, v.findViewById(R.id.viewParbal).getVisibility());
+
+		home.screenNavigator.navigateBack();
+		telema.setViga("downloadMD", "USER_LOCKED");
+		KliendikaartFragment kaart = kliendikaart(home, "TK001");
+		menüü(kaart, R.id.menuParhis);
+		oota(() -> telema.requests().stream().anyMatch(r -> r.contains("client=TK001")));
+		oota(() -> shadowOf(home).peekNextStartedActivity() != null);
+		ParhisListActivity parhis = Robolectric.buildActivity(ParhisListActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		assertTrue(tekstid(parhis.findViewById(R.id.tableParhis)).contains("T-900"));
+
+		shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		menüü(kaart, R.id.menuFoto);
+		Intent kaamera = shadowOf(home).getNextStartedActivity();
+		shadowOf(home).receiveResult(kaamera, Activity.RESULT_CANCELED, null);
+		oota(() -> true);
+		assertNull(shadowOf(home).getNextStartedActivity());
+		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -5,14 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+
+import androidx.fragment.app.DialogFragment;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
@@ -20,10 +28,15 @@ import java.util.Map;
 
 import kma.tellikma.AjaluguFragment;
 import kma.tellikma.HomeActivity;
+import kma.tellikma.PiltFragment;
 import kma.tellikma.R;
 import kma.tellikma.Seaded;
+import kma.tellikma.controls.KliendiValik;
 import kma.tellikma.data.Crm;
+import kma.tellikma.data.DokumendiRida;
 import kma.tellikma.data.Dokument;
+import kma.tellikma.data.Klient;
+import kma.tellikma.data.Pilt;
 import kma.tellikma.data.TellikmaDB;
 import kma.tellikma.kliendid.KlientFragment;
 import kma.tellikma.tellimused.DokumentFragment;
@@ -155,5 +168,102 @@ public class AjaluguTest extends I6AppTest {
 		valiMenüüst(R.id.menuItemKustutaDokument);
 		jah();
 		oota(() -> db.getDokument(teineID) == null);
+	}
+
+	private static void dokumendiMenüü(AjaluguFragment a, int i) {
+		RecyclerView dokumendid = rida(a, i).findViewById(R.id.listAjalooDokumendid);
+		oota(() -> dokumendid.getChildCount() == 1);
+		dokumendid.getChildAt(0).findViewById(R.id.buttonDokumendiMenüü).performClick();
+	}
+
+	@Test
+	public void dokumendiKoopiaTeiseleKliendileAvatakse() {
+		HomeActivity home = logiSisse("mari", "mari123");
+		laeAndmed(home);
+		Crm crm = visiit(System.currentTimeMillis() - 7200000, true, 3, 10);
+		TellikmaDB db = TellikmaDB.getInstance(home);
+		AjaluguFragment a = tab(home, AjaluguFragment.class);
+		filter(a, R.id.radioKõik, 1);
+		// the day is to be started first: no copy dialog
+		Seaded.kasutaja.päevaAlustamiseHoiatus = true;
+		dokumendiMenüü(a, 0);
+		valiMenüüst(R.id.menuItemKasutaUueAlusena);
+		assertEquals(home.getString(R.string.teade_päevAlustamata), teade());
+		ShadowDialog.getLatestDialog().dismiss();
+		assertNull(a.getChildFragmentManager().findFragmentByTag("dokumendi_kopeerimis_dialog"));
+
+		Seaded.kasutaja.päevaAlustamiseHoiatus = false;
+		dokumendiMenüü(a, 0);
+		valiMenüüst(R.id.menuItemKasutaUueAlusena);
+		DialogFragment dlg = (DialogFragment) a.getChildFragmentManager().findFragmentByTag("dokumendi_kopeerimis_dialog");
+		KliendiValik valik = dlg.getView().findViewById(R.id.viewKliendiValik);
+		oota(() -> valik.listKliendid.getAdapter().getCount() > 1);
+		int i = 0;
+		while (!"K004".equals(((Klient) valik.listKliendid.getAdapter().getItem(i)).kood)) i++;
+		valik.listKliendid.setSelection(i, false);
+		dlg.getView().findViewById(R.id.radioKogusedHinnad).performClick();
+		dlg.getView().findViewById(R.id.buttonOK).performClick();
+		oota(() -> praegune(home) instanceof DokumentFragment);
+		// a new visit to K004 holds the copy with the row, waiting; the original stays
+		Dokument koopia = db.getDokumendid(db.getAktiivneCrm("K004").ID).get(0);
+		assertEquals("K004", koopia.kliendikood);
+		List<DokumendiRida> read = db.getDokumendiRead(koopia.ID);
+		assertEquals(1, read.size());
+		assertEquals("P001", read.get(0).kaubakood);
+		assertEquals(3, read.get(0).kogus, 0);
+		assertEquals(1, db.getDokumendid(crm.ID).size());
+	}
+
+	private static PiltFragment avaFoto(HomeActivity home, AjaluguFragment a) {
+		View r = rida(a, 0);
+		if (r.findViewById(R.id.imageView) == null) r.findViewById(R.id.buttonPildid).performClick();
+		oota(() -> r.findViewById(R.id.imageView) != null);
+		r.findViewById(R.id.imageView).performClick();
+		oota(() -> praegune(home) instanceof PiltFragment && praegune(home).getView() != null);
+		return (PiltFragment) praegune(home);
+	}
+
+	private static boolean kustutatav(HomeActivity home, PiltFragment p) {
+		Menu menüü = new PopupMenu(home, p.getView()).getMenu();
+		p.onCreateOptionsMenu(menüü, home.getMenuInflater());
+		return menüü.findItem(R.id.menuKustuta).isVisible();
+	}
+
+	@Test
+	public void visiidiFotoAvanebJaSaadetudVisiidilOnLoetav() throws Exception {
+		HomeActivity home = logiSisse("mari", "mari123");
+		Crm crm = visiit(System.currentTimeMillis() - 7200000, true, 1, 10);
+		File kaust = new File(crm.getCrmPildikataloog());
+		kaust.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(kaust, "riiul.jpg"))) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Pilt pilt = new Pilt();
+		pilt.crmID = crm.ID;
+		pilt.kliendikood = "K001";
+		pilt.failinimi = "riiul.jpg";
+		pilt.kommentaar = "Riiul";
+		TellikmaDB db = TellikmaDB.getInstance(home);
+		db.salvestaPilt(pilt);
+		AjaluguFragment a = tab(home, AjaluguFragment.class);
+		filter(a, R.id.radioKõik, 1);
+		PiltFragment p = avaFoto(home, a);
+		EditText kommentaar = p.getView().findViewById(R.id.editKommentaar);
+		assertEquals("Riiul", kommentaar.getText().toString());
+		assertTrue(kommentaar.isEnabled());
+		assertTrue(kustutatav(home, p));
+		kommentaar.setText("Riiul täis");
+		assertEquals("Riiul täis", db.getPilt("riiul.jpg").kommentaar);
+
+		// once the visit is sent, its photo opens read-only
+		crm.olek = Crm.OLEK_SAADETUD;
+		db.salvestaCrm(crm);
+		home.screenNavigator.navigateBack();
+		oota(() -> praegune(home) instanceof kma.tellikma.MainFragment);
+		// the reload keeps the photos open
+		oota(() -> ((kma.tellikma.kliendid.CrmAdapter) list(a).getAdapter()).read.get(0).olek == Crm.OLEK_SAADETUD);
+		p = avaFoto(home, a);
+		assertFalse(p.getView().findViewById(R.id.editKommentaar).isEnabled());
+		assertFalse(kustutatav(home, p));
 	}
 }

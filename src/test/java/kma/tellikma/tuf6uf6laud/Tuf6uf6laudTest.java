@@ -6,18 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
 
 import kma.tellikma.HomeActivity;
+import kma.tellikma.Olekud;
 import kma.tellikma.R;
 import kma.tellikma.Seaded;
 import kma.tellikma.Util;
 import kma.tellikma.common.MessageEvent;
+import kma.tellikma.data.Kasutaja;
+import kma.tellikma.data.TellikmaDB;
 import kma.tellikma.kufcsitlused.GallupFragment;
 
 import org.greenrobot.eventbus.EventBus;
@@ -147,5 +153,50 @@ public class Tuf6uf6laudTest extends I6AppTest {
 		} finally {
 			server.setSeadistus("alustamisküsitlus", null);
 		}
+	}
+
+	private static long päringuid(int op) {
+		return server.requests().stream().filter(r -> ((Number) r.get("op")).intValue() == op).count();
+	}
+
+	/** A milk-truck driver of the company whose code Seaded.kasPiimaautoJuht knows; the drivers' list (op 25) on the board. */
+	private Spinner autojuhid(HomeActivity home) {
+		Spinner s = töölaud(home).getView().findViewById(R.id.listAutojuhid);
+		oota(() -> s.getAdapter() != null && s.getAdapter().getCount() > 2 && s.getOnItemSelectedListener() != null);
+		return s;
+	}
+
+	@Test
+	public void piimaautojuhiValikLaebKliendidJaUuendabTöölauda() {
+		HomeActivity home = logiSisse("TrE3d5", "toomas", "toomas1", k -> k.autojuht = true);
+		Spinner s = autojuhid(home);
+		assertEquals("", ((Kasutaja) s.getSelectedItem()).kasutajanimi);
+		assertEquals(0, päringuid(3)); // no driver yet: no import
+		long eesmärgid = päringuid(40);
+		int i = 1;
+		while (!"piret".equals(((Kasutaja) s.getAdapter().getItem(i)).kasutajanimi)) i++;
+		s.setSelection(i, false); // Robolectric's setSelection(i) calls the listener once more than a device does
+		// registered (op 53), then the driver's clients are loaded (op 3) and the board reloads (event 39)
+		oota(() -> server.received(53).size() == 1 && TellikmaDB.getInstance(home).getKlient("K003") != null);
+		assertEquals(1, päringuid(3));
+		assertTrue(päringuid(40) > eesmärgid);
+	}
+
+	@Test
+	public void salvestatudAutojuhtTaastubJaTühiValikEiLae() {
+		Olekud.setPiimaautojuht(RuntimeEnvironment.getApplication(), "PIRET");
+		HomeActivity home = logiSisse("TrE3d5", "toomas", "toomas1", k -> k.autojuht = true);
+		Spinner s = autojuhid(home);
+		assertEquals("piret", ((Kasutaja) s.getSelectedItem()).kasutajanimi);
+		ootaTaustatööd();
+		assertTrue(server.received(53).isEmpty()); // restoring is no new choice
+		long importe = päringuid(3);
+		int toaste = ShadowToast.shownToastCount();
+		s.setSelection(0, false);
+		oota(() -> server.received(53).size() == 1 && ShadowToast.shownToastCount() > toaste);
+		assertEquals("", ((Map<String, Object>) server.received(53).get(0).get("andmed")).get("autojuht"));
+		assertEquals(home.getString(R.string.nimi) + " " + home.getString(R.string.puudub), ShadowToast.getTextOfLatestToast());
+		ootaTaustatööd();
+		assertEquals(importe, päringuid(3));
 	}
 }
