@@ -65,7 +65,7 @@ public class DokumendidTest extends TelemaAppTest {
 		assertTrue(xml.contains("<PartyCode>TK001</PartyCode>"));
 		assertTrue(xml.contains("<SellerItemCode>TP100</SellerItemCode>"));
 		// stock is reloaded after the send; the server keeps the order: the client's history (card, Parhis) holds it
-		assertTrue(telema.requests().stream().anyMatch(r -> r.contains("data=invrpt")));
+		oota(() -> telema.requests().stream().anyMatch(r -> r.contains("data=invrpt")));
 		menüü(kliendikaart(home, "TK001"), R.id.menuParhis);
 		oota(() -> db.getParhisDokumendid("TK001").size() == 2);
 	}
@@ -241,5 +241,23 @@ public class DokumendidTest extends TelemaAppTest {
 		TextView teade = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
 		assertEquals(home.getString(R.string.teade_päevAlustamata), teade.getText().toString());
 		assertNull(f.getChildFragmentManager().findFragmentByTag("dokumendi_kopeerimis_dialog"));
+	}
+
+	/** Context menu, edit: the header opens the order's screen, the contents its rows' screen. */
+	@Test
+	public void kontekstimenüüMuudabPäistJaSisu() {
+		HomeActivity home = laeTelemaAndmed(käivitaTelema("mari", "mari123"));
+		Dokument dok = tellimus(TellikmaDB.getInstance(RuntimeEnvironment.getApplication()));
+		DokumendidFragment f = tab(home, DokumendidFragment.class);
+		f.uuenda();
+		ListView list = f.getView().findViewById(R.id.listViewTellimused);
+		kontekstiMenüü(f, list, rida(f, 0), R.id.menuItemMuudaDokPealdist);
+		oota(() -> praegune(home) instanceof DokumentFragment && praegune(home).getView() != null);
+		assertEquals(dok.ID, praegune(home).getArguments().getLong("tellimus"));
+		home.screenNavigator.navigateBack();
+		oota(() -> praegune(home) instanceof MainFragment);
+		kontekstiMenüü(f, list, rida(f, 0), R.id.menuItemMuudaDokSisu);
+		oota(() -> praegune(home) instanceof DokumendiSisuFragment && praegune(home).getView() != null);
+		oota(() -> tekstid(praegune(home).getView()).contains("Mahl õun 1l"));
 	}
 }
