@@ -432,7 +432,15 @@ public class TelliKmaStubServer {
             }
             case 37: return json(sv(1, null, loend("saateleheprobleemid")));
             case 43: return json(sv(1, null, loend("crmprobleemid")));
-            case 45: return json(sv(1, null, loend("veoringid")));
+            case 45: { // a round whose start (visit liik 6) was sent is started; one whose end (liik 7) was sent is gone
+                JsonArray v = loend("veoringid");
+                for (JsonObject k : saadetud(12)) {
+                    JsonObject c = k.getAsJsonObject("andmed"), o = leia(v, "id", s(c, "dokid"));
+                    if (o != null && s(c, "liik").equals("6")) o.addProperty("olek", 1);
+                    if (o != null && s(c, "liik").equals("7")) v.remove(o);
+                }
+                return json(sv(1, null, v));
+            }
             case 48: return json(sv(1, null, loend("tarneviisid")));
             case 50: return json(loend("tagid"));
             case 51: return json(sv(1, null, loend("dokprobleemid")));

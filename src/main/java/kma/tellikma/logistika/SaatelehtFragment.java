@@ -20,6 +20,7 @@ import java.io.File;
 import java.net.MalformedURLException;
 
 import kma.tellikma.Olekud;
+import kma.tellikma.PiltActivity;
 import kma.tellikma.R;
 import kma.tellikma.Seaded;
 import kma.tellikma.Util;
@@ -164,7 +165,11 @@ public class SaatelehtFragment extends BaseFragment implements SaatelehtView.Saa
         if (!pildifail.exists())
             return;
         try {
-            getScreenNavigator().navigatePilt(pildifail.toURL().toString(), 0, null, true);
+            // Hosted in SaatelehedActivity there is no screen stack: PiltActivity is PiltFragment's twin.
+            if (getScreenNavigator() == null)
+                startActivity(new Intent(getContext(), PiltActivity.class).putExtra("pilt", pildifail.toURL().toString()).putExtra("kustutamine", true));
+            else
+                getScreenNavigator().navigatePilt(pildifail.toURL().toString(), 0, null, true);
         } catch (MalformedURLException e) {
         }
     }

@@ -1,6 +1,7 @@
 package kma.tellikma.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -19,7 +21,9 @@ import kma.tellikma.HomeActivity;
 import kma.tellikma.InfoActivity;
 import kma.tellikma.MainFragment;
 import kma.tellikma.R;
+import kma.tellikma.data.Filter;
 import kma.tellikma.data.TellikmaDB;
+import kma.tellikma.usecase.FailiHaldus;
 
 /** Master-data import from MainFragment's menu, the info screen's upgrade, reports to the admin server. */
 public class AndmedTest extends LoginAppTest {
@@ -46,6 +50,43 @@ public class AndmedTest extends LoginAppTest {
 		for (int op : new int[] {14, 3, 15, 19, 4, 17, 13})
 			assertTrue("op " + op, päringuid(op) > 0);
 		oota(() -> server.received(11).stream().anyMatch(r -> String.valueOf(r.get("andmed")).contains("masterdata")));
+	}
+
+	@Test
+	public void theChosenProductsAndPicturesLoadWhileTheWaitDialogShowsTheStep() {
+		HomeActivity home = logiSisse("mari", "mari123");
+		laeAndmed(home);                                   // the settings name the picture server
+		ootaTaustatööd();
+		TellikmaDB db = TellikmaDB.getInstance(home);
+		File pilt = FailiHaldus.getKaubaPildiFail(db.getKaup("P001"));
+		assertFalse(pilt.exists());
+		server.setViivitus(14, 500);                       // the dialog listens before the first step ends
+		server.setViivitus(4, 1500);                       // the products come slowly
+		MainFragment main = (MainFragment) praegune(home);
+		boolean[] enne = {Filter.importKliendid, Filter.importKaubad, Filter.importPildid, Filter.importKõik};
+		assertTrue(menüü(main, R.menu.main_menu, R.id.menuMasterdata));
+		Dialog valik = dialoog();
+		for (int id : new int[] {R.id.checkBoxKliendid, R.id.checkBoxKaubad, R.id.checkBoxPildid}) {
+			android.widget.CheckBox c = valik.findViewById(id);
+			if (c.isChecked() == (id == R.id.checkBoxKliendid)) c.performClick();  // products and pictures
+		}
+		try {
+			valik.findViewById(R.id.buttonAlusta).performClick();
+			main.getChildFragmentManager().executePendingTransactions();
+			androidx.fragment.app.DialogFragment ootamine = (androidx.fragment.app.DialogFragment) main.getChildFragmentManager().findFragmentByTag("andmeteootamine");
+			oota(() -> tekstid(ootamine.getDialog().getWindow().getDecorView())
+					.startsWith(home.getString(R.string.kaubad) + "\n" + home.getString(R.string.andmeteLaadimine)));
+			oota(() -> main.getChildFragmentManager().findFragmentByTag("andmeteootamine") == null);
+		} finally {
+			Filter.importKliendid = enne[0];
+			Filter.importKaubad = enne[1];
+			Filter.importPildid = enne[2];
+			Filter.importKõik = enne[3];
+		}
+		assertTrue(pilt.length() > 0);
+		assertTrue(FailiHaldus.getKaubaPildiFail(db.getKaup("P003")).length() > 0);
+		assertEquals(2, päringuid(4));
+		assertEquals(1, päringuid(3));                     // the clients were not loaded again
 	}
 
 	@Test

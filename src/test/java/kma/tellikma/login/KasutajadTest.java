@@ -3,6 +3,7 @@ package kma.tellikma.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.Menu;
@@ -74,6 +75,31 @@ public class KasutajadTest extends LoginAppTest {
 		ListView list = home.findViewById(R.id.listViewKasutajad);
 		Kasutaja uus = (Kasutaja) list.getItemAtPosition(rida(list, "peeter"));
 		assertEquals(server.getUrl(), new KasutajadDB(home).getKasutaja(uus.ID).server);
+	}
+
+	@Test
+	public void aCompanyLookUpWithoutAServerSavesOnlyWithATypedServer() {
+		HomeActivity home = nimekiri();
+		home.findViewById(R.id.buttonUusKasutaja).performClick();
+		oota(() -> praegune(home) instanceof SeadedFragment);
+		SeadedFragment seaded = (SeadedFragment) praegune(home);
+		seaded.seadedView.editOmanik.setText("tundmatu");
+		seaded.seadedView.editKasutaja.setText("peeter");
+		seaded.seadedView.editParool.setText("peeter1");
+		seaded.seadedView.editServer.setText("");
+		assertTrue(menüü(seaded, R.menu.seaded_menu, R.id.menuSalvesta));   // reply kood 2, no server: not saved
+		oota(() -> päringuid(41) == 1);
+		ootaTaustatööd();
+		assertSame(seaded, praegune(home));
+		assertEquals(2, new KasutajadDB(home).getKasutajad().size());
+
+		server.setHttpStatus(41, 403);
+		seaded.seadedView.editServer.setText(server.getUrl());
+		assertTrue(menüü(seaded, R.menu.seaded_menu, R.id.menuSalvesta));
+		oota(() -> praegune(home) instanceof KasutajadFragment);
+		assertEquals(2, päringuid(41));
+		ListView list = home.findViewById(R.id.listViewKasutajad);
+		assertEquals("tundmatu", new KasutajadDB(home).getKasutaja(((Kasutaja) list.getItemAtPosition(rida(list, "peeter"))).ID).ettevõte);
 	}
 
 	@Test

@@ -130,7 +130,7 @@ public class SeadedTest extends LoginAppTest {
 	}
 
 	@Test
-	public void theBackupMadeOnLogoutIsRestoredFromTheSettings() {
+	public void theBackupMadeOnLogoutIsRestoredFromTheSettings() throws Exception {
 		kasutaja("jaan", "jaan123", false);
 		HomeActivity home = logiSisse("mari", "mari123");
 		laeAndmed(home);
@@ -147,6 +147,8 @@ public class SeadedTest extends LoginAppTest {
 		home.deleteDatabase(andmebaas);
 		KasutajadDB kdb = new KasutajadDB(home);
 		Kasutaja mari = kdb.getKasutaja(kdb.getKasutajad().stream().filter(k -> k.kasutajanimi.equals("mari")).findFirst().get().ID);
+		// The backup made on the way out is a password-protected zip.
+		assertTrue(new net.lingala.zip4j.core.ZipFile(new kma.tellikma.VarukoopiaHaldus(home, mari).getKasutajaFailid()[0]).isEncrypted());
 		// kmademo requires a login (admin op 41): the logout cleared the password, the next login stores it again.
 		assertEquals("", mari.parool);
 		mari.parool = "mari123";

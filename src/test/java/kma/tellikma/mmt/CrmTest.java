@@ -245,4 +245,51 @@ public class CrmTest extends TelemaAppTest {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(0, db.getLõpetamataCrm("TK002", 1).järgmine);
 	}
+
+	/** The event's survey (the mandatory gallup task) filled: the visit ends, and the Sündmused tab sends it with the survey document. */
+	@Test
+	public void küsitlusTäidetudVisiitLõpetatakseJaSaadetakseKüsitlusega() {
+		HomeActivity home = laeTelemaAndmed(käivitaTelema("mari", "mari123"));
+		CrmFragment crm = visiit(home, "TK003");
+		crm.getView().findViewById(R.id.buttonKüsitlus).performClick();
+		oota(() -> praegune(home) instanceof kma.tellikma.kufcsitlused.GallupidFragment && praegune(home).getView() != null);
+		androidx.recyclerview.widget.RecyclerView read = praegune(home).getView().findViewById(R.id.listKüsitlused);
+		oota(() -> tekstid(read).contains("Riiuli küsitlus"));
+		read.getChildAt(0).performClick();
+		oota(() -> praegune(home) instanceof kma.tellikma.kufcsitlused.GallupFragment && praegune(home).getView() != null);
+		praegune(home).getView().findViewById(R.id.buttonLõpeta).performClick();
+		oota(() -> praegune(home) instanceof kma.tellikma.kufcsitlused.GallupidFragment);
+		home.screenNavigator.navigateBack();
+		oota(() -> praegune(home) == crm);
+		TellikmaDB db = TellikmaDB.getInstance(RuntimeEnvironment.getApplication());
+		long id = db.getLõpetamataCrm("TK003", 1).ID;
+		assertEquals(0, db.getGallupiDokument(id, "TK003", 501).olek);
+		crm.getView().findViewById(R.id.buttonLõpeta).performClick();
+		oota(() -> praegune(home) instanceof kma.tellikma.MainFragment);   // the event and the card close
+		assertTrue(db.getCrm(id).lõpp > 0);
+		tab(home, VisiididFragment.class).getView().findViewById(R.id.buttonSaada).performClick();
+		jah();
+		oota(() -> !telema.received("crm").isEmpty());
+		assertTrue(telema.received("gallup").get(0).contains("<GallupId>501</GallupId>"));
+	}
+
+	/** The event's new order (linked to the event) and, for a user without orders, its display document. */
+	@Test
+	public void visiidiltUusTellimusJaVäljapanek() {
+		HomeActivity home = laeTelemaAndmed(käivitaTelema("mari", "mari123"));
+		CrmFragment crm = visiit(home, "TK001");
+		crm.getView().findViewById(R.id.buttonTellimus).performClick();
+		oota(() -> praegune(home) instanceof kma.tellikma.tellimused.DokumentFragment && praegune(home).getView() != null);
+		TellikmaDB db = TellikmaDB.getInstance(RuntimeEnvironment.getApplication());
+		assertEquals(db.getLõpetamataCrm("TK001", 1).ID, praegune(home).getArguments().getLong("crm"));
+		home.screenNavigator.navigateBack();
+		oota(() -> praegune(home) == crm);
+
+		Seaded.kasutaja.dokTellimus = Seaded.kasutaja.dokArve = false;    // display info instead of orders
+		View v = visiit(home, "TK002").getView();
+		assertEquals(View.GONE, v.findViewById(R.id.buttonTellimus).getVisibility());
+		v.findViewById(R.id.buttonVäljapanek).performClick();
+		oota(() -> praegune(home) instanceof kma.tellikma.kaubad.KaubadFragment && praegune(home).getView() != null);
+		assertTrue(db.getTellimused("TK002").stream().anyMatch(d -> d.liik == 10));
+	}
 }

@@ -26,6 +26,7 @@ import kma.tellikma.data.Crm;
 import kma.tellikma.data.DokumendiRida;
 import kma.tellikma.data.Dokument;
 import kma.tellikma.data.TellikmaDB;
+import kma.tellikma.tellimused.DokumendiSisuFragment;
 import kma.tellikma.tellimused.DokumentFragment;
 
 public class DokumendidTest extends TelemaAppTest {
@@ -258,6 +259,7 @@ public class DokumendidTest extends TelemaAppTest {
 		oota(() -> praegune(home) instanceof MainFragment);
 		kontekstiMenüü(f, list, rida(f, 0), R.id.menuItemMuudaDokSisu);
 		oota(() -> praegune(home) instanceof DokumendiSisuFragment && praegune(home).getView() != null);
-		oota(() -> tekstid(praegune(home).getView()).contains("Mahl õun 1l"));
+		ListView read = praegune(home).getView().findViewById(R.id.listViewTellimuseRead);
+		oota(() -> java.util.stream.IntStream.range(0, read.getAdapter().getCount()).anyMatch(i -> tekstid(read.getAdapter().getView(i, null, read)).contains("TP100")));
 	}
 }

@@ -22,6 +22,15 @@ import kma.tellikma.kaubad.KaubadFragment;
 import kma.tellikma.kaubad.KaupFragment;
 import kma.tellikma.kliendid.mmt.KliendikaartEditFragment;
 import kma.tellikma.kliendid.mmt.KliendikaartFragment;
+import kma.tellikma.CrmFragment;
+import kma.tellikma.NoteFragment;
+import kma.tellikma.NotesFragment;
+import kma.tellikma.Util;
+import kma.tellikma.data.Dokument;
+import kma.tellikma.data.Task;
+import kma.tellikma.data.TellikmaDB;
+import kma.tellikma.kufcsitlused.GallupidFragment;
+import kma.tellikma.tellimused.DokumentFragment;
 
 public class KliendikaartTest extends TelemaAppTest {
 
@@ -36,6 +45,13 @@ public class KliendikaartTest extends TelemaAppTest {
 		v.findViewById(R.id.buttonSaada).performClick();
 		oota(() -> !telema.received("partner").isEmpty());
 		assertTrue(telema.received("partner").get(0).contains("<PhoneNum>5559999</PhoneNum>"));
+		// the server keeps it: the next master-data load brings the new phone back
+		while (!(praegune(home) instanceof kma.tellikma.MainFragment)) {
+			home.screenNavigator.navigateBack();
+			oota(() -> true);
+		}
+		laeTelemaAndmed(home);
+		oota(() -> "5559999".equals(TellikmaDB.getInstance(home).getKlient("TK002").telefon));
 	}
 
 	@Test
@@ -140,7 +156,7 @@ public class KliendikaartTest extends TelemaAppTest {
 	}
 
 	@Test
-	public void viimasedTellimusedAvabTelemaLehe() {
+	public void viimasedTellimusedAvabTelemaLehe() throws Exception {
 		HomeActivity home = laeTelemaAndmed(käivitaTelema("mari", "mari123"));
 		menüü(kliendikaart(home, "TK001"), R.id.menuRecentOrders);
 		Intent intent = shadowOf(home).getNextStartedActivity();
@@ -149,6 +165,14 @@ public class KliendikaartTest extends TelemaAppTest {
 		android.webkit.WebView web = findWebView(a.getWindow().getDecorView());
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(telema.getUrl() + "service/mobile/documents/recentOrders.do?siteLanguage="));
 		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("&client=TK001"));
+		// the host's part: the page's login, answered by the app's WebViewClient, then the page itself
+		String[] tunnus = new String[2];
+		shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, new android.webkit.HttpAuthHandler() {
+			@Override public void proceed(String kasutaja, String parool) { tunnus[0] = kasutaja; tunnus[1] = parool; }
+		}, android.net.Uri.parse(telema.getUrl()).getHost(), "Telema");
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((tunnus[0] + ":" + tunnus[1]).getBytes()));
+		assertTrue(new String(c.getInputStream().readAllBytes(), "UTF-8").contains("T-900"));
 	}
 
 	private static android.webkit.WebView findWebView(android.view.View v) {
@@ -188,5 +212,67 @@ public class KliendikaartTest extends TelemaAppTest {
 		oota(() -> true);
 		assertNull(shadowOf(home).getNextStartedActivity());
 		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/**
+	 * Card buttons: a phone call opens a call event (no mileage); the survey button the client's surveys; with
+	 * syncMode 1 a visit loads the client's data first; without orders the display button makes a display document.
+	 */
+	@Test
+	public void kõneKüsitlusVisiidiAndmedJaVäljapanek() {
+		HomeActivity home = laeTelemaAndmed(käivitaTelema("mari", "mari123"));
+		kliendikaart(home, "TK002").getView().findViewById(R.id.buttonTelefonikõne).performClick();
+		oota(() -> praegune(home) instanceof CrmFragment && praegune(home).getView() != null);
+		assertEquals(2, praegune(home).getArguments().getInt("liik"));
+		assertEquals(View.GONE, praegune(home).getView().findViewById(R.id.viewLäbisõit).getVisibility());
+		home.screenNavigator.navigateBack();
+
+		kliendikaart(home, "TK003").getView().findViewById(R.id.buttonKüsitlus).performClick();
+		oota(() -> praegune(home) instanceof GallupidFragment && praegune(home).getView() != null);
+		oota(() -> tekstid(praegune(home).getView().findViewById(R.id.listKüsitlused)).contains("Riiuli küsitlus"));
+		home.screenNavigator.navigateBack();
+
+		Seaded.kasutaja.syncMode = 1;
+		kliendikaart(home, "TK003").getView().findViewById(R.id.buttonVisiit).performClick();
+		oota(() -> praegune(home) instanceof CrmFragment && praegune(home).getView() != null);
+		assertTrue(telema.requests().stream().anyMatch(r -> r.contains("data=customer-specific") && r.contains("client=TK003")));
+		home.screenNavigator.navigateBack();
+
+		Seaded.kasutaja.dokTellimus = false;
+		kliendikaart(home, "TK002").getView().findViewById(R.id.buttonVäljapanek).performClick();
+		oota(() -> praegune(home) instanceof KaubadFragment && praegune(home).getView() != null);
+		assertTrue(TellikmaDB.getInstance(home).getTellimused("TK002").stream().anyMatch(d -> d.liik == 10));
+	}
+
+	/** Without mandatory visits the card lists the client's documents and a row opens one; due notes pop up on opening. */
+	@Test
+	public void dokumendidJaTähtajalisedMärkmed() {
+		HomeActivity home = laeTelemaAndmed(käivitaTelema("mari", "mari123"));
+		Seaded.kasutaja.visiitKohustuslik = false;
+		TellikmaDB db = TellikmaDB.getInstance(home);
+		Dokument dok = new Dokument(db.getKlient("TK001"), Dokument.TELLIMUS);
+		dok.aeg = System.currentTimeMillis();
+		db.salvestaDokument(dok);
+		View v = kliendikaart(home, "TK001").getView();
+		android.widget.ListView list = v.findViewById(R.id.listViewDokumendid);
+		assertTrue(list.isShown());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		oota(() -> praegune(home) instanceof DokumentFragment && praegune(home).getView() != null);
+		assertEquals(dok.ID, praegune(home).getArguments().getLong("tellimus"));
+
+		Task note = new Task();
+		note.kliendikood = "TK002";
+		note.liik = Task.NOTE;
+		note.tähtaeg = Util.getDateOnlyMillis(System.currentTimeMillis());
+		note.nimetus = "Too hinnakiri";
+		db.salvestaTask(note);
+		home.screenNavigator.navigateKlient("TK002");
+		oota(() -> praegune(home) instanceof NoteFragment && praegune(home).getView() != null);
+		assertTrue(tekstid(praegune(home).getView()).contains("Too hinnakiri"));
+		note.ID = 0;
+		note.tähtaeg -= 86400000L;
+		db.salvestaTask(note);
+		home.screenNavigator.navigateKlient("TK002");
+		oota(() -> praegune(home) instanceof NotesFragment && praegune(home).getView() != null);
 	}
 }

@@ -36,4 +36,29 @@ public class NotesTest extends TelemaAppTest {
 		oota(() -> !telema.received("crm").isEmpty());
 		assertTrue(telema.received("crm").get(0).contains("Helista juhatajale"));
 	}
+
+	/** Main menu, notes: every client's open notes; one opened and marked done is sent, deleted and leaves the list. */
+	@Test
+	public void põhimenüüMärgeTehtudSaadetakse() {
+		HomeActivity home = laeTelemaAndmed(käivitaTelema("mari", "mari123"));
+		kma.tellikma.data.TellikmaDB db = kma.tellikma.data.TellikmaDB.getInstance(home);
+		kma.tellikma.data.Task note = new kma.tellikma.data.Task();
+		note.kliendikood = "TK003";
+		note.liik = kma.tellikma.data.Task.NOTE;
+		note.tähtaeg = kma.tellikma.Util.getDateOnlyMillis(System.currentTimeMillis() + 86400000L);
+		note.nimetus = "Uus hinnakiri";
+		db.salvestaTask(note);
+		menüü(praegune(home), R.id.menuMärkmed);
+		oota(() -> praegune(home) instanceof NotesFragment && praegune(home).getView() != null);
+		android.widget.ListView list = praegune(home).getView().findViewById(R.id.listViewNotes);
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0);
+		oota(() -> praegune(home) instanceof NoteFragment && praegune(home).getView() != null);
+		praegune(home).getView().findViewById(R.id.buttonTehtud).performClick();
+		jah();
+		oota(() -> !telema.received("crm").isEmpty());
+		assertTrue(telema.received("crm").get(0).contains("Uus hinnakiri"));
+		oota(() -> praegune(home) instanceof NotesFragment && db.getTask(note.ID) == null);   // done and sent: gone
+		assertEquals(0, ((android.widget.ListView) praegune(home).getView().findViewById(R.id.listViewNotes)).getAdapter().getCount());
+	}
 }

@@ -6,22 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
-import kma.tellikma.InfoActivity;
+import kma.tellikma.HomeActivity;
 import kma.tellikma.R;
+import kma.tellikma.login.SeadedFragment;
 
 public class UuendusTest extends TelemaAppTest {
 
-	/** Info screen, version: the upgrade package comes from Telema's mmt?action=update and is offered for install. */
+	/** Main menu, settings, version: the upgrade package comes from Telema's mmt?action=update and is offered for install. */
 	@Test
 	public void versiooniUuendusLaebPaketiTelemast() {
-		käivitaTelema("mari", "mari123");
-		InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
-		info.findViewById(R.id.viewVersioon).performClick();
+		HomeActivity home = käivitaTelema("mari", "mari123");
+		menüü(praegune(home), R.id.menuSeaded);
+		oota(() -> praegune(home) instanceof SeadedFragment && praegune(home).getView() != null);
+		praegune(home).getView().findViewById(R.id.textViewVersioon).performClick();
 		jah();
-		oota(() -> shadowOf(info).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(info).getNextStartedActivity();
+		oota(() -> shadowOf(home).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(home).getNextStartedActivity();
 		assertTrue(telema.requests().stream().anyMatch(r -> r.contains("/mmt?action=update&platform=android&mmtu=mari&mmtp=mari123")));
 		assertNotNull(intent.getData());
 	}

@@ -29,16 +29,8 @@ public class VisiididTest extends TelemaAppTest {
 	/** Events tab, send all: the finished visit goes to Telema and its gallery photo to the company's SFTP server. */
 	@Test
 	public void saadaKõikViibVisiidiJaGaleriiFotoSftpServerisse() throws Exception {
-		Path juur = Files.createTempDirectory("sftp");
-		SshServer sshd = SshServer.setUpDefaultServer();
-		sshd.setHost("127.0.0.1");
-		sshd.setPort(0);
-		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(juur.resolve("host.ser")));
-		sshd.setPasswordAuthenticator((u, p, s) -> u.equals("galerii") && p.equals("galerii1"));
-		sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
-		Path failid = Files.createDirectories(juur.resolve("failid/pildid")).getParent();
-		sshd.setFileSystemFactory(new VirtualFileSystemFactory(failid));
-		sshd.start();
+		Path failid = Files.createDirectories(Files.createTempDirectory("sftp").resolve("failid/pildid")).getParent();
+		SshServer sshd = sftpServer(failid);
 		try {
 			HomeActivity home = laeTelemaAndmed(käivitaTelema("mari", "mari123"));
 			Seaded.kasutaja.userSettings.add(new Pair<>("PICTURE_GALLERY_SFTP_URL", "sftp://galerii:galerii1@127.0.0.1:" + sshd.getPort() + "/pildid"));
@@ -67,6 +59,48 @@ public class VisiididTest extends TelemaAppTest {
 			assertTrue(Files.exists(failid.resolve("pildid/galerii1.jpg")));
 			oota(() -> db.getEvents(1).size() == 1);
 		} finally {
+			sshd.stop(true);
+		}
+	}
+
+	/** A served SFTP server (Apache MINA SSHD) on this machine, user galerii/galerii1, its files under juur. */
+	private static SshServer sftpServer(Path juur) throws Exception {
+		SshServer sshd = SshServer.setUpDefaultServer();
+		sshd.setHost("127.0.0.1");
+		sshd.setPort(0);
+		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(juur.getParent().resolve("host.ser")));
+		sshd.setPasswordAuthenticator((u, p, s) -> u.equals("galerii") && p.equals("galerii1"));
+		sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
+		sshd.setFileSystemFactory(new VirtualFileSystemFactory(juur));
+		sshd.start();
+		return sshd;
+	}
+
+	/** Product pictures from an SFTP picture server (the user's pildiserver): the load dialog's pictures choice fetches them. */
+	@Test
+	public void kaubaPildidLaetakseSftpServerist() throws Exception {
+		Path failid = Files.createDirectories(Files.createTempDirectory("sftp").resolve("failid/pildid")).getParent();
+		SshServer sshd = sftpServer(failid);
+		boolean pildid = kma.tellikma.data.Filter.importPildid;
+		try {
+			server.setSeadistus("pildiserver", "sftp://galerii:galerii1@127.0.0.1:" + sshd.getPort() + "/pildid/");
+			HomeActivity home = logiSisse("mari", "mari123");
+			laeAndmed(home);                                   // the settings name the picture server
+			ootaTaustatööd();
+			kma.tellikma.data.Kaup kaup = TellikmaDB.getInstance(home).getKaup("P001");
+			Files.write(failid.resolve("pildid/" + kaup.getPildiNimi()), new byte[]{7, 7, 7});
+			kma.tellikma.MainFragment main = (kma.tellikma.MainFragment) praegune(home);
+			menüü(main, R.id.menuMasterdata);
+			android.app.Dialog valik = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+			android.widget.CheckBox c = valik.findViewById(R.id.checkBoxPildid);
+			if (!c.isChecked()) c.performClick();
+			valik.findViewById(R.id.buttonKõik).performClick();
+			File pilt = kma.tellikma.usecase.FailiHaldus.getKaubaPildiFail(kaup);
+			oota(() -> main.getChildFragmentManager().findFragmentByTag("andmeteootamine") == null);
+			ootaTaustatööd();
+			assertEquals(3, pilt.length());
+		} finally {
+			kma.tellikma.data.Filter.importPildid = pildid;
 			sshd.stop(true);
 		}
 	}

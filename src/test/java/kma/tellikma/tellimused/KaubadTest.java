@@ -1,9 +1,9 @@
 package kma.tellikma.tellimused;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.Menu;
 import android.widget.GridView;
@@ -13,8 +13,6 @@ import android.widget.PopupMenu;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,6 +50,25 @@ public class KaubadTest extends TellimusAlus {
 	}
 
 	@Test
+	public void kaubadTabNäitabKaupuJaKaarti() {
+		home = logiSisse("mari", "mari123");
+		laeAndmed(home);
+		com.google.android.material.tabs.TabLayout tabs = praegune(home).getView().findViewById(R.id.tabLayout);
+		for (int i = 0; i < tabs.getTabCount(); i++)
+			if (home.getString(R.string.kaubad).equals(String.valueOf(tabs.getTabAt(i).getText()))) tabs.selectTab(tabs.getTabAt(i));
+		oota(() -> praegune(home).getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof KaubadFragment && f.isResumed()));
+		KaubadFragment kaubad = (KaubadFragment) praegune(home).getChildFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof KaubadFragment).findFirst().get();
+		ootaKaupu(kaubad, "P001", "P002", "P003", "P004", "P005");
+		klikk(rida(kaubad, "P004"), R.id.viewRida);
+		oota(() -> praegune(home) instanceof KaupFragment);
+		android.view.View kaart = praegune(home).getView();
+		assertTrue(tekstid(kaart).contains("Sepik 400 g"));
+		assertTrue(tekstid(kaart).contains(Seaded.hindViewFormat.format(1.1)));
+		assertFalse(kaart.findViewById(R.id.buttonSalvesta).isShown()); // no document: nothing to save into
+	}
+
+	@Test
 	public void kaubagrupiValikJaOtsing() {
 		DokumentFragment dok = uusDokument("K001");
 		KaubadFragment kaubad = avaKaubad(dok);
@@ -67,6 +84,28 @@ public class KaubadTest extends TellimusAlus {
 			assertEquals("Leib ja sai", ((KaubaRidaView) list.getChildAt(i)).getKaup().grupp);
 		otsi(kaubad, "Sepik");
 		oota(() -> list.getChildCount() == 1 && ((KaubaRidaView) list.getChildAt(0)).getKaup().kood.equals("P004"));
+	}
+
+	/** Waits until the list holds just these products. */
+	static void ootaKaupu(KaubadFragment kaubad, String... koodid) {
+		RecyclerView list = kaubad.getView().findViewById(R.id.listKaubad);
+		oota(() -> ((kma.tellikma.common.BaseRecyclerAdapter<kma.tellikma.data.Kaup, ?>) list.getAdapter()).read.stream()
+				.map(k -> k.kood).sorted().collect(java.util.stream.Collectors.toList()).equals(java.util.List.of(koodid)));
+	}
+
+	@Test
+	public void filtridViimasedTellitudUudistoodeJaPuhastus() {
+		KaubadFragment kaubad = avaKaubad(pärastSaadetutTellimust("P003", "50"));
+		klikk(kaubad.getView(), R.id.buttonFiltrid);
+		android.widget.CheckBox viimased = kaubad.getView().findViewById(R.id.checkBoxViimased5);
+		assertTrue(viimased.isShown());
+		viimased.performClick();
+		ootaKaupu(kaubad, "P003");
+		viimased.performClick();
+		kaubad.getView().findViewById(R.id.checkBoxUudistoode).performClick();
+		ootaKaupu(kaubad, "P002");
+		klikk(kaubad.getView(), R.id.buttonPuhasta);
+		ootaKaupu(kaubad, "P001", "P002", "P003", "P004", "P005");
 	}
 
 	@Test
@@ -95,7 +134,7 @@ public class KaubadTest extends TellimusAlus {
 	public void skännidKaameraBluetoothiJaSkänneriga() throws Exception {
 		DokumentFragment dok = uusDokument("K001");
 		KaubadFragment kaubad = avaKaubad(dok);
-		kaubad.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4740000000035"));
+		kaameraSkänn(kaubad.getView(), "4740000000035");
 		oota(() -> praegune(home) instanceof KaupFragment);
 		tagasi();
 		oota(() -> praegune(home) == kaubad);

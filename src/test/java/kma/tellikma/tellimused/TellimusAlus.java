@@ -28,6 +28,18 @@ abstract class TellimusAlus extends AppTest {
 		return (DokumentFragment) praegune(home);
 	}
 
+	/** mari's order for K001 with kogus of kood, finished and sent; then a new order for K001 is opened. */
+	DokumentFragment pärastSaadetutTellimust(String kood, String kogus) {
+		DokumentFragment dok = uusDokument("K001");
+		kiirsisestus(avaKaubad(dok), kood, kogus);
+		tagasi();
+		klikk(dok.getView(), R.id.buttonLõpetaTelliKMA);
+		oota(() -> TellikmaDB.getInstance(home).getDokument(dok.dokument.ID).olek == kma.tellikma.data.Dokument.OLEK_SAADETUD);
+		home.screenNavigator.navigateUusDokument("K001", 1, null);
+		oota(() -> praegune(home) instanceof DokumentFragment && praegune(home) != dok);
+		return (DokumentFragment) praegune(home);
+	}
+
 	KaubadFragment avaKaubad(DokumentFragment dok) {
 		dok.getView().findViewById(R.id.buttonTellimuseSisu).performClick();
 		oota(() -> praegune(home) instanceof KaubadFragment);
@@ -72,6 +84,16 @@ abstract class TellimusAlus extends AppTest {
 
 	void tagasi() {
 		home.screenNavigator.navigateBack();
+		oota(() -> true);
+	}
+
+	/** The scan button starts the zxing scanner; its result comes back to the screen as the camera gives it. */
+	void kaameraSkänn(View v, String kood) {
+		klikk(v, R.id.buttonScan);
+		android.content.Intent päring = org.robolectric.Shadows.shadowOf(home).getNextStartedActivityForResult().intent;
+		org.junit.Assert.assertEquals("com.google.zxing.client.android.SCAN", päring.getAction());
+		org.robolectric.Shadows.shadowOf(home).receiveResult(päring, android.app.Activity.RESULT_OK,
+				new android.content.Intent().putExtra("SCAN_RESULT", kood));
 		oota(() -> true);
 	}
 

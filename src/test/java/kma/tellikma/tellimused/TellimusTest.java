@@ -43,7 +43,7 @@ public class TellimusTest extends TellimusAlus {
 		assertEquals(60.0, ((Number) read.get(0).get("kogus")).doubleValue(), 0);
 		assertEquals(0.89, ((Number) read.get(0).get("hind")).doubleValue(), 1e-9);
 		oota(() -> TellikmaDB.getInstance(home).getDokument(id).olek == Dokument.OLEK_SAADETUD);
-		assertEquals("1001", TellikmaDB.getInstance(home).getDokument(id).kmaID);
+		assertEquals(server.received(5).get(0).get("id"), TellikmaDB.getInstance(home).getDokument(id).kmaID); // the server's dokid
 	}
 
 	@Test
@@ -178,5 +178,65 @@ public class TellimusTest extends TellimusAlus {
 		public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
 			return new android.widget.AdapterView.AdapterContextMenuInfo(null, positsioon, 0);
 		}
+	}
+
+	static List<Integer> liigid(Spinner s) {
+		List<Integer> l = new java.util.ArrayList<>();
+		for (int i = 0; i < s.getCount(); i++) l.add(((kma.tellikma.data.DokLiik) s.getItemAtPosition(i)).liikID);
+		return l;
+	}
+
+	static void valiKuupäev(DokumentFragment dok, long aeg) {
+		((android.view.ViewGroup) dok.getView().findViewById(R.id.kuupäevaValik)).getChildAt(0).performClick();
+		android.app.DatePickerDialog d = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.setTimeInMillis(aeg);
+		d.updateDate(c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH), c.get(java.util.Calendar.DAY_OF_MONTH));
+		d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		oota(() -> true);
+	}
+
+	@Test
+	public void liigidKasutajaJaKliendiJärgiNingTarnekuupäev() {
+		DokumentFragment dok = uusDokument("K001");
+		Spinner liik = dok.getView().findViewById(R.id.spinnerDokLiik);
+		assertEquals(List.of(1, 2, 4, 6, 10), liigid(liik)); // the user's kinds of op 14; K001 sets none
+		long tarneaeg = dok.dokument.tarneaeg;
+		valiKuupäev(dok, System.currentTimeMillis() - 2 * 86400000L);
+		assertEquals(dok.getString(R.string.teade_kuupäevMöödas), ShadowToast.getTextOfLatestToast());
+		assertEquals(tarneaeg, dok.dokument.tarneaeg);
+		long ülehomme = System.currentTimeMillis() + 2 * 86400000L;
+		valiKuupäev(dok, ülehomme);
+		liik.setSelection(1);
+		oota(() -> dok.dokument.liik == 2);
+		kiirsisestus(avaKaubad(dok), "P001", "60");
+		tagasi();
+		klikk(dok.getView(), R.id.buttonLõpetaTelliKMA);
+		oota(() -> server.received(5).size() == 1);
+		Map<String, Object> t = (Map<String, Object>) server.received(5).get(0).get("andmed");
+		assertEquals(2, ((Number) t.get("liik")).intValue());
+		assertEquals(android.text.format.DateFormat.format("yyyy-MM-dd", ülehomme).toString(), t.get("tarneaeg"));
+
+		home.screenNavigator.navigateUusDokument("K005", 1, null); // K005 allows orders and invoices
+		oota(() -> praegune(home) instanceof DokumentFragment);
+		assertEquals(List.of(1, 3, 10), liigid(praegune(home).getView().findViewById(R.id.spinnerDokLiik)));
+	}
+
+	@Test
+	public void dokumendiSisusSkännitudKaupLisatakseReaks() {
+		DokumentFragment dok = uusDokument("K001");
+		kiirsisestus(avaKaubad(dok), "P001", "60");
+		tagasi();
+		klikk(dok.getView(), R.id.buttonTellimuseSisu);
+		oota(() -> praegune(home) instanceof DokumendiSisuFragment);
+		DokumendiSisuFragment sisu = (DokumendiSisuFragment) praegune(home);
+		kaameraSkänn(sisu.getView(), "4740000000035");
+		oota(() -> praegune(home) instanceof kma.tellikma.kaubad.KaupFragment);
+		kma.tellikma.kaubad.KaupFragment kaart = (kma.tellikma.kaubad.KaupFragment) praegune(home);
+		KaupTest.pakend(kaart, "tk");
+		KaupTest.sisesta(kaart, R.id.editKogus, "4");
+		klikk(kaart.getView(), R.id.buttonSalvesta);
+		oota(() -> praegune(home) == sisu);
+		assertEquals(4, read(dok.dokument.ID).stream().filter(r -> r.kaubakood.equals("P003")).findFirst().get().kogus, 0);
 	}
 }

@@ -120,6 +120,24 @@ public class AjaluguTest extends I6AppTest {
 	}
 
 	@Test
+	public void pooleliVisiidiLõpetamineJaSaatmine() {
+		HomeActivity home = logiSisse("mari", "mari123");
+		laeAndmed(home);
+		Crm crm = visiit(System.currentTimeMillis() - 600000, false, 2, 10);
+		AjaluguFragment a = tab(home, AjaluguFragment.class);
+		filter(a, R.id.radioPooleli, 1);
+		rida(a, 0).findViewById(R.id.buttonVisiidiMenüü).performClick();
+		valiMenüüst(home.getString(R.string.lõpeta));
+		jah();
+		oota(() -> server.received(12).size() == 1);
+		assertTrue(server.received(5).isEmpty());     // one visit sends its surveys only, not its order
+		assertEquals("K001", ((Map<String, Object>) server.received(12).get(0).get("andmed")).get("klient"));
+		oota(() -> TellikmaDB.getInstance(home).getCrm(crm.ID).olek == Crm.OLEK_SAADETUD);
+		assertTrue(TellikmaDB.getInstance(home).getCrm(crm.ID).lõpp > 0);
+		oota(() -> list(a).getAdapter().getItemCount() == 0);
+	}
+
+	@Test
 	public void visiidiKliendiJaDokumendiAvamine() {
 		HomeActivity home = logiSisse("mari", "mari123");
 		laeAndmed(home);
@@ -134,6 +152,41 @@ public class AjaluguTest extends I6AppTest {
 		oota(() -> dokumendid.getChildCount() == 1);
 		dokumendid.getChildAt(0).performClick();
 		oota(() -> praegune(home) instanceof DokumentFragment);
+	}
+
+	@Test
+	public void küsitluseDokumentAvabKüsitluseVastustega() {
+		HomeActivity home = logiSisse("mari", "mari123");
+		laeAndmed(home);
+		TellikmaDB db = TellikmaDB.getInstance(home);
+		Crm crm = new Crm();
+		crm.kliendikood = "K002";
+		crm.kliendiNimi = "Männi Pood";
+		crm.algus = System.currentTimeMillis() - 7200000;
+		crm.lõpp = crm.algus + 600000;
+		db.salvestaCrm(crm);
+		Dokument dok = new Dokument();
+		dok.liik = 7;
+		dok.gallupID = 102;
+		dok.crm = crm.ID;
+		dok.kliendikood = "K002";
+		dok.aeg = crm.algus + 60000;
+		db.salvestaDokument(dok);
+		kma.tellikma.data.GallupiVastus v = new kma.tellikma.data.GallupiVastus();
+		v.dokID = dok.ID;
+		v.gallupID = 102;
+		v.küsimuseID = 1021;
+		v.vastusedFromString("Halb");
+		db.salvestaKüsimuseVastus(v);
+		AjaluguFragment a = tab(home, AjaluguFragment.class);
+		filter(a, R.id.radioKõik, 1);
+		RecyclerView dokumendid = rida(a, 0).findViewById(R.id.listAjalooDokumendid);
+		oota(() -> dokumendid.getChildCount() == 1);
+		dokumendid.getChildAt(0).performClick();
+		oota(() -> praegune(home) instanceof kma.tellikma.kufcsitlused.GallupFragment && praegune(home).getView() != null);
+		View g = praegune(home).getView();
+		assertEquals("Kliendi rahulolu", ((android.widget.TextView) g.findViewById(R.id.textNimetus)).getText().toString());
+		assertEquals("Halb", "" + leia(g.findViewById(R.id.viewKüsimused), android.widget.Spinner.class, new int[] {0}).getSelectedItem());
 	}
 
 	@Test

@@ -190,6 +190,18 @@ public class GallupTest extends I6AppTest {
 		assertEquals(fail.getName(), pildid.get(0).failinimi);
 		assertEquals("K004", pildid.get(0).kliendikood);
 		assertEquals(View.VISIBLE, g.getView().findViewById(R.id.viewFotodPeidetav).getVisibility());
+		// a marked photo goes out by e-mail; a tap opens it large
+		View foto = g.getView().findViewById(R.id.piltideNimekiri).findViewById(R.id.imageView);
+		View email = g.getView().findViewById(R.id.buttonEmail);
+		assertEquals(View.GONE, email.getVisibility());
+		foto.performLongClick();
+		assertEquals(View.VISIBLE, email.getVisibility());
+		email.performClick();
+		Intent saatmine = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, saatmine.getAction());
+		assertEquals(Uri.fromFile(fail), saatmine.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
+		foto.performClick();
+		oota(() -> praegune(home) instanceof kma.tellikma.PiltFragment);
 	}
 
 	@Test

@@ -55,6 +55,7 @@ public class Tuf6uf6laudTest extends I6AppTest {
 		assertEquals(home.getString(R.string.päevaAlustamine), tekst(juur, R.id.buttonAlustaLõpeta));
 		assertEquals(View.VISIBLE, juur.findViewById(R.id.viewImport).getVisibility());
 		((android.widget.CheckBox) juur.findViewById(R.id.checkBoxKaubad)).setChecked(false);
+		kma.tellikma.data.Filter.importKõik = false;          // as a login leaves it (an earlier test's "load all" stays static)
 
 		päev(f, "12600", 1);
 		Map<String, Object> algus = (Map<String, Object>) server.received(12).get(0).get("andmed");
@@ -62,6 +63,8 @@ public class Tuf6uf6laudTest extends I6AppTest {
 		assertEquals("12600", "" + algus.get("läbisõit"));
 		oota(() -> Seaded.kasutaja.päevAlustatud > 0);
 		assertFalse(kma.tellikma.data.Filter.importKaubad);
+		oota(() -> päringuid(3) == 1);                        // the day's import: clients (op 3), no products (op 4)
+		assertEquals(0, päringuid(4));
 		oota(() -> home.getString(R.string.päevaLõpetamine).equals(tekst(juur, R.id.buttonAlustaLõpeta)));
 		assertEquals(View.GONE, juur.findViewById(R.id.viewImport).getVisibility());
 
@@ -113,7 +116,7 @@ public class Tuf6uf6laudTest extends I6AppTest {
 	}
 
 	@Test
-	public void autojuhiVeoringiLõpetamineSaadabVisiidi() {
+	public void autojuhiVeoringiLõpetamineJaAlustamineSaadavadVisiidid() {
 		HomeActivity home = logiSisse("kmademo", "jaan", "jaan123", k -> k.autojuht = true);
 		Tuf6uf6laudFragment f = töölaud(home);
 		VeoringView veoring = f.getView().findViewById(R.id.viewVeoring);
@@ -127,6 +130,95 @@ public class Tuf6uf6laudTest extends I6AppTest {
 		Map<String, Object> crm = (Map<String, Object>) server.received(12).get(0).get("andmed");
 		assertEquals(7L, crm.get("liik"));
 		assertEquals("R2", crm.get("dokid"));
+		// no round running: the rounds to start are offered; starting one is sent as a visit of kind 6
+		oota(() -> home.getString(R.string.veoringiAlustamine).equals(veoring.textPealkiri.getText().toString())
+				&& veoring.listVeoringid.getChildCount() == 1);
+		veoring.listVeoringid.getChildAt(0).performClick();
+		jah();
+		oota(() -> server.received(12).size() == 2);
+		crm = (Map<String, Object>) server.received(12).get(1).get("andmed");
+		assertEquals(6L, crm.get("liik"));
+		assertEquals("R1", crm.get("dokid"));
+		oota(() -> home.getString(R.string.veoringiLõpetamine).equals(veoring.textPealkiri.getText().toString()));
+	}
+
+	@Test
+	public void tööpäevaNäitajad() {
+		HomeActivity home = logiSisse("mari", "mari123");
+		laeAndmed(home);
+		Tuf6uf6laudFragment f = töölaud(home);
+		View juur = f.getView();
+		assertEquals(View.GONE, juur.findViewById(R.id.viewPäevaInfo).getVisibility());
+		päev(f, "12600", 1);
+		long nüüd = System.currentTimeMillis();
+		visiit(nüüd - 60000, true, 2, 10);                     // sent not yet: 20 €
+		TellikmaDB db = TellikmaDB.getInstance(home);
+		kma.tellikma.data.Dokument pooleli = db.getDokumendid(visiit(nüüd, false, 1, 5).ID).get(0);
+		pooleli.olek = 1;                                      // waiting: counted apart, not summed
+		db.salvestaDokument(pooleli);
+		EventBus.getDefault().post(new MessageEvent(10));
+		// K001 visited of today's three planned clients (K001, K002, K003)
+		oota(() -> "1/3".equals(tekst(juur, R.id.textTänasedKliendid)));
+		assertEquals(View.VISIBLE, juur.findViewById(R.id.viewPäevaInfo).getVisibility());
+		assertEquals(Seaded.numberViewFormat.format(20) + " €", tekst(juur, R.id.textPäevaSumma));
+		assertEquals("0h 0min", tekst(juur, R.id.textPäevaPikkus));
+		assertTrue(tekst(juur, R.id.textDokumentePooleli).endsWith(" 1"));
+		assertTrue(tekst(juur, R.id.textDokumenteSaatmata).endsWith(" 1"));
+	}
+
+	@Test
+	public void g4sTööpäevEiMuutuLäbisõiduta() {
+		HomeActivity home = logiSisse("g4s2020", "gert", "gert123", k -> { });  // the code as Seaded.kasG4S has it
+		Tuf6uf6laudFragment f = töölaud(home);
+		assertEquals("", tekst(f.getView(), R.id.editLäbisõit));              // G4S: no reading offered
+		f.getView().findViewById(R.id.buttonAlustaLõpeta).performClick();
+		assertEquals(home.getString(R.string.läbisõit), teade());
+		assertTrue(server.received(12).isEmpty());
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+		päev(f, "250", 1);
+		assertEquals("250", "" + ((Map<String, Object>) server.received(12).get(0).get("andmed")).get("läbisõit"));
+	}
+
+	@Test
+	public void päevaLõpetamiseKüsitlusKõigiVastuseliikidega() {
+		server.setSeadistus("lõpetamisküsitlus", "104");
+		HomeActivity home = logiSisse("mari", "mari123");
+		laeAndmed(home);
+		Tuf6uf6laudFragment f = töölaud(home);
+		päev(f, "12600", 1);                                  // no start survey: the start goes at once
+		oota(() -> Seaded.kasutaja.päevAlustatud > 0);
+		f.getView().findViewById(R.id.buttonAlustaLõpeta).performClick();
+		oota(() -> praegune(home) instanceof GallupFragment && praegune(home).getView() != null);
+		GallupFragment g = (GallupFragment) praegune(home);
+		ViewGroup k = g.getView().findViewById(R.id.viewKüsimused);
+		vali(k, 2);                                           // list (item 0: no answer)
+		kirjuta(k, EditText.class, 0, "Vihmane päev");        // text
+		kirjuta(k, EditText.class, 1, "42,5");                // decimal, one place
+		kirjuta(k, EditText.class, 2, "1,5");                 // several numbers: one not a number stays empty
+		kirjuta(k, EditText.class, 3, "x");
+		kirjuta(k, EditText.class, 4, "2,1");                 // price and tills: no working tills known, no till count
+		kirjuta(k, EditText.class, 5, "3");
+		// a photo of the day's survey: kept apart from visits, sent with the day (op 26), then removed
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+		g.getView().findViewById(R.id.buttonKaamera).performClick();
+		android.content.Intent kaamera = shadowOf(home).getNextStartedActivity();
+		java.io.File foto = new java.io.File(((android.net.Uri) kaamera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(foto)) {
+			android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(home).receiveResult(kaamera, android.app.Activity.RESULT_OK, null);
+		oota(() -> true);
+		g.getView().findViewById(R.id.buttonLõpeta).performClick();
+		oota(() -> server.received(12).size() == 2 && server.received(16).size() == 1);
+		assertNotNull(server.file(foto.getName()));
+		assertFalse(foto.exists());
+		assertEquals(4L, ((Map<String, Object>) server.received(12).get(1).get("andmed")).get("liik"));
+		List<Map<String, Object>> vastused = (List<Map<String, Object>>) server.received(16).get(0).get("andmed");
+		for (String v : new String[] {"Vihm", "Vihmane päev", Seaded.getDecimalFormat(1).format(42.5), "1,5|", "2,1|"})
+			assertTrue(v + " " + vastused, vastused.stream().anyMatch(m -> v.equals("" + m.get("vastus"))));
+		oota(() -> Seaded.kasutaja.päevAlustatud == 0);
 	}
 
 	@Test

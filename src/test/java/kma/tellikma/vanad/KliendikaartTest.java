@@ -4,9 +4,19 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.PopupMenu;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
+
+import java.lang.reflect.Proxy;
 
 import kma.tellikma.CrmActivity;
 import kma.tellikma.DokumendiSisuActivity;
@@ -14,8 +24,12 @@ import kma.tellikma.DokumentActivity;
 import kma.tellikma.GallupActivity;
 import kma.tellikma.GallupidActivity;
 import kma.tellikma.R;
+import kma.tellikma.ViimasedTellimusedActivity;
+import kma.tellikma.controls.DokumendiKopeerimiseDialog;
+import kma.tellikma.controls.KliendiValik;
 import kma.tellikma.data.Dokument;
 import kma.tellikma.data.TellikmaDB;
+import kma.tellikma.kaubad.KaubadActivity;
 import kma.tellikma.kaubad.KaubadFragment;
 import kma.tellikma.kliendid.KliendiInfoActivity;
 import kma.tellikma.kliendid.KliendikaartActivity;
@@ -42,6 +56,65 @@ public class KliendikaartTest extends VanadTest {
 
 		DokumentActivity dokument = ava(DokumentActivity.class, uus);
 		assertTrue(dokument.screenNavigator.getFragNavController().getCurrentFrag() instanceof DokumentFragment);
+	}
+
+	@Test
+	public void kliendikaardiNupudMenüüJaDokumendid() {
+		TellikmaDB db = andmed();
+		Dokument d = new Dokument(db.getKlient("K001"), 1);
+		db.salvestaDokument(d);
+		KliendikaartActivity kaart = ava(KliendikaartActivity.class, intent(KliendikaartActivity.class, "kliendikood", "K001"));
+		kaart.findViewById(R.id.buttonVisiit).performClick();
+		Intent crm = järgmine(kaart);
+		assertEquals(CrmActivity.class.getName(), crm.getComponent().getClassName());
+		assertEquals(1, crm.getIntExtra("liik", 0));
+		kaart.findViewById(R.id.buttonKüsitlus).performClick();
+		assertEquals(GallupidActivity.class.getName(), järgmine(kaart).getComponent().getClassName());
+		menüü(kaart, R.id.menuViimasedTellimused);
+		assertEquals(ViimasedTellimusedActivity.class.getName(), järgmine(kaart).getComponent().getClassName());
+		// the assortment waits for the client's price list (op 9)
+		menüü(kaart, R.id.menuSortiment);
+		oota(() -> shadowOf(kaart).peekNextStartedActivity() != null);
+		Intent kaubad = järgmine(kaart);
+		assertEquals(KaubadActivity.class.getName(), kaubad.getComponent().getClassName());
+		assertNotNull(db.getHinnakirjaAeg("K001"));
+		assertTrue(tekstid(ava(KaubadActivity.class, kaubad).getWindow().getDecorView()).contains("Piim 2,5% 1 l"));
+
+		// the client's order in the documents list opens in DokumentActivity
+		shadowOf((ListView) kaart.findViewById(R.id.listViewDokumendid)).performItemClick(0);
+		Intent dok = järgmine(kaart);
+		assertEquals(d.ID, dok.getLongExtra("tellimus", 0));
+		// only the document's id comes: the screen finds its client through it, or would close
+		DokumentActivity dokument = ava(DokumentActivity.class, dok);
+		assertFalse(dokument.isFinishing());
+		assertTrue(dokument.screenNavigator.getFragNavController().getCurrentFrag() instanceof DokumentFragment);
+	}
+
+	/** The documents list's context menu: "use as base" copies the order through the copy dialog. */
+	@Test
+	public void kliendikaardiDokumentKopeeritakse() {
+		TellikmaDB db = andmed();
+		Dokument d = new Dokument(db.getKlient("K001"), 1);
+		db.salvestaDokument(d);
+		KliendikaartActivity kaart = ava(KliendikaartActivity.class, intent(KliendikaartActivity.class, "kliendikood", "K001"));
+		ListView list = kaart.findViewById(R.id.listViewDokumendid);
+		AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list.getAdapter().getView(0, null, list), 0, d.ID);
+		Menu menu = new PopupMenu(kaart, list).getMenu();
+		kaart.onCreateContextMenu((ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{ContextMenu.class},
+				(p, m, a) -> m.getDeclaringClass() == ContextMenu.class ? p : m.invoke(menu, a)), list, info);
+		MenuItem kasuta = menu.findItem(R.id.menuItemKasutaUueAlusena);
+		assertTrue(kasuta.isEnabled());
+		kaart.onContextItemSelected(kasuta);
+		oota(() -> true);
+		DialogFragment dlg = (DialogFragment) kaart.getSupportFragmentManager().findFragmentByTag(DokumendiKopeerimiseDialog.TAG);
+		KliendiValik valik = dlg.getView().findViewById(R.id.viewKliendiValik);
+		oota(() -> valik.getValitudKlient() != null);
+		assertEquals("K001", valik.getValitudKlient().kood);
+		dlg.getView().findViewById(R.id.buttonOK).performClick();
+		Intent uus = järgmine(kaart);
+		assertEquals(DokumentActivity.class.getName(), uus.getComponent().getClassName());
+		assertNotEquals(d.ID, uus.getLongExtra("tellimus", d.ID));
+		assertEquals("K001", db.getDokument(uus.getLongExtra("tellimus", 0)).kliendikood);
 	}
 
 	@Test

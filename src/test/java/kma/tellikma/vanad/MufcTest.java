@@ -58,13 +58,20 @@ public class MufcTest extends VanadTest {
 		assertTrue(kaup.isFinishing());
 		assertEquals(1, db.getDokumendiRead(d.ID, "P001").size());
 		menüü(oos, R.id.menuLõpeta);
-		oota(() -> server.received(5).size() > 0);
+		oota(() -> db.getDokument(d.ID).olek == 2);
+		assertTrue(server.received(5).toString().contains("P001"));
+		// the sent survey reopens by its id, as the client card's list opens it, and is shared as a file
+		OOSActivity saadetud = ava(OOSActivity.class, intent(OOSActivity.class, "dokument", d.ID));
+		menüü(saadetud, R.id.menuJaga);
+		Intent jaga = järgmine(saadetud);
+		assertEquals(Intent.ACTION_SEND, jaga.getAction());
+		assertTrue(new File(((android.net.Uri) jaga.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
 	}
 
 	@Test
 	public void hinnauuringuHindSalvestatakse() {
 		TellikmaDB db = andmed();
-		ava(HinnauuringActivity.class, intent(HinnauuringActivity.class, "kliendikood", "K001"));
+		HinnauuringActivity uuring = ava(HinnauuringActivity.class, intent(HinnauuringActivity.class, "kliendikood", "K001"));
 		Dokument d = viimane(db, 12);
 		assertNotNull(d);
 		HinnaKaupActivity kaup = ava(HinnaKaupActivity.class, intent(HinnaKaupActivity.class, "kaup", "P002", "dok", d.ID));
@@ -72,6 +79,11 @@ public class MufcTest extends VanadTest {
 		kaup.findViewById(R.id.buttonSalvesta).performClick();
 		assertTrue(kaup.isFinishing());
 		assertEquals(1, db.getDokumendiRead(d.ID, "P002").size());
+		// finishing sends the survey (op 5) and closes the screen
+		menüü(uuring, R.id.menuLõpeta);
+		oota(uuring::isFinishing);
+		assertEquals(2, db.getDokument(d.ID).olek);
+		assertTrue(server.received(5).toString().contains("P002"));
 	}
 
 	@Test

@@ -48,6 +48,11 @@ public class MuudTest extends VanadTest {
 		Intent uus = järgmine(notes);
 		assertEquals(NoteActivity.class.getName(), uus.getComponent().getClassName());
 		assertEquals("K001", uus.getStringExtra("kliendikood"));
+		// a note of the list opens by its id alone
+		shadowOf((ListView) notes.findViewById(R.id.listViewNotes)).performItemClick(0);
+		NoteActivity note = ava(NoteActivity.class, järgmine(notes));
+		assertFalse(note.isFinishing());
+		assertTrue(tekstid(note.getWindow().getDecorView()).contains("Vana märge"));
 	}
 
 	@Test

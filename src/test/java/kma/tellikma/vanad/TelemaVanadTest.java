@@ -16,6 +16,7 @@ import java.util.Calendar;
 import kma.tellikma.NoteActivity;
 import kma.tellikma.R;
 import kma.tellikma.controls.Kuupue4evaValik;
+import kma.tellikma.data.Dokument;
 import kma.tellikma.data.TellikmaDB;
 import kma.tellikma.kliendid.KliendikaartEditActivity;
 import kma.tellikma.mmt.TelemaAppTest;
@@ -25,12 +26,17 @@ public class TelemaVanadTest extends TelemaAppTest {
 
 	@Test
 	public void kontaktSaadetakse() {
-		laeTelemaAndmed(käivitaTelema("mari", "mari123"));
+		TellikmaDB db = TellikmaDB.getInstance(laeTelemaAndmed(käivitaTelema("mari", "mari123")));
 		KliendikaartEditActivity edit = ava(KliendikaartEditActivity.class, intent(KliendikaartEditActivity.class, "kliendikood", "TK002"));
 		((EditText) edit.findViewById(R.id.editTelefon)).setText("(555) 77-88");
 		edit.findViewById(R.id.buttonSaada).performClick();
 		oota(edit::isFinishing);
 		assertTrue(telema.received("partner").get(0).contains("<PhoneNum>555 7788</PhoneNum>"));
+		// the sent contact document opens from the client card's list by its id, read-only
+		Dokument dok = db.getTellimused("TK002").stream().filter(x -> x.liik == 8).findFirst().get();
+		KliendikaartEditActivity saadetud = ava(KliendikaartEditActivity.class, intent(KliendikaartEditActivity.class, "dokument", dok.ID));
+		assertEquals("555 7788", ((EditText) saadetud.findViewById(R.id.editTelefon)).getText().toString());
+		assertFalse(saadetud.findViewById(R.id.buttonSaada).isEnabled());
 	}
 
 	@Test
