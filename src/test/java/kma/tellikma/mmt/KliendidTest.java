@@ -116,4 +116,34 @@ public class KliendidTest extends TelemaAppTest {
 		oota(() -> praegune(home) instanceof DokumentFragment && praegune(home).getView() != null);
 		assertEquals("TK002", praegune(home).getArguments().getString("kliendikood"));
 	}
+	/** The location filter: the user's gps setting shows it, the app's GpsManager gets a fix; in Telema mode the list stays whole, in name order, without distances. */
+	@Test
+	public void asukohaFilterTelemas() {
+		HomeActivity home = laeTelemaAndmed(käivitaTelema("mari", "mari123"));
+		Seaded.kasutaja.gps = 1;     // the user's gps setting, as the settings import stores it
+		org.robolectric.Shadows.shadowOf(home.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		home.restartHomeActivity();     // as the app does when the user's settings change
+		home = org.robolectric.Robolectric.buildActivity(HomeActivity.class, org.robolectric.Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+		oota(() -> true);
+		android.location.Location asukoht = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		asukoht.setLatitude(59.437);
+		asukoht.setLongitude(24.745);
+		asukoht.setTime(System.currentTimeMillis());
+		org.robolectric.Shadows.shadowOf((android.location.LocationManager) home.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(asukoht);
+		oota(() -> kma.tellikma.Olekud.gpsAsukoht != null && kma.tellikma.Olekud.gpsAsukoht.getLatitude() == 59.437);
+
+		KliendidFragment f = tab(home, KliendidFragment.class);
+		ListView list = f.getView().findViewById(R.id.listViewKliendid);
+		oota(() -> list.getCount() == 3);
+		String kõik = kliendid(list);
+		android.widget.ImageButton nupp = f.getView().findViewById(R.id.buttonAsukohaFilter);
+		assertTrue(nupp.isShown());
+		nupp.performClick();
+		assertEquals(R.drawable.ic_location, org.robolectric.Shadows.shadowOf(nupp.getDrawable()).getCreatedFromResId());
+		ootaTaustatööd();
+		assertEquals(kõik, kliendid(list));
+		for (int i = 0; i < list.getCount(); i++)
+			assertEquals(android.view.View.GONE, list.getAdapter().getView(i, null, list).findViewById(R.id.textKaugus).getVisibility());
+		kma.tellikma.Olekud.gpsAsukoht = null;
+	}
 }

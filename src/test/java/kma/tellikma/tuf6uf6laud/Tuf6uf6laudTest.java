@@ -213,7 +213,7 @@ public class Tuf6uf6laudTest extends I6AppTest {
 		g.getView().findViewById(R.id.buttonLõpeta).performClick();
 		oota(() -> server.received(12).size() == 2 && server.received(16).size() == 1);
 		assertNotNull(server.file(foto.getName()));
-		assertFalse(foto.exists());
+		oota(() -> !foto.exists());
 		assertEquals(4L, ((Map<String, Object>) server.received(12).get(1).get("andmed")).get("liik"));
 		List<Map<String, Object>> vastused = (List<Map<String, Object>>) server.received(16).get(0).get("andmed");
 		for (String v : new String[] {"Vihm", "Vihmane päev", Seaded.getDecimalFormat(1).format(42.5), "1,5|", "2,1|"})

@@ -77,8 +77,9 @@ public class KliendikaartTest extends VanadTest {
 		oota(() -> shadowOf(kaart).peekNextStartedActivity() != null);
 		Intent kaubad = järgmine(kaart);
 		assertEquals(KaubadActivity.class.getName(), kaubad.getComponent().getClassName());
-		assertNotNull(db.getHinnakirjaAeg("K001"));
-		assertTrue(tekstid(ava(KaubadActivity.class, kaubad).getWindow().getDecorView()).contains("Piim 2,5% 1 l"));
+		oota(() -> db.getHinnakirjaAeg("K001") != null);
+		KaubadActivity ka = ava(KaubadActivity.class, kaubad);
+		oota(() -> tekstid(ka.getWindow().getDecorView()).contains("Piim 2,5% 1 l"));
 
 		// the client's order in the documents list opens in DokumentActivity
 		shadowOf((ListView) kaart.findViewById(R.id.listViewDokumendid)).performItemClick(0);
