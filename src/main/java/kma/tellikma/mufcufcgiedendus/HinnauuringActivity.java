@@ -17,7 +17,6 @@ import kma.tellikma.Viga;
 import kma.tellikma.controls.OotamiseAken;
 import kma.tellikma.data.Dokument;
 import kma.tellikma.data.Filter;
-import kma.tellikma.data.Kaubagrupp;
 import kma.tellikma.data.Kaup;
 import kma.tellikma.data.Klient;
 import kma.tellikma.data.TellikmaDB;
@@ -220,27 +219,7 @@ public class HinnauuringActivity extends BaseActivity
 		Filter filter = dokumentView.kaubaFiltrid.getFilter();
 		filter.filtridNõutud = false;
 		ArrayList<Kaup> kaubad = db.getKaubad_MMT(filter, Seaded.kasutaja.getHinnaKpv(dokument), Seaded.grupiVaadeDokumendis);
-		if (Seaded.grupiVaadeDokumendis)
-		{
-			ArrayList<Kaup> nimekiri = new ArrayList<>();
-			Kaup eelmine = null;
-			for (Kaup k : kaubad)
-			{
-				if (eelmine == null || !eelmine.grupp.equals(k.grupp))
-				{
-					Kaup p = new Kaup();
-					p.kood = "";
-					Kaubagrupp g = db.getKaubagrupp(k.grupp);
-					if (g != null)
-						p.nimetus = g.nimetus;
-					nimekiri.add(p);
-				}
-				nimekiri.add(k);
-				eelmine = k;
-			}
-			kaubad = nimekiri;
-		}
-		dokumentView.bindKaubad(kaubad);
+		dokumentView.bindKaubad(Seaded.grupiVaadeDokumendis ? OOSActivity.grupiVaade(db, kaubad) : kaubad);
 	}
 
 	private boolean kustutaDokument()

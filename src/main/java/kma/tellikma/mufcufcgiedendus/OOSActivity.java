@@ -268,27 +268,29 @@ public class OOSActivity extends BaseActivity
 		Filter filter = dokumentView.kaubaFiltrid.getFilter();
 		filter.filtridNõutud = false;
 		ArrayList<Kaup> kaubad = db.getKaubad_MMT(filter, Seaded.kasutaja.getHinnaKpv(dokument), Seaded.grupiVaadeDokumendis);
-		if (Seaded.grupiVaadeDokumendis)
+		dokumentView.bindKaubad(Seaded.grupiVaadeDokumendis ? grupiVaade(db, kaubad) : kaubad);
+	}
+
+	/** The products with a header row (a Kaup with an empty code) before each group. */
+	static ArrayList<Kaup> grupiVaade(TellikmaDB db, ArrayList<Kaup> kaubad)
+	{
+		ArrayList<Kaup> nimekiri = new ArrayList<>();
+		Kaup eelmine = null;
+		for (Kaup k : kaubad)
 		{
-			ArrayList<Kaup> nimekiri = new ArrayList<>();
-			Kaup eelmine = null;
-			for (Kaup k : kaubad)
+			if (eelmine == null || !eelmine.grupp.equals(k.grupp))
 			{
-				if (eelmine == null || !eelmine.grupp.equals(k.grupp))
-				{
-					Kaup p = new Kaup();
-					p.kood = "";
-					Kaubagrupp g = db.getKaubagrupp(k.grupp);
-					if (g != null)
-						p.nimetus = g.nimetus;
-					nimekiri.add(p);
-				}
-				nimekiri.add(k);
-				eelmine = k;
+				Kaup p = new Kaup();
+				p.kood = "";
+				Kaubagrupp g = db.getKaubagrupp(k.grupp);
+				if (g != null)
+					p.nimetus = g.nimetus;
+				nimekiri.add(p);
 			}
-			kaubad = nimekiri;
+			nimekiri.add(k);
+			eelmine = k;
 		}
-		dokumentView.bindKaubad(kaubad);
+		return nimekiri;
 	}
 
 	private boolean kustutaDokument()

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 
@@ -18,6 +19,7 @@ import java.io.FileOutputStream;
 
 import kma.tellikma.PiltActivity;
 import kma.tellikma.R;
+import kma.tellikma.Seaded;
 import kma.tellikma.data.Dokument;
 import kma.tellikma.data.TellikmaDB;
 import kma.tellikma.kaubad.KaubadActivity;
@@ -29,6 +31,16 @@ import kma.tellikma.mufcufcgiedendus.OOSKaupActivity;
 
 /** Goods, out-of-stock and price surveys and the picture screen of the older layer. */
 public class MufcTest extends VanadTest {
+
+	/** The group view menu item puts a header row before each group of the list, and takes them away again. */
+	private static void grupiVaade(Activity a) {
+		RecyclerView list = a.findViewById(R.id.listKaubad);
+		int read = list.getAdapter().getItemCount();
+		menüü(a, R.id.menuGrupiVaade);
+		assertTrue(list.getAdapter().getItemCount() > read);
+		menüü(a, R.id.menuGrupiVaade);
+		assertEquals(read, list.getAdapter().getItemCount());
+	}
 
 	private static Dokument viimane(TellikmaDB db, int liik) {
 		Dokument d = null;
@@ -49,7 +61,9 @@ public class MufcTest extends VanadTest {
 	@Test
 	public void oosLõpetatakseJaSaadetakse() {
 		TellikmaDB db = andmed();
+		Seaded.grupiVaadeDokumendis = false;
 		OOSActivity oos = ava(OOSActivity.class, intent(OOSActivity.class, "kliendikood", "K001"));
+		grupiVaade(oos);
 		Dokument d = viimane(db, 11);
 		assertNotNull(d);
 		OOSKaupActivity kaup = ava(OOSKaupActivity.class, intent(OOSKaupActivity.class, "kaup", "P001", "dok", d.ID));
@@ -71,7 +85,9 @@ public class MufcTest extends VanadTest {
 	@Test
 	public void hinnauuringuHindSalvestatakse() {
 		TellikmaDB db = andmed();
+		Seaded.grupiVaadeDokumendis = false;
 		HinnauuringActivity uuring = ava(HinnauuringActivity.class, intent(HinnauuringActivity.class, "kliendikood", "K001"));
+		grupiVaade(uuring);
 		Dokument d = viimane(db, 12);
 		assertNotNull(d);
 		HinnaKaupActivity kaup = ava(HinnaKaupActivity.class, intent(HinnaKaupActivity.class, "kaup", "P002", "dok", d.ID));
