@@ -1,11 +1,12 @@
 #!/usr/bin/env bash
 # Build step (run by Maven at generate-sources): unpacks the AARs' classes into target/classes, mends what
 # Debian's aapt v1 refuses in their res, links src/main/res with theirs into R classes and target/tellikma.ap_,
-# and writes the test_config.properties through which Robolectric finds them.
+# writes the test_config.properties through which Robolectric finds them, and empties the tests' temp directory
+# (target/tmp), so that each run copies Robolectric's native-runtime files anew, as on a fresh machine.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=${1:-target}; A=$T/aar; G=$T/generated-sources/r
-rm -rf "$A" "$G"; mkdir -p "$A" "$G" "$T/classes" "$T/test-classes/com/android/tools"
+rm -rf "$A" "$G" "$T/tmp"; mkdir -p "$A" "$G" "$T/tmp" "$T/classes" "$T/test-classes/com/android/tools"
 pkgs=(); res=()
 for f in "$T"/aars/*.aar; do
   d=$A/$(basename "$f" .aar)

@@ -21,7 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.junit.runners.model.InitializationError;
 
+import java.nio.file.spi.FileSystemProvider;
 import java.util.Collection;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -37,8 +39,20 @@ import kma.tellikma.stubs.TelliKmaStubServer;
 /**
  * Runs the app as its launcher does, against the replacement back-end in stubs/ on this machine.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Käivitaja.class)
 public abstract class AppTest {
+
+	/**
+	 * Robolectric's runner, which looks up the JVM's file-system providers before any sandbox does. Looked
+	 * up first inside a sandbox (Robolectric's first copy of its fonts to the temp directory), sshd-sftp's
+	 * provider loads its classes twice and fails, and with it the native runtime.
+	 */
+	public static class Käivitaja extends RobolectricTestRunner {
+		public Käivitaja(Class<?> testClass) throws InitializationError {
+			super(testClass);
+			FileSystemProvider.installedProviders();
+		}
+	}
 
 	protected static TelliKmaStubServer server;
 
