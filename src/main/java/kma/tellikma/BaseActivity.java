@@ -43,6 +43,7 @@ public class BaseActivity extends AppCompatActivity {
 				else super.navigateBack2();
 			}
 		};
+		screenNavigator.getFragNavController().setTransactionListener(screenNavigator.transactionListener);
 		if (savedInstanceState == null) {
 			fragment.setArguments(getIntent().getExtras());
 			screenNavigator.getFragNavController().pushFragment(fragment);

@@ -64,7 +64,7 @@ public class SFtpServer {
                     throw new Exception(context.getString(R.string.teade_ühenduseViga) + " (dir " + kataloog + ")");
                 // nagu FtpServer.upload: luuakse ainult viimane tase
                 try {
-                    sftp.mkdir(kataloog);
+                    sftp.mkdir(kataloog.replaceAll("/+$", ""));
                     sftp.cd(kataloog);
                 } catch (SftpException e1) {
                     throw new Exception(context.getString(R.string.teade_ühenduseViga) + " (dir" + kataloog + ")");

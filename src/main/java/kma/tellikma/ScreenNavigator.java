@@ -72,20 +72,23 @@ public class ScreenNavigator {
         fragNavController.initialize(FragNavController.TAB1,savedInstanceState);
         fragNavController.setFragmentHideStrategy(1);
 
-        fragNavController.setTransactionListener(new FragNavController.TransactionListener() {
-            @Override
-            public void onTabTransaction(Fragment fragment, int index) {
-            }
-
-            @Override
-            public void onFragmentTransaction(Fragment fragment, FragNavController.TransactionType transactionType) {
-                // Only pops are reported to the fragment. Pushes and replaces do not call onPop,
-                // and fragments that are not BaseFragment are skipped.
-                if (fragment instanceof BaseFragment && transactionType == FragNavController.TransactionType.POP)
-                    ((BaseFragment)fragment).onPop();
-            }
-        });
+        fragNavController.setTransactionListener(transactionListener);
     }
+
+    /** Set by init, and by BaseActivity.hosti for the screens that an Activity hosts. */
+    FragNavController.TransactionListener transactionListener = new FragNavController.TransactionListener() {
+        @Override
+        public void onTabTransaction(Fragment fragment, int index) {
+        }
+
+        @Override
+        public void onFragmentTransaction(Fragment fragment, FragNavController.TransactionType transactionType) {
+            // Only pops are reported to the fragment. Pushes and replaces do not call onPop,
+            // and fragments that are not BaseFragment are skipped.
+            if (fragment instanceof BaseFragment && transactionType == FragNavController.TransactionType.POP)
+                ((BaseFragment)fragment).onPop();
+        }
+    };
 
     public void onSaveInstanceState(Bundle outState) {
         fragNavController.onSaveInstanceState(outState);

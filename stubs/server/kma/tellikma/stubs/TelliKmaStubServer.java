@@ -254,18 +254,19 @@ public class TelliKmaStubServer {
         String klient = q.containsKey("klient") ? q.get("klient") : s(ao, "klient");
         JsonArray r = new JsonArray();
         switch (op) {
-            case 1: { // app update: an APK (zip) carrying the version
+            case 1: { // app update: an uncompressed APK (zip) naming its version and holding the data files, so that it
+                // has the size of a package (the app takes a file under 10000 bytes for a failed download)
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
                 try (ZipOutputStream z = new ZipOutputStream(b)) {
+                    z.setLevel(0);
                     z.putNextEntry(new ZipEntry("versioon.txt"));
                     z.write(s(objekt("admin.json"), "versioon").getBytes(UTF_8));
                     z.closeEntry();
-                    // the app takes a file under 10000 bytes for a failed download (SeadedFragment/InfoActivity.upgrade)
-                    byte[] sisu = new byte[16384];
-                    new Random(1).nextBytes(sisu);
-                    z.putNextEntry(new ZipEntry("classes.dex"));
-                    z.write(sisu);
-                    z.closeEntry();
+                    for (File f : Objects.requireNonNull(andmeKaust.listFiles((d, n) -> n.endsWith(".json")))) {
+                        z.putNextEntry(new ZipEntry("assets/" + f.getName()));
+                        z.write(Files.readAllBytes(f.toPath()));
+                        z.closeEntry();
+                    }
                 }
                 return new Vastus(200, "application/vnd.android.package-archive", b.toByteArray());
             }

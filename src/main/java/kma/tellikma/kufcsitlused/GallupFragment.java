@@ -1624,11 +1624,6 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
                     // adding a second row for the same question.
                     v.ID = uusV != null ? uusV.ID : 0;
                     v.dokID = dok.ID;
-                    // The first element is parsed again with vastusedFromString. For example, a
-                    // single joined "12.5|3" value becomes separate field values. An answer with
-                    // no elements is stored empty.
-                    if (v.vastused.size() > 0) v.vastusedFromString(v.vastused.get(0));
-                    else v.vastused.clear();
                     db.salvestaKüsimuseVastus(v);
                     break;
                 }

@@ -115,7 +115,7 @@ public class ProbleemFragment extends BaseDialogFragment implements ProbleemView
 
     private void skänn(String joonkood) {
         if(kaubaRida.joonkood.equals(joonkood) && probleemView.buttonSalvesta.isEnabled()){
-            probleemValitud(null);
+            probleemView.salvestaProbleem();
         }
     }
 

@@ -67,7 +67,7 @@ public class ProbleemView extends BaseViewMVC {
 
     }
 
-    private void salvestaProbleem() {
+    void salvestaProbleem() {
         if(listener==null) return;
         try {
             // With no choice needed the listener gets null and makes a new problem itself.

@@ -131,10 +131,8 @@ public class LogistikaTest extends LogistikaTestBase {
 	@Test
 	public void skännerileidabRea() {
 		HomeActivity home = juhtLaeb();
-		LogistikaFragment lf = avaKlient(home, "K002");
-		SaatelehedFragment nf = (SaatelehedFragment) lf.getChildFragmentManager().findFragmentByTag("saatelehed");
-		oota(() -> read(nf.saatelehedView.listSaatlehed).contains("SL-5005"));
-		klikiRida(nf.saatelehedView.listSaatlehed, 1);
+		LogistikaFragment lf = avaKlient(home, "K001");
+		// K001 has one note: it opens by itself
 		oota(() -> lf.getChildFragmentManager().findFragmentByTag("saateleht") != null);
 		SaatelehtFragment sf = (SaatelehtFragment) lf.getChildFragmentManager().findFragmentByTag("saateleht");
 		oota(sf::isResumed);
@@ -143,14 +141,17 @@ public class LogistikaTest extends LogistikaTestBase {
 		oota(() -> lf.getChildFragmentManager().findFragmentByTag("probleem") != null);
 		ProbleemFragment pf = (ProbleemFragment) lf.getChildFragmentManager().findFragmentByTag("probleem");
 		oota(pf::isResumed);
-		pf.probleemView.editKogus.setText("5");
-		assertTrue(pf.probleemView.rida.probleemiValik + " " + pf.probleemView.rida.joonkood, pf.probleemView.buttonSalvesta.isEnabled());
-		// the same code again saves the quantity
+		ProbleemView pv = pf.probleemView;
+		pv.editKogus.setText("4");
+		pv.adapter.getView(2, null, pv.listProbleemid).findViewById(R.id.radio).performClick();   // the row's problem must be chosen
+		assertTrue(pv.buttonSalvesta.isEnabled());
+		// the same code again saves as the Save button does
 		home.sendBroadcast(new Intent("android.intent.action.SCANRESULT").putExtra("value", "4740000000035"));
 		oota(() -> lf.getChildFragmentManager().findFragmentByTag("probleem") == null);
-		Saateleht leht = TellikmaDB.getInstance(home).getSaateleht("5005");
-		assertEquals(5.0, TellikmaDB.getInstance(home).getSaateleheProbleemid(leht).get(0).kogus, 0);
-		assertTrue(read(sf.saatelehtView.listKaubad).contains("1/6"));
+		Saateleht leht = TellikmaDB.getInstance(home).getSaateleht("5001");
+		assertEquals(4.0, TellikmaDB.getInstance(home).getSaateleheProbleemid(leht).get(0).kogus, 0);
+		assertEquals(3, TellikmaDB.getInstance(home).getSaateleheProbleemid(leht).get(0).probleemID);   // "Klient keeldus"
+		assertTrue(read(sf.saatelehtView.listKaubad).contains("6/10"));
 		// an unknown code on a delivery (liik 0) is refused
 		home.sendBroadcast(new Intent("android.intent.action.SCANRESULT").putExtra("value", "123"));
 		oota(() -> true);

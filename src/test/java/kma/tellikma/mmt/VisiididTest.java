@@ -29,7 +29,7 @@ public class VisiididTest extends TelemaAppTest {
 	/** Events tab, send all: the finished visit goes to Telema and its gallery photo to the company's SFTP server. */
 	@Test
 	public void saadaKõikViibVisiidiJaGaleriiFotoSftpServerisse() throws Exception {
-		Path failid = Files.createDirectories(Files.createTempDirectory("sftp").resolve("failid/pildid")).getParent();
+		Path failid = Files.createDirectories(Files.createTempDirectory("sftp").resolve("failid"));   // the gallery folder is made
 		SshServer sshd = sftpServer(failid);
 		try {
 			HomeActivity home = laeTelemaAndmed(käivitaTelema("mari", "mari123"));

@@ -276,6 +276,9 @@ public class GallupTest extends I6AppTest {
 		klient(home, "K004");
 		GallupFragment g = küsitlus(home, "Poe audit");
 		kirjuta(g.getView().findViewById(R.id.viewKüsimused), EditText.class, 0, "4");
+		kirjuta(g.getView().findViewById(R.id.viewKüsimused), EditText.class, 1, "3");   // working tills
+		kirjuta(g.getView().findViewById(R.id.viewKüsimused), EditText.class, 2, "3,5"); // price and tills
+		kirjuta(g.getView().findViewById(R.id.viewKüsimused), EditText.class, 3, "2");
 		küsimus(g, "Riiul on korras").findViewById(R.id.radioHinne100).performClick();
 		g.getView().findViewById(R.id.buttonLõpeta).performClick();
 		oota(() -> praegune(home) instanceof GallupidFragment);
@@ -301,6 +304,7 @@ public class GallupTest extends I6AppTest {
 		oota(() -> vastus(g, 1031) != null);
 		assertTrue(server.requests().stream().anyMatch(r -> ((Number) r.get("op")).intValue() == 18));
 		assertEquals("4", vastus(g, 1031).vastusedToString());
+		assertEquals("3,5|2", vastus(g, 1036).vastusedToString());
 		assertNull(vastus(g, 1032));                                      // only till counts and products are taken over
 		assertEquals("4", leia(g.getView().findViewById(R.id.viewKüsimused), EditText.class, new int[] {0}).getText().toString());
 	}
@@ -312,6 +316,7 @@ public class GallupTest extends I6AppTest {
 		server.clearReceived();
 		GallupFragment g = küsitlus(home, "Poe audit");
 		assertEquals("4", vastus(g, 1031).vastusedToString());
+		assertEquals("3,5|2", vastus(g, 1036).vastusedToString());
 		assertNull(vastus(g, 1032));
 		assertEquals("4", leia(g.getView().findViewById(R.id.viewKüsimused), EditText.class, new int[] {0}).getText().toString());
 		assertTrue(server.requests().stream().noneMatch(r -> ((Number) r.get("op")).intValue() == 18));

@@ -9,10 +9,12 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 
@@ -29,6 +31,7 @@ import kma.tellikma.controls.DokumendiKopeerimiseDialog;
 import kma.tellikma.controls.KliendiValik;
 import kma.tellikma.data.Dokument;
 import kma.tellikma.data.TellikmaDB;
+import kma.tellikma.kaubad.KaubaRidaView;
 import kma.tellikma.kaubad.KaubadActivity;
 import kma.tellikma.kaubad.KaubadFragment;
 import kma.tellikma.kliendid.KliendiInfoActivity;
@@ -55,7 +58,25 @@ public class KliendikaartTest extends VanadTest {
 		assertEquals(DokumentActivity.class.getName(), uus.getComponent().getClassName());
 
 		DokumentActivity dokument = ava(DokumentActivity.class, uus);
-		assertTrue(dokument.screenNavigator.getFragNavController().getCurrentFrag() instanceof DokumentFragment);
+		DokumentFragment dok = (DokumentFragment) dokument.screenNavigator.getFragNavController().getCurrentFrag();
+		// the goods list, a quantity, Back: the order shows its rows again and is sent
+		dok.getView().findViewById(R.id.buttonTellimuseSisu).performClick();
+		oota(() -> dokument.screenNavigator.getFragNavController().getCurrentFrag() instanceof KaubadFragment);
+		KaubadFragment kaubad = (KaubadFragment) dokument.screenNavigator.getFragNavController().getCurrentFrag();
+		EditText otsing = kaubad.getView().findViewById(R.id.editTextOtsing);
+		otsing.requestFocus();
+		otsing.setText("P001");
+		RecyclerView list = kaubad.getView().findViewById(R.id.listKaubad);
+		oota(() -> list.getChildCount() == 1 && "P001".equals(((KaubaRidaView) list.getChildAt(0)).getKaup().kood));
+		list.getChildAt(0).findViewById(R.id.viewKiirsisestus).performClick();
+		EditText kogus = list.getChildAt(0).findViewById(R.id.editKogus);
+		oota(kogus::isFocused);
+		kogus.setText("60");
+		oota(() -> true);
+		dokument.onBackPressed();
+		oota(() -> dokument.screenNavigator.getFragNavController().getCurrentFrag() == dok);
+		dok.getView().findViewById(R.id.buttonLõpetaTelliKMA).performClick();
+		oota(() -> server.received(5).size() == 1);
 	}
 
 	@Test
