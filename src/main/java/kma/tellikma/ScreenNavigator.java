@@ -203,8 +203,8 @@ public class ScreenNavigator {
         fragNavController.pushFragment(KaubadFragment.newInstance(kliendiID, kliendiKood, klient,false), getTransaction());
     }
 
-    public void navigateKaup(String klient, long kliendiID, long dokumendiID, String laoKood, boolean väljaOnNegatiivneHind) {
-        fragNavController.pushFragment(KaupFragment.newInstance(klient, kliendiID, dokumendiID, laoKood, väljaOnNegatiivneHind), getTransaction());
+    public void navigateKaup(String klient, long kliendiID, long dokumendiID, String laoKood, boolean väljaOnNegatiivneHind, String kliendikood) {
+        fragNavController.pushFragment(KaupFragment.newInstance(klient, kliendiID, dokumendiID, laoKood, väljaOnNegatiivneHind, kliendikood), getTransaction());
     }
 
     public void navigateKaubaValik(String valiaKaup) {

@@ -573,7 +573,7 @@ public class KaubadFragment extends BaseFragment implements FragmentResultListen
 
 	protected void näitaValitudKaubaKaarti(Kaup kaup, long dokumendiRidaId) {
 		String kampaaniaKood = (tellimus != null || klient != null) && kaup.hkaup != null ? kaup.hkaup.kampaaniakood : "";
-		getScreenNavigator().navigateKaup(kaup.kood, tellimus != null ? tellimus.ID : 0, dokumendiRidaId, kampaaniaKood, Seaded.kasHammerJack());
+		getScreenNavigator().navigateKaup(kaup.kood, tellimus != null ? tellimus.ID : 0, dokumendiRidaId, kampaaniaKood, Seaded.kasHammerJack(), klient != null ? klient.kood : null);
 	}
 
 	private void kuvaUueTellimuseReaDialog(final Kaup kaup) {

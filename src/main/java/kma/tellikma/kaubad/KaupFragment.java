@@ -50,9 +50,9 @@ public class KaupFragment extends BaseFragment implements KaupView.KaupViewListe
 
     /**
      * A document or row id is always stored, even when a caller passes a placeholder; the item
-     * code and campaign are stored only when not null.
+     * code, campaign and client code are stored only when not null.
      */
-    public static Fragment newInstance(String kaubakood, long dokID, long dokReaID, String kampaania, boolean hjSarnasteValimine) {
+    public static Fragment newInstance(String kaubakood, long dokID, long dokReaID, String kampaania, boolean hjSarnasteValimine, String kliendikood) {
         Fragment fragment = new KaupFragment();
         Bundle args = new Bundle();
         if (kaubakood != null) args.putString(PARAM_KAUP, kaubakood);
@@ -60,6 +60,7 @@ public class KaupFragment extends BaseFragment implements KaupView.KaupViewListe
         args.putLong(PARAM_DOKUMENDI_RIDA, dokReaID);
         if (kampaania != null) args.putString(PARAM_KAMPAANIA, kampaania);
         args.putBoolean(PARAM_HJ_SARNASTE_VALIMINE, hjSarnasteValimine);
+        if (kliendikood != null) args.putString(PARAM_KLIENT, kliendikood);
         fragment.setArguments(args);
         return fragment;
     }
@@ -79,7 +80,7 @@ public class KaupFragment extends BaseFragment implements KaupView.KaupViewListe
         // arguments.
         model.setDokumendiRida(db.getDokumendiRida(args.getLong(PARAM_DOKUMENDI_RIDA)));
         model.dokument = db.getDokument(model.dokumendiRida != null ? model.dokumendiRida.dokID : args.getLong(PARAM_DOKUMENT));
-        // With no document the customer comes from PARAM_KLIENT, which newInstance never sets.
+        // With no document the customer comes from PARAM_KLIENT.
         model.klient = db.getKlient(model.dokument != null ? model.dokument.kliendikood : args.getString(PARAM_KLIENT));
         if (model.dokument != null) {
             model.crm = db.getCrm(model.dokument.crm);

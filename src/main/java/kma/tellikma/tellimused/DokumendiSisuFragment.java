@@ -115,7 +115,7 @@ public class DokumendiSisuFragment extends BaseFragment {
             // Rows of document kind 9 do not open a product view.
             if (tellimus.liik==9) return;
             DokumendiRida rida = (DokumendiRida)parent.getItemAtPosition(position);
-            getScreenNavigator().navigateKaup(null, 0, rida.ID, null, false);
+            getScreenNavigator().navigateKaup(null, 0, rida.ID, null, false, null);
         });
 
         readAdapter = new TellimuseReadAdapter(getContext(), tellimus.liik);
@@ -306,7 +306,7 @@ public class DokumendiSisuFragment extends BaseFragment {
     }
 
     protected void näitaValitudKaubaKaarti(Kaup kaup) {
-        getScreenNavigator().navigateKaup(kaup.kood, tellimus.ID, 0, null, false);
+        getScreenNavigator().navigateKaup(kaup.kood, tellimus.ID, 0, null, false, null);
     }
 
     private void getTellimuseRead() {

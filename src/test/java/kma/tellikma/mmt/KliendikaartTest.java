@@ -125,6 +125,24 @@ public class KliendikaartTest extends TelemaAppTest {
 		assertTrue(tekstid(praegune(home).getView()).contains(Seaded.hindViewFormat.format(1.3)));   // TK003's own price
 	}
 
+	/** A product card opened from the client's assortment shows that client's history and price. */
+	@Test
+	public void sortimendiKaubakaartNäitabKliendiAjaluguJaHinda() {
+		HomeActivity home = laeTelemaAndmed(käivitaTelema("mari", "mari123"));
+		menüü(kliendikaart(home, "TK001"), R.id.menuSortiment);
+		oota(() -> praegune(home) instanceof KaubadFragment && praegune(home).getView() != null);
+		EditText otsing = praegune(home).getView().findViewById(R.id.editTextOtsing);
+		otsing.requestFocus();
+		otsing.setText("TP200");
+		androidx.recyclerview.widget.RecyclerView list = praegune(home).getView().findViewById(R.id.listKaubad);
+		oota(() -> list.getChildCount() == 1);
+		list.getChildAt(0).findViewById(R.id.viewRida).performClick();
+		oota(() -> praegune(home) instanceof KaupFragment && praegune(home).getView() != null);
+		String ajalugu = tekstid(praegune(home).getView().findViewById(R.id.viewKaubaParhis));
+		assertTrue(ajalugu, ajalugu.contains("T-900") && ajalugu.contains(Seaded.kogusFormat.format(10) + " ()"));
+		assertEquals(Seaded.hindViewFormat.format(2.2), ((android.widget.TextView) praegune(home).getView().findViewById(R.id.textKliendiHind)).getText().toString());
+	}
+
 	/** A layout photo: the camera, then (no upload address) the share prompt to the company's photo addresses. */
 	@Test
 	public void fotoJagatakseFotoaadressidele() throws Exception {
