@@ -101,13 +101,6 @@ public class HtmlFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onDestroyView() {
-		if (Seaded.kasEestiPagar())
-			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-		super.onDestroyView();
-	}
-
-	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		menu.clear();

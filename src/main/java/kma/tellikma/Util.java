@@ -24,7 +24,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.text.Spanned;
 import android.text.SpannableString;
 import android.text.format.DateFormat;
 import android.text.style.UnderlineSpan;
@@ -61,7 +60,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.WeakHashMap;
 
-import kma.tellikma.data.DokumendiRida;
 import kma.tellikma.data.Kaup;
 import kma.tellikma.data.Klient;
 import kma.tellikma.data.Punkt;
@@ -405,14 +403,6 @@ public class Util {
 				+ "new google.maps.Marker({position:p,map:kaart});piirid.extend(p);}"
 				+ "if(punktid.length>0)kaart.fitBounds(piirid);}</script>"
 				+ "</head><body onload=\"init()\"><div id=\"kaart\"></div></body></html>";
-	}
-
-	public static Spanned getHtmlKaubaNimetus(Kaup kaup) {
-		return kaup.getHtmlKaubaNimetus(TelliKmaApplication.getApp());
-	}
-
-	public static Spanned getHtmlKaubaNimetus(DokumendiRida rida) {
-		return rida.getHtmlKaubaNimetus(TelliKmaApplication.getApp());
 	}
 
 	/** Leiab fragmendihaldurist esimese antud klassi fragmendi. */

@@ -32,10 +32,6 @@ public class InkView extends View {
     private boolean empty = true;
     private float lastX, lastY;
 
-    public InkView(Context context) {
-        this(context, null);
-    }
-
     public InkView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setColor(Color.BLACK);

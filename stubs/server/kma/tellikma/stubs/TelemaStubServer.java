@@ -53,7 +53,6 @@ public class TelemaStubServer {
     private final List<String> päringud = new ArrayList<>();
     private final Map<String, List<String>> saadetud = new HashMap<>();
     private final Map<String, String> vead = new HashMap<>();
-    private final Map<String, Integer> httpVead = new HashMap<>();
 
     public TelemaStubServer() {
         this(new File(new File(System.getProperty("stubs.dir", "stubs"), "data"), "telema"));
@@ -100,15 +99,10 @@ public class TelemaStubServer {
         vead.put(op, telemaResponseMessage);
     }
 
-    public synchronized void setHttpStatus(String op, int status) {
-        httpVead.put(op, status);
-    }
-
     public synchronized void clear() {
         päringud.clear();
         saadetud.clear();
         vead.clear();
-        httpVead.clear();
     }
 
     // ---- HTTP
@@ -165,17 +159,11 @@ public class TelemaStubServer {
     /** Injected errors, then the user's name and password, as the real server checks them. */
     private boolean kontroll(HttpExchange ex, String op, String nimi, String parool) throws IOException {
         String viga;
-        Integer status;
         synchronized (this) {
             viga = vead.get(op);
-            status = httpVead.get(op);
         }
         if (viga != null) {
             viga(ex, viga);
-            return false;
-        }
-        if (status != null) {
-            vasta(ex, status, "text/plain", new byte[0]);
             return false;
         }
         for (String rida : Files.readAllLines(new File(andmeKaust, "kasutajad.txt").toPath(), UTF_8)) {
@@ -408,11 +396,5 @@ public class TelemaStubServer {
         ex.getResponseHeaders().add("Content-Type", tüüp);
         ex.sendResponseHeaders(status, keha.length == 0 ? -1 : keha.length);
         if (keha.length > 0) ex.getResponseBody().write(keha);
-    }
-
-    public static void main(String[] args) throws Exception {
-        TelemaStubServer s = new TelemaStubServer().start();
-        System.out.println("Telema: " + s.getUrl());
-        Thread.currentThread().join();
     }
 }

@@ -164,14 +164,6 @@ public class TelliKmaStubServer {
         else seadistused.add(võti, GSON.toJsonTree(väärtus));
     }
 
-    public static void main(String[] args) throws Exception {
-        TelliKmaStubServer s = args.length > 0 ? new TelliKmaStubServer(new File(args[0])) : new TelliKmaStubServer();
-        s.start();
-        System.out.println("Andmeserver (Kasutaja.server): " + s.getUrl());
-        System.out.println("Adminserver (Seaded.adminTelliKMA): " + s.getAdminUrl());
-        Thread.currentThread().join();
-    }
-
     // ---- HTTP
     private record Vastus(int staatus, String tüüp, byte[] sisu) {
     }

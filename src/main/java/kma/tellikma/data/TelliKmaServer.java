@@ -1005,7 +1005,7 @@ public class TelliKmaServer {
 
                 ServeriVastus vastus = server.saadaDokument(dok, db.getDokumendiRead(dok.ID));
                 // Code 2 leaves the document at state 3, so it can be sent again. Under Telema
-                // saadaDokument returns null (liik 11/12 go to TelemaServer.saadaInvrpt).
+                // saadaDokument returns null for every document (liik 11/12 go to TelemaServer.saadaInvrpt).
                 if (vastus != null && vastus.kood == 2)
                     throw new Exception(vastus.tekst);
 

@@ -3,6 +3,7 @@ package kma.tellikma.kaubad;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.Window;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentResultListener;
@@ -34,10 +35,13 @@ public class KaubadActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         
         Seaded.setTheme(this);
+        // The app's theme brings a window action bar back; the toolbar takes its place.
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         
         setContentView(R.layout.kaubad);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
 
         screenNavigator = new ScreenNavigator(new FragNavController(getSupportFragmentManager(), R.id.fragmentKaubad));
         kaubadFragment = (KaubadFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentKaubad);

@@ -3,6 +3,8 @@ package kma.tellikma.kliendid;
 import android.app.Activity;
 import android.os.AsyncTask;
 
+import java.util.ArrayList;
+
 import kma.tellikma.AsyncListener;
 import kma.tellikma.R;
 import kma.tellikma.Seaded;
@@ -10,6 +12,7 @@ import kma.tellikma.TelemaServer;
 import kma.tellikma.VeebiServer;
 import kma.tellikma.Viga;
 import kma.tellikma.controls.OotamiseAken;
+import kma.tellikma.data.HinnakirjaKaup;
 import kma.tellikma.data.Klient;
 import kma.tellikma.data.TellikmaDB;
 
@@ -51,7 +54,7 @@ public class KliendiAndmedAsyncTask extends AsyncTask<Integer, Integer, Exceptio
 				phs.importKliendiAndmed(klient.kood);
 			} else {
 				VeebiServer vs = new VeebiServer(activity);
-				java.util.ArrayList<kma.tellikma.data.HinnakirjaKaup> hinnad = vs.importHinnakiri(klient.kood);				
+				ArrayList<HinnakirjaKaup> hinnad = vs.importHinnakiri(klient.kood);				
 				db.importHinnakiri(klient.kood, hinnad);
 			}
 		} catch (Exception e) {

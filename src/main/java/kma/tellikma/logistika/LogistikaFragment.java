@@ -205,9 +205,9 @@ public class LogistikaFragment extends BaseFragment implements FragmentManager.O
                 küsiKülastuseLõpetamiseKinnitust();
                 return true;
             }
-            setFragmentResult(getClass().getName(), new Bundle());
+            setFragmentResult(getClass().getName(), null);
         } else {
-            setFragmentResult(getClass().getName(), new Bundle());
+            setFragmentResult(getClass().getName(), null);
         }
         // Returning false lets the host carry on with its own back handling after the fragment
         // result is set.
@@ -249,7 +249,7 @@ public class LogistikaFragment extends BaseFragment implements FragmentManager.O
     }
 
     private void väljumineLogistikast() {
-        setFragmentResult(getClass().getName(), new Bundle());
+        setFragmentResult(getClass().getName(), null);
         getScreenNavigator().navigateBack2();
     }
 

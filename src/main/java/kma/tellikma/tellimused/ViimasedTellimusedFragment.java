@@ -20,6 +20,7 @@ import java.util.ArrayList;
 
 import kma.tellikma.BusinessController;
 import kma.tellikma.R;
+import kma.tellikma.ScreenNavigator;
 import kma.tellikma.TellikmaTheme;
 import kma.tellikma.Util;
 import kma.tellikma.Viga;
@@ -200,7 +201,7 @@ public class ViimasedTellimusedFragment extends BaseFragment {
         // The screen changes only when a document with a positive ID has been saved. It goes back
         // first and then opens the new document.
         if (doc != null && doc.ID > 0) {
-            kma.tellikma.ScreenNavigator navigator = getScreenNavigator(); // pärast tagasiminekut on fragment eemaldatud
+            ScreenNavigator navigator = getScreenNavigator(); // pärast tagasiminekut on fragment eemaldatud
             navigator.navigateBack();
             navigator.navigateDokument(doc.ID);
         }

@@ -161,7 +161,7 @@ public class TeavitusedManager {
 		Intent intent = new Intent(activity, NotificationActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-		// Request code 0 and no flags make every notification reuse the same pending intent.
+		// Request code 0 makes every notification reuse the same (immutable) pending intent.
 		PendingIntent peintent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		builder.setContentIntent(peintent);
 

@@ -100,6 +100,7 @@ public class KliendikaartTest extends VanadTest {
 		assertEquals(KaubadActivity.class.getName(), kaubad.getComponent().getClassName());
 		oota(() -> db.getHinnakirjaAeg("K001") != null);
 		KaubadActivity ka = ava(KaubadActivity.class, kaubad);
+		assertTrue(tekstid(ka.findViewById(R.id.toolbar)).contains(ka.getString(R.string.kaupadeNimekiri)));   // the toolbar is the action bar
 		oota(() -> tekstid(ka.getWindow().getDecorView()).contains("Piim 2,5% 1 l"));
 
 		// the client's order in the documents list opens in DokumentActivity
