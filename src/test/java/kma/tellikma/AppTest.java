@@ -3,6 +3,7 @@ package kma.tellikma;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +12,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -25,6 +29,7 @@ import org.junit.runners.model.InitializationError;
 
 import java.nio.file.spi.FileSystemProvider;
 import java.util.Collection;
+import java.util.EnumSet;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import java.util.function.BooleanSupplier;
@@ -71,10 +76,23 @@ public abstract class AppTest {
 		Seaded.adminTelliKMA = server.getAdminUrl();
 	}
 
-	/** Background work of this test ends in this test, not in the next one. */
+	/**
+	 * Background work of this test ends in this test, not in the next one. Its Activities are then destroyed as the
+	 * system destroys them, so that their loops stop (HomeActivity's task notifications and GPS); an exit that the
+	 * test asked for ends nothing more than that.
+	 */
 	@After
 	public void lõpeta() {
 		ootaTaustatööd();
+		for (Stage etapp : EnumSet.range(Stage.CREATED, Stage.RESTARTED))
+			for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(etapp)) {
+				if (a instanceof HomeActivity) ReflectionHelpers.setField(a, "exit", false);
+				try {
+					InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a);
+				} catch (RuntimeException eiSaa) {
+					// a screen that can't be taken down here holds no loop
+				}
+			}
 	}
 
 	/** Runs the main looper until the app's background thread poster has nothing left to do. */

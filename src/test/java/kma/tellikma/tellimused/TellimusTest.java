@@ -218,8 +218,8 @@ public class TellimusTest extends TellimusAlus {
 		assertEquals(android.text.format.DateFormat.format("yyyy-MM-dd", ülehomme).toString(), t.get("tarneaeg"));
 
 		home.screenNavigator.navigateUusDokument("K005", 1, null); // K005 allows orders and invoices
-		oota(() -> praegune(home) instanceof DokumentFragment);
-		assertEquals(List.of(1, 3, 10), liigid(praegune(home).getView().findViewById(R.id.spinnerDokLiik)));
+		oota(() -> praegune(home) instanceof DokumentFragment && praegune(home) != dok);
+		oota(() -> liigid(praegune(home).getView().findViewById(R.id.spinnerDokLiik)).equals(List.of(1, 3, 10)));
 	}
 
 	@Test
