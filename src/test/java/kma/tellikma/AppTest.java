@@ -93,6 +93,7 @@ public abstract class AppTest {
 					// a screen that can't be taken down here holds no loop
 				}
 			}
+		ootaTaustatööd();
 	}
 
 	/** Runs the main looper until the app's background thread poster has nothing left to do. */

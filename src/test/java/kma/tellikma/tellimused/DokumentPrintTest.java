@@ -55,6 +55,7 @@ public class DokumentPrintTest extends TellimusAlus {
 		long id = dok.dokument.ID;
 		klikk(dok.getView(), R.id.buttonLõpetaTelliKMA);
 		oota(() -> TellikmaDB.getInstance(home).getDokument(id).olek == Dokument.OLEK_SAADETUD);
+		oota(() -> praegune(home) != dok);                       // a sent document's screen closes
 		return id;
 	}
 

@@ -35,6 +35,7 @@ abstract class TellimusAlus extends AppTest {
 		tagasi();
 		klikk(dok.getView(), R.id.buttonLõpetaTelliKMA);
 		oota(() -> TellikmaDB.getInstance(home).getDokument(dok.dokument.ID).olek == kma.tellikma.data.Dokument.OLEK_SAADETUD);
+		oota(() -> praegune(home) != dok);                       // a sent order's screen closes
 		home.screenNavigator.navigateUusDokument("K001", 1, null);
 		oota(() -> praegune(home) instanceof DokumentFragment && praegune(home) != dok);
 		return (DokumentFragment) praegune(home);

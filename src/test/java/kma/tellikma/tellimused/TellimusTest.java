@@ -157,6 +157,7 @@ public class TellimusTest extends TellimusAlus {
 		long id = dok.dokument.ID;
 		klikk(dok.getView(), R.id.buttonLõpetaTelliKMA);
 		oota(() -> TellikmaDB.getInstance(home).getDokument(id).olek == Dokument.OLEK_SAADETUD);
+		oota(() -> praegune(home) != dok);                       // a sent order's screen closes
 		home.screenNavigator.navigateDokument(id);
 		oota(() -> praegune(home) instanceof DokumentFragment && praegune(home) != dok);
 		DokumentFragment saadetud = (DokumentFragment) praegune(home);
@@ -216,10 +217,11 @@ public class TellimusTest extends TellimusAlus {
 		Map<String, Object> t = (Map<String, Object>) server.received(5).get(0).get("andmed");
 		assertEquals(2, ((Number) t.get("liik")).intValue());
 		assertEquals(android.text.format.DateFormat.format("yyyy-MM-dd", ülehomme).toString(), t.get("tarneaeg"));
+		oota(() -> praegune(home) != dok);                       // a sent order's screen closes
 
 		home.screenNavigator.navigateUusDokument("K005", 1, null); // K005 allows orders and invoices
-		oota(() -> praegune(home) instanceof DokumentFragment && praegune(home) != dok);
-		oota(() -> liigid(praegune(home).getView().findViewById(R.id.spinnerDokLiik)).equals(List.of(1, 3, 10)));
+		oota(() -> praegune(home) instanceof DokumentFragment);
+		assertEquals(List.of(1, 3, 10), liigid(praegune(home).getView().findViewById(R.id.spinnerDokLiik)));
 	}
 
 	@Test
