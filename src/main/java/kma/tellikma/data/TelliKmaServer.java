@@ -108,12 +108,13 @@ public class TelliKmaServer {
                 try {
                     // Key 1 holds the packing-sheet problems as JSON, and the shared value cache
                     // is reloaded straight afterwards. A failure to save is ignored, and the call
-                    // still reports success.
+                    // still reports success. Reload and set are one step, so that the visit problems'
+                    // reload running beside it can't set an older read after it.
                     db.salvestaVäärtus(new Vue4ue4rtus(
                             1,
                             new Gson().toJson(vastus.andmed))
                     );
-                    Vue4ue4rtused.setVäärtused(db.getVäärtused());
+                    synchronized (Vue4ue4rtused.class) { Vue4ue4rtused.setVäärtused(db.getVäärtused()); }
                 } catch (Exception e) {
                 }
                 onResult(null);
@@ -601,7 +602,7 @@ public class TelliKmaServer {
                             2,
                             new Gson().toJson(vastus.andmed))
                     );
-                    Vue4ue4rtused.setVäärtused(db.getVäärtused());
+                    synchronized (Vue4ue4rtused.class) { Vue4ue4rtused.setVäärtused(db.getVäärtused()); }
                 } catch (Exception e) {
                 }
                 onResult(null);
