@@ -82,15 +82,7 @@ public class KliendikaartTest extends TelemaAppTest {
 		kliendikaart(home, "TK001").getView().findViewById(R.id.buttonUusTellimus).performClick();
 		oota(() -> praegune(home) instanceof kma.tellikma.tellimused.DokumentFragment && praegune(home).getView() != null);
 		praegune(home).getView().findViewById(R.id.buttonTellimuseSisu).performClick();
-		oota(() -> praegune(home) instanceof KaubadFragment && praegune(home).getView() != null);
-		EditText otsing = praegune(home).getView().findViewById(R.id.editTextOtsing);
-		otsing.requestFocus();
-		otsing.setText("mahl");
-		androidx.recyclerview.widget.RecyclerView list = praegune(home).getView().findViewById(R.id.listKaubad);
-		oota(() -> list.getChildCount() == 1);
-		list.getChildAt(0).findViewById(R.id.viewRida).performClick();
-		oota(() -> praegune(home) instanceof KaupFragment && praegune(home).getView() != null);
-		String ajalugu = tekstid(praegune(home).getView().findViewById(R.id.viewKaubaParhis));
+		String ajalugu = tekstid(kaubakaart(home, "mahl").findViewById(R.id.viewKaubaParhis));
 		assertTrue(ajalugu, ajalugu.contains("T-900") && ajalugu.contains(Seaded.kogusFormat.format(6) + " ()"));
 		assertFalse(ajalugu.contains(Seaded.kogusFormat.format(10)));   // TP200's amount of the same order
 	}
@@ -130,17 +122,23 @@ public class KliendikaartTest extends TelemaAppTest {
 	public void sortimendiKaubakaartNäitabKliendiAjaluguJaHinda() {
 		HomeActivity home = laeTelemaAndmed(käivitaTelema("mari", "mari123"));
 		menüü(kliendikaart(home, "TK001"), R.id.menuSortiment);
+		View kaart = kaubakaart(home, "TP200");
+		String ajalugu = tekstid(kaart.findViewById(R.id.viewKaubaParhis));
+		assertTrue(ajalugu, ajalugu.contains("T-900") && ajalugu.contains(Seaded.kogusFormat.format(10) + " ()"));
+		assertEquals(Seaded.hindViewFormat.format(2.2), ((android.widget.TextView) kaart.findViewById(R.id.textKliendiHind)).getText().toString());
+	}
+
+	/** In the products list that opens, searches for tekst and opens the card of the one product found. */
+	private static View kaubakaart(HomeActivity home, String tekst) {
 		oota(() -> praegune(home) instanceof KaubadFragment && praegune(home).getView() != null);
 		EditText otsing = praegune(home).getView().findViewById(R.id.editTextOtsing);
 		otsing.requestFocus();
-		otsing.setText("TP200");
+		otsing.setText(tekst);
 		androidx.recyclerview.widget.RecyclerView list = praegune(home).getView().findViewById(R.id.listKaubad);
 		oota(() -> list.getChildCount() == 1);
 		list.getChildAt(0).findViewById(R.id.viewRida).performClick();
 		oota(() -> praegune(home) instanceof KaupFragment && praegune(home).getView() != null);
-		String ajalugu = tekstid(praegune(home).getView().findViewById(R.id.viewKaubaParhis));
-		assertTrue(ajalugu, ajalugu.contains("T-900") && ajalugu.contains(Seaded.kogusFormat.format(10) + " ()"));
-		assertEquals(Seaded.hindViewFormat.format(2.2), ((android.widget.TextView) praegune(home).getView().findViewById(R.id.textKliendiHind)).getText().toString());
+		return praegune(home).getView();
 	}
 
 	/** A layout photo: the camera, then (no upload address) the share prompt to the company's photo addresses. */
