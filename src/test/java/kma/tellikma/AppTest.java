@@ -30,7 +30,10 @@ import org.junit.runners.model.InitializationError;
 import java.nio.file.spi.FileSystemProvider;
 import java.util.Collection;
 import java.util.EnumSet;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import java.util.function.BooleanSupplier;
 
@@ -61,12 +64,36 @@ public abstract class AppTest {
 
 	protected static TelliKmaStubServer server;
 
+	/**
+	 * The background poster's pool as Executors.newCachedThreadPool makes it, counting the tasks that it was given and
+	 * has not finished: a task handed to a thread that hasn't started it yet is neither active nor queued.
+	 */
+	static class LoendavTäitja extends ThreadPoolExecutor {
+		final AtomicInteger pooleli = new AtomicInteger();
+
+		LoendavTäitja() {
+			super(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new SynchronousQueue<>());
+		}
+
+		@Override
+		public void execute(Runnable töö) {
+			pooleli.incrementAndGet();
+			super.execute(töö);
+		}
+
+		@Override
+		protected void afterExecute(Runnable töö, Throwable viga) {
+			pooleli.decrementAndGet();
+		}
+	}
+
 	@Before
 	public void alusta() throws Exception {
 		if (server == null) server = new TelliKmaStubServer().start();
 		server.clearReceived();
 		server.clearErrors();
 		server.clearSeadistused();
+		ReflectionHelpers.setField(TelliKmaApplication.getApp().getBackgroundThreadPoster(), "mExecutor", new LoendavTäitja());
 		// Activities, subscribers and sticky events of earlier tests must not answer in this one.
 		ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
 		((Collection<?>) ReflectionHelpers.getStaticField(AppCompatDelegate.class, "sActivityDelegates")).clear();
@@ -96,14 +123,14 @@ public abstract class AppTest {
 		ootaTaustatööd();
 	}
 
-	/** Runs the main looper until the app's background thread poster has nothing left to do. */
+	/** Runs the main looper until neither it nor the app's background thread poster has anything left to do. */
 	protected static void ootaTaustatööd() {
-		ThreadPoolExecutor täitja = ReflectionHelpers.getField(TelliKmaApplication.getApp().getBackgroundThreadPoster(), "mExecutor");
+		LoendavTäitja täitja = ReflectionHelpers.getField(TelliKmaApplication.getApp().getBackgroundThreadPoster(), "mExecutor");
 		long lõpp = System.currentTimeMillis() + 10000;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 			try { Thread.sleep(20); } catch (InterruptedException ignored) { }
-		} while ((täitja.getActiveCount() > 0 || !täitja.getQueue().isEmpty()) && System.currentTimeMillis() < lõpp);
+		} while ((täitja.pooleli.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < lõpp);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -32,7 +32,7 @@ public class KohvrikoodTest extends LogistikaTestBase {
 		oota(() -> read(nf.saatelehedView.listSaatlehed).contains("SL-5005"));
 		// SL-5005 wants a case of its own (kohverkohustuslik 2)
 		klikiRida(nf.saatelehedView.listSaatlehed, 1);
-		oota(() -> lf.getChildFragmentManager().findFragmentByTag(KohvrikoodFragment.TAG) != null);
+		oota(() -> lf.getChildFragmentManager().findFragmentByTag(KohvrikoodFragment.TAG).isResumed());
 		skänn(home, "999");
 		assertEquals("Kohvri joonkoodi ei tuvastatud.", teade());
 		// a known case that SL-5004 already uses is refused

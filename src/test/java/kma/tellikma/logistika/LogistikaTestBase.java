@@ -53,7 +53,7 @@ public abstract class LogistikaTestBase extends AppTest {
 		return home;
 	}
 
-	/** Taps the client in the clients tab. */
+	/** Taps the client in the clients tab; what the screen asks of the server has come back. */
 	protected LogistikaFragment avaKlient(HomeActivity home, String kood) {
 		return (LogistikaFragment) avaKlient(home, kood, LogistikaFragment.class);
 	}
@@ -73,6 +73,8 @@ public abstract class LogistikaTestBase extends AppTest {
 		list.layout(0, 0, 1000, 2000);
 		list.findViewHolderForAdapterPosition(i).itemView.performClick();
 		oota(() -> ekraan.isInstance(praegune(home)));
+		// the client's info from the server comes as a dialog of its own: it is to be there before the next one
+		ootaTaustatööd();
 		return praegune(home);
 	}
 

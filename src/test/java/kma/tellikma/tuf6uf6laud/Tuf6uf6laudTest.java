@@ -150,6 +150,7 @@ public class Tuf6uf6laudTest extends I6AppTest {
 		View juur = f.getView();
 		assertEquals(View.GONE, juur.findViewById(R.id.viewPäevaInfo).getVisibility());
 		päev(f, "12600", 1);
+		oota(() -> Seaded.kasutaja.päevAlustatud > 0);
 		long nüüd = System.currentTimeMillis();
 		visiit(nüüd - 60000, true, 2, 10);                     // sent not yet: 20 €
 		TellikmaDB db = TellikmaDB.getInstance(home);
