@@ -57,6 +57,7 @@ public class SaatelehedTest extends LogistikaTestBase {
 		oota(() -> a.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SaatelehtFragment);
 		SaatelehtFragment leht = (SaatelehtFragment) a.getSupportFragmentManager().findFragmentById(R.id.container);
 		oota(leht::isResumed);
+		ootaTaustatööd();                                    // its client info dialog has come before the next dialog
 		ViewGroup pildid = (ViewGroup) ((ViewGroup) leht.getView().findViewById(R.id.piltideNimekiri)).getChildAt(0);
 		pildid.getChildAt(0).findViewById(R.id.imageView).performClick();
 		Intent suur = shadowOf(a).getNextStartedActivity();
