@@ -167,6 +167,7 @@ public abstract class AppTest {
 		Filter.importKõik = true;
 		main.importMasterdada();
 		oota(() -> main.getChildFragmentManager().findFragmentByTag("andmeteootamine") == null);
+		ootaTaustatööd();           // the loads beside it (tags, document kinds) and the lists that the load refreshes
 	}
 
 	/** Runs the main looper until the condition holds; background threads post to it. */

@@ -67,6 +67,7 @@ public abstract class TelemaAppTest extends AppTest {
 		main.importMasterdada();
 		oota(() -> telema.requests().stream().anyMatch(r -> r.contains("downloadMD.do")));
 		oota(() -> home.getSupportFragmentManager().findFragmentByTag("ootamine") == null && main.getChildFragmentManager().findFragmentByTag("ootamine") == null);
+		ootaTaustatööd();           // the lists that the load refreshes
 		return home;
 	}
 
