@@ -60,6 +60,7 @@ public class AjaluguFragment extends BaseFragment implements AjaluguView.Ajalugu
 
         // The listener is attached only while started; onStop detaches it and all async listeners,
         // so late results never reach a stopped fragment.
+        if (ajaluguView == null) return;
         ajaluguView.setListener(this);
 
         kuvaAjaluguAsync();
@@ -67,7 +68,7 @@ public class AjaluguFragment extends BaseFragment implements AjaluguView.Ajalugu
 
     @Override
     public void onStop() {
-        ajaluguView.setListener(null);
+        if (ajaluguView != null) ajaluguView.setListener(null);
         if (dokumentServer != null) dokumentServer.setListener(null);
         if (crmServer != null) crmServer.setListener(null);
         if (ajaluguDB != null) ajaluguDB.setListener(null);
