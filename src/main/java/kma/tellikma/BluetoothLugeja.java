@@ -80,6 +80,7 @@ public class BluetoothLugeja {
                     // read() blocks until data arrives. Each chunk is treated as one barcode after
                     // trimming, and whitespace-only chunks are dropped.
                     int n = inStream.read(buffer);
+                    if (n < 0) throw new IOException("End of stream");
 
                     String teade = new String(buffer, 0, n).trim();
                     if (teade.length() > 0) saadaSõnum(JOONKOOD, teade);
