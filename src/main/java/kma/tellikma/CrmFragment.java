@@ -420,6 +420,7 @@ public class CrmFragment extends BaseFragment
 		// views or navigating.
 		if (saadaEventServer != null)
 			saadaEventServer.setListener(null);
+		saatminePooleli = false;
 		super.onStop();
 	}
 
@@ -467,6 +468,7 @@ public class CrmFragment extends BaseFragment
 	{
 		// A display document (liik 10) is saved before navigating, because the goods screen opens
 		// it by its ID.
+		db.salvestaCrm(crm);
 		Dokument väljapanek = new Dokument();
 		väljapanek.liik = 10;
 		väljapanek.kliendikood = klient.kood;
