@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import kma.tellikma.common.MessageEvent;
 import kma.tellikma.controls.AndmeteOotamiseDialog;
 import kma.tellikma.data.Kaup;
@@ -62,6 +64,7 @@ public class FtpServer {
         if (kasSSL) {
             ftpClient = new FTPSClient("TLS", false);
             ((FTPSClient)ftpClient).setTrustManager(TrustManagerUtils.getValidateServerCertificateTrustManager());
+            ((FTPSClient)ftpClient).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         } else {
             ftpClient = new FTPClient();
         }
@@ -270,7 +273,8 @@ public class FtpServer {
         ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
         OutputStream fos;
-        ftpClient.changeWorkingDirectory(uri.getPath());
+        if (!ftpClient.changeWorkingDirectory(uri.getPath()) && uri.getPath() != null && uri.getPath().length() != 0)
+            throw new Exception(context.getString(R.string.teade_ühenduseViga) + " (dir " + uri.getPath() + ")");
 
         FTPFile[] files = ftpClient.listFiles();
         if (files != null)
