@@ -99,6 +99,8 @@ public class MainFragment extends BaseFragment implements MainView.MainViewListe
     @Override
     public void onStart() {
         super.onStart();
+        // kasutaja puudumisel vaadet pole ja midagi ei tehta
+        if(mainView == null) return;
         EventBus.getDefault().register(this);
         mainView.setListener(this);
         if(isHidden()) return;
@@ -135,8 +137,10 @@ public class MainFragment extends BaseFragment implements MainView.MainViewListe
             adminServer.setListener(null);
         if(piimaautoServer != null)
             piimaautoServer.setListener(null);
-        EventBus.getDefault().unregister(this);
-        mainView.setListener(null);
+        if(mainView != null) {
+            EventBus.getDefault().unregister(this);
+            mainView.setListener(null);
+        }
         super.onStop();
     }
 
