@@ -182,7 +182,10 @@ public class PiltFragment extends BaseFragment implements PiltView.PiltViewListe
 				// A public picture is stored only with at least one tag. onBackPressed enforces
 				// the same rule.
 				if ( pilt.tag.length() > 0 || !pilt.avalik )
+				{
 					db.salvestaPilt( pilt );
+					model.pilt = pilt;
+				}
 			}
 		}
 		catch (Exception ex)
