@@ -39,6 +39,8 @@ public class PiltView extends BaseViewMVC
 	Context context;
 	PiltViewListener listener;
 	PiltViewModel model;
+	// Spinner position shown from the stored campaign; only a different position is a user change.
+	int kampaaniaValik;
 
 	public PiltView(LayoutInflater inflater, ViewGroup parent)
 	{
@@ -155,12 +157,16 @@ public class PiltView extends BaseViewMVC
 				}
 			}
 
+			kampaaniaValik = listKampaania.getSelectedItemPosition();
 			listKampaania.setEnabled(model.pildiCrm.kasVõibMuuta());
 			listKampaania.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 			{
 				@Override
 				public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
 				{
+					if ( i == kampaaniaValik )
+						return;
+					kampaaniaValik = i;
 					if ( listener != null )
 						listener.kampaaniaMuutus();
 				}
