@@ -21,9 +21,8 @@ import kma.tellikma.data.TellikmaDB;
 public class Printimine {
 
     /**
-     * Counts line breaks issued by rv() when page breaks are on. It is never reset when a new
-     * document starts, so the first page break can land early if an earlier print left it part-way
-     * through.
+     * Counts line breaks issued by rv() when page breaks are on. It is reset to zero when a new
+     * document starts.
      */
     private static int rvLoendaja;
     //kas lisada lehevahed
@@ -160,6 +159,7 @@ public class Printimine {
         // Must be set before any rv() call, because rv() reads the static flag rather than a
         // parameter.
         Printimine.lkVahed = lkVahed;
+        rvLoendaja = 0;
         // Labels have to be filled before the first line is built, because every line concatenates
         // them.
         tekstid();
@@ -418,6 +418,7 @@ public class Printimine {
 
         // Same static setup as the invoice. The texts are needed for the delivery address label.
         Printimine.lkVahed = lkVahed;
+        rvLoendaja = 0;
         tekstid();
         String txt = "";
         Dokument dokument;
