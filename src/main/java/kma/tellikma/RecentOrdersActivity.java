@@ -38,9 +38,15 @@ public class RecentOrdersActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A separate WebView data directory suffix is set before any WebView is created, as
-        // Android 9+ requires. It is done only on API 28 and later, where the method exists.
-        if (Build.VERSION.SDK_INT >= 28)   WebView.setDataDirectorySuffix("EDI");
+        // A separate WebView data directory suffix is set once per process, before any WebView is
+        // created, as Android 9+ requires. It is done only on API 28 and later, where the method exists.
+        if (Build.VERSION.SDK_INT >= 28) {
+            try {
+                WebView.setDataDirectorySuffix("EDI");
+            } catch (IllegalStateException e) {
+                Util.log("setDataDirectorySuffix:" + e.getMessage());
+            }
+        }
 
         //kliendikood ja kasutaja parameetrina
         Bundle b = getIntent().getExtras();
