@@ -410,6 +410,7 @@ public class SeadedActivity extends BaseActivity implements SeadedView.SeadedVie
             @Override
             public void onError(Exception e) {
                 OotamiseAken.peida();
+                Viga.Näita(SeadedActivity.this, e);
             }
         });
         OotamiseAken.näita(this);
