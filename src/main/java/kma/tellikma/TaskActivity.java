@@ -222,10 +222,10 @@ public class TaskActivity extends BaseActivity
 	}
 
 	@Override
-	protected void onStop()
+	protected void onDestroy()
 	{
-		// Listeners are detached so a late server reply does not touch this stopped activity.
-		super.onStop();
+		// Listeners are detached so a late server reply does not touch this destroyed activity.
+		super.onDestroy();
 		if (agendidServer != null)
 		{
 			agendidServer.setListener(null);
