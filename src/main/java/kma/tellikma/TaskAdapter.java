@@ -39,6 +39,19 @@ public class TaskAdapter extends ArrayAdapter<Task>
 		this.viewID = viewID;
 	}
 
+	@Override
+	public int getViewTypeCount()
+	{
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position)
+	{
+		Task task = getItem(position);
+		return task != null && task.liik.compareTo("Note") == 0 ? 1 : 0;
+	}
+
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		// Notes use their own layout even when convertView came from a task row.
