@@ -95,7 +95,7 @@ public class TelemaServer extends BaseServer {
         String baasurl = url.getProtocol() + "://" + url.getAuthority() + "/";
 
         if (dokument == UPGRADE) {
-            vastus = baasurl + "mmt?action=update&platform=android&mmtu=" + profiil.kasutajanimi + "&mmtp=" + profiil.parool + "&curversion=" + Seaded.versioon;
+            vastus = baasurl + "mmt?action=update&platform=android&mmtu=" + URLEncoder.encode(profiil.kasutajanimi) + "&mmtp=" + URLEncoder.encode(profiil.parool) + "&curversion=" + Seaded.versioon;
             return  vastus;
         } else if (dokument == RECENTORDERS) {
             vastus = baasurl + "service/mobile/documents/recentOrders.do?siteLanguage=" + profiil.keel.toUpperCase();
@@ -1344,7 +1344,7 @@ public class TelemaServer extends BaseServer {
                             }
                             //laoseis
                             for (Pakend pak : pakendid) {
-                                if (pak.nimetus.equalsIgnoreCase(kaup.põhiÜhik)) {
+                                if (pak.kaubakood.equals(kaup.kood) && pak.nimetus.equalsIgnoreCase(kaup.põhiÜhik)) {
                                     kaup.laoseis = pak.laoseis;
                                 }
                             }
