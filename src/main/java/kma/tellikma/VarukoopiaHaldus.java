@@ -121,7 +121,7 @@ public class VarukoopiaHaldus {
 		FilenameFilter filter = new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
-				return name.startsWith(kasutaja.kirjeldus + "__" + kasutaja.kasutajanimi) &&
+				return name.startsWith(kasutaja.kirjeldus + "__" + kasutaja.kasutajanimi + "__") &&
 						name.toLowerCase().endsWith(getFailiLaiend());
 			}
 		};
