@@ -1989,7 +1989,7 @@ public class VeebiServer extends BaseServer {
                 p.put("probleem", probl.probleemID);
                 p.put("kogus", probl.kogus);
 
-                Saateleht rida = saateleht.getRida(probl.reaID);
+                Saateleht rida = saateleht != null ? saateleht.getRida(probl.reaID) : null;
                 if (rida != null) {
                     p.put("joonkood", rida.joonkood);
                     p.put("joonkood2", probl.joonkood);
