@@ -46,7 +46,7 @@ public class NestedScrollableHost222 extends FrameLayout {
         if (vp != null) {
             // Stops the outer ViewPager2 from taking the gesture, so a nested scrollable child
             // gets every touch that starts here.
-            vp.requestDisallowInterceptTouchEvent(true);
+            getParent().requestDisallowInterceptTouchEvent(true);
         }
         return super.onInterceptTouchEvent(ev);
     }
