@@ -50,6 +50,11 @@ public class DokumendiKopeerimiseDialog extends BaseDialogFragment {
         dcf.kliendikood = kliendikood;
         dcf.dokLiik = dokLiik;
 
+        Bundle args = new Bundle();
+        args.putString("kliendikood", kliendikood);
+        args.putInt("dokLiik", dokLiik);
+        dcf.setArguments(args);
+
         return dcf;
     }
 
@@ -59,6 +64,11 @@ public class DokumendiKopeerimiseDialog extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            kliendikood = args.getString("kliendikood");
+            dokLiik = args.getInt("dokLiik");
+        }
     }
 
     @Nullable
