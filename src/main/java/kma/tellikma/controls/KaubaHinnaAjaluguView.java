@@ -49,6 +49,10 @@ public class KaubaHinnaAjaluguView extends TableLayout {
                 // kui kliendi jaoks puudub hind, siis otsime hinnakategooriast
                 ajalugu = db.getKaubaHinnaAjalugu(kaupKood, klient.hinnaKatKood);
             }
+            if (ajalugu.size() == 0) {
+                // kui ka hinnakategoorias hind puudub, siis kasutame baashinda
+                ajalugu = db.getKaubaHinnaAjalugu(kaupKood, Klient.baasKliendikood);
+            }
         }
         kuva(ajalugu);
     }
