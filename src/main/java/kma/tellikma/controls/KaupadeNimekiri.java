@@ -49,7 +49,7 @@ public class KaupadeNimekiri extends RelativeLayout {
 		listViewKaubad = (ListView)view.findViewById(R.id.listViewKaubad);
 		db = TellikmaDB.getInstance(getContext());
 		// Runs once with no document, so item clicks are wired before any setup call; a later
-		// setup with a liik 9 document does not remove that listener.
+		// setup with a liik 9 document removes that listener.
 		setup(null, null);
 	}
 	
@@ -66,8 +66,9 @@ public class KaupadeNimekiri extends RelativeLayout {
 		this.dokument = dokument;
 		this.klient = klient;
 		
-		// For liik 9 documents no click listener is set here, yet one registered by an earlier
-		// setup call stays active and reads the document fields as they are now.
+		// For liik 9 documents no click listener is set here, and one registered by an earlier
+		// setup call is removed.
+		listViewKaubad.setOnItemClickListener(null);
 		if(dokument == null || dokument.liik != 9) {
 			listViewKaubad.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
