@@ -49,7 +49,7 @@ public class KaupadeNimekiriPiltidega extends RelativeLayout {
 		gridviewKaubad = (GridView)view.findViewById(R.id.gridviewKaubad);
 		db = TellikmaDB.getInstance(getContext());
 		// Runs once with no document, so item clicks are wired before any setup call; a later
-		// setup with a liik 9 document does not remove that listener.
+		// setup with a liik 9 document removes that listener.
 		setup(null, null);
 	}
 	
@@ -65,6 +65,7 @@ public class KaupadeNimekiriPiltidega extends RelativeLayout {
 	public void setup(Dokument dokument, Klient klient) {
 		this.dokument = dokument;
 		this.klient = klient;
+		gridviewKaubad.setOnItemClickListener(null);
 		
 		if(dokument == null || dokument.liik != 9) {
 			gridviewKaubad.setOnItemClickListener(new AdapterView.OnItemClickListener() {
