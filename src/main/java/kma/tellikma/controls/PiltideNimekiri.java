@@ -80,6 +80,7 @@ public class PiltideNimekiri extends HorizontalScrollView {
 
                 // Checkboxes stay hidden until some photo is checked, so after a rebind they
                 // reappear only if a checked Pilt survives.
+                checkBox.setChecked( pilt.märgitud );
                 checkBox.setVisibility( getMärgitudPildid().size() > 0 ? VISIBLE : GONE);
                 checkBox.setOnClickListener( v -> {
                     pilt.märgitud = checkBox.isChecked();
@@ -94,6 +95,7 @@ public class PiltideNimekiri extends HorizontalScrollView {
 
             viewPildid.addView(view);
         }
+        if (märgistamineLubatud) uuendaView();
 
     }
 
