@@ -64,6 +64,7 @@ public class Gallup {
 
     boolean leitudTühi = false;
     for (GallupiKufcsimus küsimus : peaKategooriaKüsimused) {
+      leitudTühi = false;
       for (GallupiVastus vastus : vastused) {
         if (vastus.küsimuseID != küsimus.küsimuseID) continue;
         if (vastus.vastusedToString().length() == 0) {
