@@ -238,7 +238,7 @@ public class Kaup {
             int lõpp = nimetus.lastIndexOf("]");
             // Applies only when the bracketed text ends the name. The original text is then
             // rebuilt with that text in red, placed in front.
-            if (algus < lõpp && lõpp == nimetus.length() - 1) {
+            if (algus >= 0 && algus < lõpp && lõpp == nimetus.length() - 1) {
                 String stiil = nimetus.substring(algus, lõpp + 1);
                 String stiilTekst = "<font color='#FF4444'>" + stiil.replace("[", "").replace("]", "") + "</font>";
                 nimetus = stiilTekst + " " + nimetus.replace(stiil, "");
