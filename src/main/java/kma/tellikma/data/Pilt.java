@@ -41,9 +41,9 @@ public class Pilt
     }
 
     public boolean kasTag(Tag tag) {
-    	// Tags are stored as "id|" pieces, so "1|" also matches inside "11|"; plain substring
-    	// matching.
-    	return this.tag.contains(tag.id + "|");
+    	// Tags are stored as "id|" pieces; a leading "|" is added so only whole pieces
+    	// match.
+    	return ("|" + this.tag).contains("|" + tag.id + "|");
 	}
 
 	/**
