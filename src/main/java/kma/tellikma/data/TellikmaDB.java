@@ -137,10 +137,10 @@ public class TellikmaDB extends BaseDB {
 			dokumendiRidadeTabel (db);
 		}
 		
-		// This statement has no IF NOT EXISTS, so it fails if the index already exists. The same
-		// applies to the indexes at versions 6 and 40.
+		// The indexes at version 6 have no IF NOT EXISTS, so they fail if the index already
+		// exists.
 		if (oldVersion < 5) {
-			db.execSQL("CREATE INDEX kaubad_joonkood_index ON kaubad(joonkood);");
+			db.execSQL("CREATE INDEX IF NOT EXISTS kaubad_joonkood_index ON kaubad(joonkood);");
 		}
 		
 		if (oldVersion < 6) {
@@ -172,7 +172,9 @@ public class TellikmaDB extends BaseDB {
 		
 		if (oldVersion < 10) {
 			// hinnakirja lisainfod
-			db.execSQL("ALTER TABLE hinnakirjad ADD COLUMN minkogus REAL;");
+			if (!kasTabelisOnVeerg (db, "hinnakirjad", "minkogus")) {
+				db.execSQL("ALTER TABLE hinnakirjad ADD COLUMN minkogus REAL;");
+			}
 			
 			// lisainfo
 			db.execSQL("ALTER TABLE tellimused ADD COLUMN lisainfo2 TEXT;");
@@ -194,7 +196,9 @@ public class TellikmaDB extends BaseDB {
 			db.execSQL("ALTER TABLE kliendid ADD COLUMN minsumma REAL;");
 			
 			// hinnakirjas
-			db.execSQL("ALTER TABLE hinnakirjad ADD COLUMN kampaaniakood TEXT;");
+			if (!kasTabelisOnVeerg (db, "hinnakirjad", "kampaaniakood")) {
+				db.execSQL("ALTER TABLE hinnakirjad ADD COLUMN kampaaniakood TEXT;");
+			}
 		}
 		
 		if (oldVersion < 14) {
@@ -211,12 +215,16 @@ public class TellikmaDB extends BaseDB {
 			}
 			
 			// algne hind
-			db.execSQL("ALTER TABLE tellimuseread ADD COLUMN baashind REAL;");
+			if (!kasTabelisOnVeerg (db, "tellimuseread", "baashind")) {
+				db.execSQL("ALTER TABLE tellimuseread ADD COLUMN baashind REAL;");
+			}
 		}
 		
 		if (oldVersion < 16) {
 			// CRM kliendi nimi
-			db.execSQL("ALTER TABLE crm ADD COLUMN kliendinimi TEXT DEFAULT '';");
+			if (!kasTabelisOnVeerg (db, "crm", "kliendinimi")) {
+				db.execSQL("ALTER TABLE crm ADD COLUMN kliendinimi TEXT DEFAULT '';");
+			}
 		}
 		
 		if (oldVersion < 17) {
@@ -278,9 +286,15 @@ public class TellikmaDB extends BaseDB {
 		
 		if (oldVersion < 25) {
 			// üksikute tellimusridade parameetrid
-			db.execSQL("ALTER TABLE tellimuseread ADD COLUMN puudubmüügilt INTEGER NOT NULL DEFAULT 0;");
-			db.execSQL("ALTER TABLE tellimuseread ADD COLUMN väljapanek INTEGER NOT NULL DEFAULT 0;");
-			db.execSQL("ALTER TABLE tellimuseread ADD COLUMN väljapandudhind REAL NOT NULL DEFAULT 0;");
+			if (!kasTabelisOnVeerg (db, "tellimuseread", "puudubmüügilt")) {
+				db.execSQL("ALTER TABLE tellimuseread ADD COLUMN puudubmüügilt INTEGER NOT NULL DEFAULT 0;");
+			}
+			if (!kasTabelisOnVeerg (db, "tellimuseread", "väljapanek")) {
+				db.execSQL("ALTER TABLE tellimuseread ADD COLUMN väljapanek INTEGER NOT NULL DEFAULT 0;");
+			}
+			if (!kasTabelisOnVeerg (db, "tellimuseread", "väljapandudhind")) {
+				db.execSQL("ALTER TABLE tellimuseread ADD COLUMN väljapandudhind REAL NOT NULL DEFAULT 0;");
+			}
 		}
 
 		if (oldVersion < 26) {
@@ -305,19 +319,27 @@ public class TellikmaDB extends BaseDB {
 		}
 		
 		if (oldVersion < 30) {
-			db.execSQL("ALTER TABLE hinnakirjad ADD COLUMN sortiment INTEGER NOT NULL DEFAULT 1;");
+			if (!kasTabelisOnVeerg (db, "hinnakirjad", "sortiment")) {
+				db.execSQL("ALTER TABLE hinnakirjad ADD COLUMN sortiment INTEGER NOT NULL DEFAULT 1;");
+			}
 		}
 		
 		if (oldVersion < 31) {
-			db.execSQL("ALTER TABLE tellimuseread ADD COLUMN lisainfo TEXT NOT NULL DEFAULT '';");
+			if (!kasTabelisOnVeerg (db, "tellimuseread", "lisainfo")) {
+				db.execSQL("ALTER TABLE tellimuseread ADD COLUMN lisainfo TEXT NOT NULL DEFAULT '';");
+			}
 		}
 		
 		// The gallupiküsimused table is created by the version 24 step, which already includes
 		// these columns, so the ALTER runs only for databases that had the table before this step.
 		if (oldVersion < 32) {
 			if (oldVersion >= 24) {
-				db.execSQL("ALTER TABLE gallupiküsimused ADD COLUMN min REAL;");
-				db.execSQL("ALTER TABLE gallupiküsimused ADD COLUMN max REAL;");
+				if (!kasTabelisOnVeerg (db, "gallupiküsimused", "min")) {
+					db.execSQL("ALTER TABLE gallupiküsimused ADD COLUMN min REAL;");
+				}
+				if (!kasTabelisOnVeerg (db, "gallupiküsimused", "max")) {
+					db.execSQL("ALTER TABLE gallupiküsimused ADD COLUMN max REAL;");
+				}
 			}
 		}
 		
@@ -331,7 +353,9 @@ public class TellikmaDB extends BaseDB {
 			// Same rule as for version 32: the table comes from gallupiteTabel in the version 24
 			// step, so only databases that already had it need the column added.
 			if (oldVersion >= 24) {
-				db.execSQL("ALTER TABLE gallupid ADD COLUMN eeltäidetud INTEGER NOT NULL DEFAULT 0;");
+				if (!kasTabelisOnVeerg (db, "gallupid", "eeltäidetud")) {
+					db.execSQL("ALTER TABLE gallupid ADD COLUMN eeltäidetud INTEGER NOT NULL DEFAULT 0;");
+				}
 			}
 		}
 		
@@ -353,19 +377,29 @@ public class TellikmaDB extends BaseDB {
 		}
 		
 		if (oldVersion < 38) {
-			db.execSQL("ALTER TABLE hinnakirjad ADD COLUMN kliendibaashind REAL;");
+			if (!kasTabelisOnVeerg (db, "hinnakirjad", "kliendibaashind")) {
+				db.execSQL("ALTER TABLE hinnakirjad ADD COLUMN kliendibaashind REAL;");
+			}
 		}
 		
 		if (oldVersion < 39) {
-			db.execSQL("ALTER TABLE pakendid ADD COLUMN laoseis REAL;");
+			if (!kasTabelisOnVeerg (db, "pakendid", "laoseis")) {
+				db.execSQL("ALTER TABLE pakendid ADD COLUMN laoseis REAL;");
+			}
 			
-			db.execSQL("ALTER TABLE tellimuseread ADD COLUMN müügiühik TEXT NOT NULL DEFAULT '';");
+			if (!kasTabelisOnVeerg (db, "tellimuseread", "müügiühik")) {
+				db.execSQL("ALTER TABLE tellimuseread ADD COLUMN müügiühik TEXT NOT NULL DEFAULT '';");
+			}
 		}
 		
 		if (oldVersion < 40) {
-			db.execSQL("ALTER TABLE hinnakirjad ADD COLUMN tüübikood TEXT NOT NULL DEFAULT '';");
-			db.execSQL("ALTER TABLE hinnakirjad ADD COLUMN tüübinimi TEXT NOT NULL DEFAULT '';");
-			db.execSQL("CREATE INDEX hinnakirjad_tüübikood_index ON hinnakirjad(tüübikood);");
+			if (!kasTabelisOnVeerg (db, "hinnakirjad", "tüübikood")) {
+				db.execSQL("ALTER TABLE hinnakirjad ADD COLUMN tüübikood TEXT NOT NULL DEFAULT '';");
+			}
+			if (!kasTabelisOnVeerg (db, "hinnakirjad", "tüübinimi")) {
+				db.execSQL("ALTER TABLE hinnakirjad ADD COLUMN tüübinimi TEXT NOT NULL DEFAULT '';");
+			}
+			db.execSQL("CREATE INDEX IF NOT EXISTS hinnakirjad_tüübikood_index ON hinnakirjad(tüübikood);");
 		}
 		
 		if (oldVersion < 41) {
@@ -377,7 +411,9 @@ public class TellikmaDB extends BaseDB {
 		}
 		
 		if (oldVersion < 44) {
-			db.execSQL("ALTER TABLE tellimuseread ADD COLUMN kogusriiulil REAL NOT NULL DEFAULT 0;");
+			if (!kasTabelisOnVeerg (db, "tellimuseread", "kogusriiulil")) {
+				db.execSQL("ALTER TABLE tellimuseread ADD COLUMN kogusriiulil REAL NOT NULL DEFAULT 0;");
+			}
 		}
 
 		// The müügiühik column is also added at version 37. The guard makes this second step a
@@ -398,7 +434,9 @@ public class TellikmaDB extends BaseDB {
 		
 		if (oldVersion < 47) {
 			// kauba teine nimetus
-			db.execSQL("ALTER TABLE tellimuseread ADD COLUMN kaubanimetus2 TEXT NOT NULL DEFAULT ''");
+			if (!kasTabelisOnVeerg (db, "tellimuseread", "kaubanimetus2")) {
+				db.execSQL("ALTER TABLE tellimuseread ADD COLUMN kaubanimetus2 TEXT NOT NULL DEFAULT ''");
+			}
 			
 			if (!kasTabelisOnVeerg (db, "kaubad", "nimetus2")) {
 				db.execSQL("ALTER TABLE kaubad ADD COLUMN nimetus2 TEXT NOT NULL DEFAULT '';");
@@ -425,12 +463,18 @@ public class TellikmaDB extends BaseDB {
 		
 		if (oldVersion < 51) {
 			// hinnakirja algus- ja lõppaeg
-			db.execSQL("ALTER TABLE hinnakirjad ADD COLUMN algusaeg INTEGER;");
-			db.execSQL("ALTER TABLE hinnakirjad ADD COLUMN lõppaeg INTEGER;");
+			if (!kasTabelisOnVeerg (db, "hinnakirjad", "algusaeg")) {
+				db.execSQL("ALTER TABLE hinnakirjad ADD COLUMN algusaeg INTEGER;");
+			}
+			if (!kasTabelisOnVeerg (db, "hinnakirjad", "lõppaeg")) {
+				db.execSQL("ALTER TABLE hinnakirjad ADD COLUMN lõppaeg INTEGER;");
+			}
 		}
 		
 		if (oldVersion < 52) {
-			db.execSQL("ALTER TABLE hinnakirjad ADD COLUMN km REAL NOT NULL DEFAULT 0;");
+			if (!kasTabelisOnVeerg (db, "hinnakirjad", "km")) {
+				db.execSQL("ALTER TABLE hinnakirjad ADD COLUMN km REAL NOT NULL DEFAULT 0;");
+			}
 		}
 		
 		// IF NOT EXISTS is needed here because tellimused_olek_index may already have been created
@@ -492,17 +536,27 @@ public class TellikmaDB extends BaseDB {
 		}
 		
 		if (oldVersion < 60) {
-			db.execSQL("ALTER TABLE tellimuseread ADD COLUMN oosreason TEXT DEFAULT '';");
-			db.execSQL("ALTER TABLE tellimuseread ADD COLUMN väljapanekukommentaar TEXT DEFAULT '';");
+			if (!kasTabelisOnVeerg (db, "tellimuseread", "oosreason")) {
+				db.execSQL("ALTER TABLE tellimuseread ADD COLUMN oosreason TEXT DEFAULT '';");
+			}
+			if (!kasTabelisOnVeerg (db, "tellimuseread", "väljapanekukommentaar")) {
+				db.execSQL("ALTER TABLE tellimuseread ADD COLUMN väljapanekukommentaar TEXT DEFAULT '';");
+			}
 		}
 		
 		if (oldVersion < 61) {
-			db.execSQL("ALTER TABLE hinnakirjad ADD COLUMN laoseis REAL;");
+			if (!kasTabelisOnVeerg (db, "hinnakirjad", "laoseis")) {
+				db.execSQL("ALTER TABLE hinnakirjad ADD COLUMN laoseis REAL;");
+			}
 		}
 
 		if (oldVersion < 63) {
-			db.execSQL("ALTER TABLE hinnakirjad ADD COLUMN läbimüüdud INTEGER NOT NULL DEFAULT 0;");
-			db.execSQL("ALTER TABLE hinnakirjad ADD COLUMN müügihind REAL;");
+			if (!kasTabelisOnVeerg (db, "hinnakirjad", "läbimüüdud")) {
+				db.execSQL("ALTER TABLE hinnakirjad ADD COLUMN läbimüüdud INTEGER NOT NULL DEFAULT 0;");
+			}
+			if (!kasTabelisOnVeerg (db, "hinnakirjad", "müügihind")) {
+				db.execSQL("ALTER TABLE hinnakirjad ADD COLUMN müügihind REAL;");
+			}
 		}
 
 		if (oldVersion < 64) {
@@ -515,14 +569,24 @@ public class TellikmaDB extends BaseDB {
 		}
 
 		if (oldVersion < 66) {
-			db.execSQL("ALTER TABLE crm ADD COLUMN telemaid TEXT NOT NULL DEFAULT '';");
+			if (!kasTabelisOnVeerg (db, "crm", "telemaid")) {
+				db.execSQL("ALTER TABLE crm ADD COLUMN telemaid TEXT NOT NULL DEFAULT '';");
+			}
 		}
 
 		if (oldVersion < 67) {
-			db.execSQL("ALTER TABLE crm ADD COLUMN alguslaiuskraad REAL;");
-			db.execSQL("ALTER TABLE crm ADD COLUMN alguspikkuskraad REAL;");
-			db.execSQL("ALTER TABLE crm ADD COLUMN lõpplaiuskraad REAL;");
-			db.execSQL("ALTER TABLE crm ADD COLUMN lõpppikkuskraad REAL;");
+			if (!kasTabelisOnVeerg (db, "crm", "alguslaiuskraad")) {
+				db.execSQL("ALTER TABLE crm ADD COLUMN alguslaiuskraad REAL;");
+			}
+			if (!kasTabelisOnVeerg (db, "crm", "alguspikkuskraad")) {
+				db.execSQL("ALTER TABLE crm ADD COLUMN alguspikkuskraad REAL;");
+			}
+			if (!kasTabelisOnVeerg (db, "crm", "lõpplaiuskraad")) {
+				db.execSQL("ALTER TABLE crm ADD COLUMN lõpplaiuskraad REAL;");
+			}
+			if (!kasTabelisOnVeerg (db, "crm", "lõpppikkuskraad")) {
+				db.execSQL("ALTER TABLE crm ADD COLUMN lõpppikkuskraad REAL;");
+			}
 		}
 
 		if (oldVersion < 68) {
@@ -531,12 +595,18 @@ public class TellikmaDB extends BaseDB {
 		}
 
 		if (oldVersion < 69) {
-			db.execSQL("ALTER TABLE tellimuseread ADD COLUMN kampaania TEXT NOT NULL DEFAULT '';");
+			if (!kasTabelisOnVeerg (db, "tellimuseread", "kampaania")) {
+				db.execSQL("ALTER TABLE tellimuseread ADD COLUMN kampaania TEXT NOT NULL DEFAULT '';");
+			}
 		}
 
 		if (oldVersion < 70) {
-			db.execSQL("ALTER TABLE hinnakirjad ADD COLUMN saadaval INTEGER;");
-			db.execSQL("ALTER TABLE tellimuseread ADD COLUMN saadaval INTEGER;");
+			if (!kasTabelisOnVeerg (db, "hinnakirjad", "saadaval")) {
+				db.execSQL("ALTER TABLE hinnakirjad ADD COLUMN saadaval INTEGER;");
+			}
+			if (!kasTabelisOnVeerg (db, "tellimuseread", "saadaval")) {
+				db.execSQL("ALTER TABLE tellimuseread ADD COLUMN saadaval INTEGER;");
+			}
 		}
 
 		if (oldVersion < 71) {
@@ -560,7 +630,9 @@ public class TellikmaDB extends BaseDB {
 
 		if (oldVersion < 75) {
 			// rea hind muudetud
-			db.execSQL("ALTER TABLE tellimuseread ADD COLUMN hindmuudetud INTEGER NOT NULL DEFAULT 0;");
+			if (!kasTabelisOnVeerg (db, "tellimuseread", "hindmuudetud")) {
+				db.execSQL("ALTER TABLE tellimuseread ADD COLUMN hindmuudetud INTEGER NOT NULL DEFAULT 0;");
+			}
 		}
 
 		if (oldVersion < 76) {
@@ -578,7 +650,9 @@ public class TellikmaDB extends BaseDB {
 		}
 
 		if (oldVersion < 79) {
-			db.execSQL("ALTER TABLE pildid ADD COLUMN tarnija TEXT DEFAULT '';");
+			if (!kasTabelisOnVeerg (db, "pildid", "tarnija")) {
+				db.execSQL("ALTER TABLE pildid ADD COLUMN tarnija TEXT DEFAULT '';");
+			}
 		}
 
 		if (oldVersion < 80) {
@@ -586,24 +660,36 @@ public class TellikmaDB extends BaseDB {
 		}
 
 		if (oldVersion < 81) {
-			db.execSQL("ALTER TABLE gallupiküsimused ADD COLUMN kategooria1 TEXT NOT NULL DEFAULT '';");
-			db.execSQL("ALTER TABLE gallupiküsimused ADD COLUMN kategooria2 TEXT NOT NULL DEFAULT '';");
+			if (!kasTabelisOnVeerg (db, "gallupiküsimused", "kategooria1")) {
+				db.execSQL("ALTER TABLE gallupiküsimused ADD COLUMN kategooria1 TEXT NOT NULL DEFAULT '';");
+			}
+			if (!kasTabelisOnVeerg (db, "gallupiküsimused", "kategooria2")) {
+				db.execSQL("ALTER TABLE gallupiküsimused ADD COLUMN kategooria2 TEXT NOT NULL DEFAULT '';");
+			}
 		}
 
 		if (oldVersion < 82) {
-			db.execSQL("ALTER TABLE gallupivastused ADD COLUMN kommentaar TEXT NOT NULL DEFAULT '';");
+			if (!kasTabelisOnVeerg (db, "gallupivastused", "kommentaar")) {
+				db.execSQL("ALTER TABLE gallupivastused ADD COLUMN kommentaar TEXT NOT NULL DEFAULT '';");
+			}
 		}
 
 		if (oldVersion < 83) {
-			db.execSQL("ALTER TABLE gallupiküsimused ADD COLUMN kaal REAL;");
+			if (!kasTabelisOnVeerg (db, "gallupiküsimused", "kaal")) {
+				db.execSQL("ALTER TABLE gallupiküsimused ADD COLUMN kaal REAL;");
+			}
 		}
 
 		if (oldVersion < 84) {
-			db.execSQL("ALTER TABLE gallupiküsimused ADD COLUMN valikuline INTEGER DEFAULT 0;");
+			if (!kasTabelisOnVeerg (db, "gallupiküsimused", "valikuline")) {
+				db.execSQL("ALTER TABLE gallupiküsimused ADD COLUMN valikuline INTEGER DEFAULT 0;");
+			}
 		}
 		
 		if (oldVersion < 85) {
-			db.execSQL("ALTER TABLE tellimuseread ADD COLUMN erisoodus INTEGER NOT NULL DEFAULT 0;");
+			if (!kasTabelisOnVeerg (db, "tellimuseread", "erisoodus")) {
+				db.execSQL("ALTER TABLE tellimuseread ADD COLUMN erisoodus INTEGER NOT NULL DEFAULT 0;");
+			}
 		}
 
 		if (oldVersion < 86) {
@@ -5080,7 +5166,7 @@ public class TellikmaDB extends BaseDB {
             Double allahindlus = uusHind != null ? uusHind.hind : null;
             // Any difference on any line makes the method return true, even though every line with
             // a base price is saved regardless.
-            if (allahindlus != rida.hind || rida.baasHind != hind.hind) {
+            if ((allahindlus == null ? rida.hind != null : !allahindlus.equals(rida.hind)) || rida.baasHind != hind.hind) {
                 kasEdastada = true;
             }
             // Only lines that already carry a client price get it replaced. A NULL hind stays
