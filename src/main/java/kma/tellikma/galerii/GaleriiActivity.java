@@ -37,6 +37,9 @@ public class GaleriiActivity extends BaseActivity implements GaleriiView.Galerii
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null && savedInstanceState.containsKey("fotoFail"))
+            fotoFail = new File(savedInstanceState.getString("fotoFail"));
+
         db = TellikmaDB.getInstance(this);
 
         Bundle b = getIntent().getExtras();
@@ -62,6 +65,13 @@ public class GaleriiActivity extends BaseActivity implements GaleriiView.Galerii
         kuvaPildid();
 
         setTitle(getString(R.string.app_name)+" - "+getString(R.string.galerii));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (fotoFail != null)
+            outState.putString("fotoFail", fotoFail.getAbsolutePath());
     }
 
     @Override
