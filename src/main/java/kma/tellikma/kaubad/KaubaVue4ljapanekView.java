@@ -103,6 +103,8 @@ public class KaubaVue4ljapanekView extends FrameLayout {
         // Ticking the box asks for a reason. Unticking clears the reason to an empty string, which
         // hides the reason text.
         checkPuudubMüügilt.setOnClickListener(v -> {
+            if (dokumendiRida == null)
+                return;
             dokumendiRida.puudubMüügilt = checkPuudubMüügilt.isChecked();
             if (dokumendiRida.puudubMüügilt)
                 kuvaOOSReasonValik();
