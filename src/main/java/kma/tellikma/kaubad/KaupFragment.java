@@ -102,9 +102,8 @@ public class KaupFragment extends BaseFragment implements KaupView.KaupViewListe
                 model.hinnakirjaKaup = db.getKliendiHinnakirjaKaup(model.getKliendikood(), model.kaup.kood, Seaded.kasutaja.getHinnaKpv(model.dokument), model.kampaania);
             }
         }
-        // This branch reads model.kaup.kood without a null check, so it needs an item outside
-        // Telema.
-        if (!Seaded.kasTelema) {
+        // Outside Telema the price lists are read only when the item is known.
+        if (!Seaded.kasTelema && model.kaup != null) {
             model.hinnad = db.getHinnakirjaKaubad(model.getKliendikood(), model.kaup.kood, Seaded.kasutaja.getHinnaKpv(model.dokument));
             // The base price-list entry is appended to the customer price list, even when it is
             // null.
