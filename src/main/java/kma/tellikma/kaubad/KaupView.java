@@ -232,6 +232,7 @@ public class KaupView extends BaseViewMVC {
             // The picker is shown only when there is more than one price to choose from.
             hinnaValikView.setVisibility(model.hinnad.size() > 1 ? View.VISIBLE : View.GONE);
             hinnaValikView.setListener(kaup -> {
+                if (!model.kasSaabDokumentiMuuta() || !model.kasSaabHindaMuuta()) return;
                 editHind.setText(Seaded.hindEditFormat.format(kaup.hind));
                 editHind.selectAll();
                 // While the price field is focused its watcher already calls hindMuutus for this
