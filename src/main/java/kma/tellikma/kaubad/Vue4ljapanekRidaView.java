@@ -147,6 +147,7 @@ public class Vue4ljapanekRidaView extends LinearLayout {
         }
         if (viewLäbimüüdud != null) {
             if (model.kasLäbimüüdudMärgistamine()) {
+                viewLäbimüüdud.setVisibility(VISIBLE);
                 checkBoxLäbiMüüdud.setOnClickListener((v) -> {
                     if (listener != null) listener.läbimüüdudMärgistatud(kaup, checkBoxLäbiMüüdud.isChecked() );
                     // Rebinding after the listener refreshes the row from the updated model.
