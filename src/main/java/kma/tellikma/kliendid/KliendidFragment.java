@@ -93,6 +93,9 @@ public class KliendidFragment extends BaseFragment implements KliendidView.ViewK
     public void onStart() {
         super.onStart();
 
+        if (getView() == null)
+            return;
+
         // The listener is attached here and cleared in onStop, so view callbacks only reach the
         // fragment while it is started.
         viewKliendid.setListener(this);
@@ -116,6 +119,11 @@ public class KliendidFragment extends BaseFragment implements KliendidView.ViewK
 
     @Override
     public void onStop() {
+        if (getView() == null) {
+            super.onStop();
+            return;
+        }
+
         // Detaching every listener stops late async or server results from touching the view after
         // the fragment has stopped.
         viewKliendid.setListener(null);
