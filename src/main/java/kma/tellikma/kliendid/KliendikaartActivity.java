@@ -849,12 +849,11 @@ public class KliendikaartActivity extends BaseActivity implements Viga.VigaListe
 				{
 					// Here the fetch runs only when visits are not mandatory. The copy finishes
 					// only if the fetch succeeded, so a failed fetch silently drops the copy. The
-					// task is given this card's client, while the import check uses the chosen
-					// client's code.
+					// task is given the chosen client, the same one the import check uses.
 					if (Seaded.kasTelema && Seaded.kasutaja.syncMode == 1 
 							&& !Seaded.kasutaja.visiitKohustuslik && !db.kasImporditudTänaseksVisiit(valitudKlient.kood))
 					{
-						new KliendiAndmedAsyncTask(KliendikaartActivity.this, klient,
+						new KliendiAndmedAsyncTask(KliendikaartActivity.this, valitudKlient,
 								new AsyncListener()
 								{
 									@Override
