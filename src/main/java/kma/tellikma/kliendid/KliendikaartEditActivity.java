@@ -245,10 +245,10 @@ public class KliendikaartEditActivity extends BaseActivity {
 
 		@Override
 		protected Exception doInBackground(Integer... params) {
+			int vana_olek = dok.olek;
 			try {
 
-				// State 3 is stored before sending so a failed send leaves the document marked as
-				// in progress.
+				// State 3 is stored before sending; a failed send restores the previous state.
 				dok.olek = 3;
 				db.salvestaDokument(dok);
 				
@@ -260,6 +260,11 @@ public class KliendikaartEditActivity extends BaseActivity {
 				db.salvestaDokument(dok);
 
 			} catch (Exception e) {
+				dok.olek = vana_olek;
+				try {
+					db.salvestaDokument(dok);
+				} catch (Exception e2) {
+				}
 				return e;
 			}
 			return null;
