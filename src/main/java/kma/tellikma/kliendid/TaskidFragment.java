@@ -143,7 +143,9 @@ public class TaskidFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(Exception ex) {}
+            public void onError(Exception ex) {
+                Viga.Näita(getContext(), ex);
+            }
         });
 
         taskidServer.getTaskid(kliendikood);
