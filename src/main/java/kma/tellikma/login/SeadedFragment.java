@@ -73,7 +73,7 @@ public class SeadedFragment extends BaseFragment implements SeadedView.SeadedVie
         dbKasutajad = new KasutajadDB(getContext());
         server = new VeebiServer(getContext());
         // Backups are handled for the logged-in user, not for the user being edited. When nobody
-        // is logged in this stays null, and restoring or listing backups would then throw.
+        // is logged in this stays null, and no backups are listed.
         if (Seaded.kasutaja != null) {
             varukoopiaHaldus = new VarukoopiaHaldus(getContext(), Seaded.kasutaja);
         }
@@ -99,8 +99,9 @@ public class SeadedFragment extends BaseFragment implements SeadedView.SeadedVie
         seadedView = new SeadedView(inflater, null);
 
         seadedView.bindKasutaja(kasutaja);
-        // A new user has no backups yet, so the backup list is only loaded for a stored user.
-        if (kasutaja.ID != 0) {
+        // A new user has no backups yet, so the backup list is only loaded for a stored user
+        // while someone is logged in.
+        if (kasutaja.ID != 0 && varukoopiaHaldus != null) {
             getKasutajaVarukoopiad();
         }
 
