@@ -54,8 +54,8 @@ public class KohvrikoodFragment extends DialogFragment {
             saateleht = db.getSaateleht(dokID);
         }
         logistikaController = new LogistikaController(getContext());
-        // A missing note closes the dialog right away; onStart still dereferences saateleht, so
-        // this path relies on the dialog not reaching it.
+        // A missing note closes the dialog right away; onStart skips its work when saateleht is
+        // missing.
         if (saateleht == null) {
             dismiss();
         }
@@ -73,6 +73,9 @@ public class KohvrikoodFragment extends DialogFragment {
     @Override
     public  void onStart() {
         super.onStart();
+        if (saateleht == null) {
+            return;
+        }
         // Registered only while visible so scans are taken only when the dialog is on screen.
         EventBus.getDefault().register(this);
         if (saateleht.getAndmedKohverKohustuslik() == 1) {
