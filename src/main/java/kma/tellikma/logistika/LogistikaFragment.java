@@ -110,7 +110,7 @@ public class LogistikaFragment extends BaseFragment implements FragmentManager.O
         kuvaVisiidiInfo();
         // The list is put in with replace and no back stack entry, so it is the bottom of the
         // child stack that tagasi() pops back to.
-        kuvaSaatelehed(klient.kood);
+        if (getChildFragmentManager().findFragmentById(R.id.container) == null) kuvaSaatelehed(klient.kood);
         return root;
     }
 
@@ -207,6 +207,10 @@ public class LogistikaFragment extends BaseFragment implements FragmentManager.O
             }
             setFragmentResult(getClass().getName(), null);
         } else {
+            if (getChildFragmentManager().getBackStackEntryCount() > 0) {
+                tagasi();
+                return true;
+            }
             setFragmentResult(getClass().getName(), null);
         }
         // Returning false lets the host carry on with its own back handling after the fragment
