@@ -46,12 +46,12 @@ public class PiimaautoViewModel {
 
 
     /**
-     * Created once and reused, but the document id and end time are set again on each call, so the
-     * end time is the time of the last call.
+     * Created once and reused, but the document id (when a saateleht is set) and end time are set
+     * again on each call, so the end time is the time of the last call.
      */
     public Crm getCrm() {
         if(crm==null) crm = Crm.koostaCrm(klient, 5);
-        crm.dokID=this.saateleht.dokID;
+        if(this.saateleht!=null) crm.dokID=this.saateleht.dokID;
         crm.lõpp=System.currentTimeMillis();
         // End coordinates are written only when GPS is on for the user and a location is known;
         // otherwise earlier values stay.
@@ -79,7 +79,7 @@ public class PiimaautoViewModel {
 
     /**
      * Without a saateleht the name comes from the crm start time, and getCrm also sets the end
-     * time and reads saateleht.dokID.
+     * time.
      */
     public Object getAllkirjafailinimi() {
         if(saateleht!=null)
