@@ -60,7 +60,9 @@ public class SaatelehedActivity extends BaseActivity {
 		textAadress.setText(klient!=null ? klient.getAadress() : "");
 		
 		buttonKliendikaart.setOnClickListener(view -> kliendikaart());
-		kuvaSaatelehed(klient.kood);
+		if (savedInstanceState == null) {
+			kuvaSaatelehed(klient.kood);
+		}
 		
 		getKliendiInfoAsync();
     }
