@@ -186,7 +186,7 @@ public class SaatelehtFragment extends BaseFragment implements SaatelehtView.Saa
         else if (event.liik == 12 && isVisible()) {
             skänn((String) event.data);
         }
-        else if (event.liik == 23 && getParentFragment() == getScreenNavigator().getCurrentFrag()) {
+        else if (event.liik == 23 && (getScreenNavigator() == null || getParentFragment() == getScreenNavigator().getCurrentFrag())) {
             uusFoto((File) event.data);
         }
     }
@@ -213,7 +213,7 @@ public class SaatelehtFragment extends BaseFragment implements SaatelehtView.Saa
         if (saateleht.liik == 0) {
             Util.Teade(getContext(), getString(R.string.teade_eiLeidnud));
             Util.hoiatusHeli();
-        } else if (saateleht.liik == 1) {
+        } else if (saateleht.liik == 1 && saateleht.olek != 1) {
             int reaID = db.salvestaUusSaateleheRida(Saateleht.koostaUusKaubaRida(saateleht, kood));
             salvestaVaikimisKogus(reaID);
         }
