@@ -126,10 +126,8 @@ public class MainView extends BaseViewMVC {
     }
 
     private View createTabViewKliendid(Context context, String text) {
-        View view = null;
-        if( Seaded.kasTelema)
-            view = LayoutInflater.from(context)
-                    .inflate(R.layout.item_tab_telema, null);
+        View view = LayoutInflater.from(context)
+                .inflate(R.layout.item_tab_telema, null);
 
 
         // The tab label always comes from the tabsText view, so each tab layout used here must
