@@ -71,6 +71,9 @@ public class HinnaKaupActivity extends BaseActivity {
         db = TellikmaDB.getInstance(this);
         setContentView(R.layout.view_hinnauuring_kaup);
         getExtras();
+        if (savedInstanceState != null && savedInstanceState.containsKey("fotoFail")) {
+        	fotoFail = new File(savedInstanceState.getString("fotoFail"));
+        }
         // Without a document or a line there is nothing to edit, so the activity closes before any
         // view is touched.
         if (dokument == null) {
@@ -120,10 +123,10 @@ public class HinnaKaupActivity extends BaseActivity {
 			if (extras.containsKey("kaup")) {
 				kaup = db.getKaup(extras.getString("kaup"));
 			} 
-			if (dokument != null) {
-				// The first row found for this product is used; kaup must be non-null here or this
-				// line throws.
-				List<DokumendiRida> read = db.getDokumendiRead(dokument.ID, kaup.kood); // ainult ühelt tootelt üks rida!
+			if (dokument != null && extras.containsKey("kaup")) {
+				// The first row found for this product code is used, also when the product is
+				// missing from the product table.
+				List<DokumendiRida> read = db.getDokumendiRead(dokument.ID, extras.getString("kaup")); // ainult ühelt tootelt üks rida!
 				if (read.size() > 0) {
 					dokumendiRida = read.get(0);  
 				}
@@ -169,7 +172,7 @@ public class HinnaKaupActivity extends BaseActivity {
   		buttonSalvesta.setOnClickListener(new View.OnClickListener() {
   			@Override
   			public void onClick(View v) {
-  				// The screen closes only when salvesta returns true, which it does even after a
+  				// The screen closes only when salvesta returns true, which it does not after a
   				// database error was shown.
   				if (salvesta()) {
   					finish();
@@ -265,8 +268,17 @@ public class HinnaKaupActivity extends BaseActivity {
   			db.salvestaDokumendiRida(dokumendiRida);
   		} catch (Exception e) {
   			Viga.Näita(this, e);
+  			return false;
   		}
   		return true;
+  	}
+  	
+  	@Override
+  	protected void onSaveInstanceState(Bundle outState) {
+  		super.onSaveInstanceState(outState);
+  		if (fotoFail != null) {
+  			outState.putString("fotoFail", fotoFail.getAbsolutePath());
+  		}
   	}
   	
   	@Override
