@@ -107,11 +107,11 @@ public class HinnaKaupFragment extends BaseFragment
         if(extras.containsKey(PARAM_KAUP))
             kaup = db.getKaup(extras.getString(PARAM_KAUP));
 
-        if(dokument != null)
+        if(dokument != null && extras.containsKey(PARAM_KAUP))
         {
-            // This dereferences kaup, so a document argument always needs a product code that
-            // resolves to an existing product. Only the first matching row is used.
-            List<DokumendiRida> read = db.getDokumendiRead(dokument.ID, kaup.kood);
+            // Rows are looked up by the product code argument, so a product that is missing from
+            // the product table can still be found. Only the first matching row is used.
+            List<DokumendiRida> read = db.getDokumendiRead(dokument.ID, extras.getString(PARAM_KAUP));
             if(read.size() > 0)
                 dokumendiRida = read.get(0);
         }
