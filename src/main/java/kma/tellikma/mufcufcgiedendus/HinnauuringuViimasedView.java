@@ -76,10 +76,11 @@ public class HinnauuringuViimasedView extends LinearLayout {
     public void kuva(String kaupKood, String klientKood) {
         ArrayList<DokumendiRida> read = TellikmaDB.getInstance(getContext()).getKaubaViimasedMüügiedendused(kaupKood, klientKood, 12);
 
-        // An empty result hides the whole view; a later call with rows does not make it visible
-        // again, because nothing here sets it back to VISIBLE.
+        // An empty result hides the whole view; a later call with rows makes it visible again.
         if (read.size() == 0) {
             setVisibility(View.GONE);
+        } else {
+            setVisibility(View.VISIBLE);
         }
 
         // Each slot is visible only when a row exists for it, so slots left over from an earlier
