@@ -75,6 +75,9 @@ public class OOSKaupActivity extends BaseActivity {
         Seaded.setTheme(this);
 
         db = TellikmaDB.getInstance(this);
+        if (savedInstanceState != null && savedInstanceState.containsKey("fotoFail")) {
+            fotoFail = new File(savedInstanceState.getString("fotoFail"));
+        }
 
         setContentView(R.layout.view_oos_kaup);
 
@@ -134,11 +137,11 @@ public class OOSKaupActivity extends BaseActivity {
                 kaup = db.getKaup(e.getString("kaup"));
             }
         // An existing row for this document and product is reused, so reopening the screen edits
-        // the same row instead of adding a duplicate. Only the first match is used. This reads
-        // kaup.kood, so a document id without a product code throws here.
-        if ( dokument!=null) {
+        // the same row instead of adding a duplicate. Only the first match is used. The product
+        // code extra is used, so the row is found also when the product is missing locally.
+        if ( dokument!=null && e.containsKey("kaup")) {
             // otsime kõigepealt baasist pooliku, siis teeme uue
-            List<DokumendiRida> ridad = db.getDokumendiRead(dokument.ID, kaup.kood);
+            List<DokumendiRida> ridad = db.getDokumendiRead(dokument.ID, e.getString("kaup"));
             if ( ridad.size()>0) dokumendiRida = ridad.get(0);
         }
         // The new row is only built in memory. It reaches the database only through salvesta.
@@ -360,6 +363,12 @@ public class OOSKaupActivity extends BaseActivity {
             Viga.Näita(this, ex);
         }
         return true;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (fotoFail != null) outState.putString("fotoFail", fotoFail.getAbsolutePath());
     }
 
     @Override
