@@ -108,10 +108,10 @@ public class OOSKaupFragment extends BaseFragment {
             if (args.containsKey(PARAM_KAUP)) {
                 kaup = db.getKaup(args.getString(PARAM_KAUP));
             }
-            if (dokument != null) {
-                // Only reached when the document was found; kaup must also be non-null here, since
-                // a document id without a product code would fail on kaup.kood.
-                List<DokumendiRida> read = db.getDokumendiRead(dokument.ID, kaup.kood);
+            if (dokument != null && args.containsKey(PARAM_KAUP)) {
+                // Only reached when the document was found and a product code was given; the code
+                // from the arguments is used, so a row is found even without a local product.
+                List<DokumendiRida> read = db.getDokumendiRead(dokument.ID, args.getString(PARAM_KAUP));
                 if (read.size() > 0) {
                     dokumendiRida = read.get(0);
                 }
