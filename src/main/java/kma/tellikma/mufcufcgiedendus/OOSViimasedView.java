@@ -84,10 +84,12 @@ public class OOSViimasedView extends LinearLayout
 		TellikmaDB db = TellikmaDB.getInstance(getContext());
 		// Up to 11 records are requested but only the first five are shown.
 		ArrayList<DokumendiRida> read = db.getKaubaViimasedMüügiedendused(klient,kaup,11);
-		// The view hides itself when there is no history, but nothing here makes it visible again,
-		// so a later call with records still leaves it hidden.
+		// The view hides itself when there is no history and shows itself again when there is,
+		// so a later call with records makes it visible.
 		if ( read.size() == 0 )
 			setVisibility(GONE);
+		else
+			setVisibility(VISIBLE);
 
 		// Each slot is shown only when the list has a record for it; the blocks below fill the
 		// same slots, e.g. with 3 records slots 1 to 3 are shown and 4 and 5 are gone.
