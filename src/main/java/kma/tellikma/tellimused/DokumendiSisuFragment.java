@@ -115,6 +115,8 @@ public class DokumendiSisuFragment extends BaseFragment {
             // Rows of document kind 9 do not open a product view.
             if (tellimus.liik==9) return;
             DokumendiRida rida = (DokumendiRida)parent.getItemAtPosition(position);
+            // Group header rows (ID 0) do not open a product view.
+            if (rida.ID == 0) return;
             getScreenNavigator().navigateKaup(null, 0, rida.ID, null, false, null);
         });
 
