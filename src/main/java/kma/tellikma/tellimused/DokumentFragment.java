@@ -154,6 +154,7 @@ public class DokumentFragment extends BaseFragment implements DokumentView.Dokum
     @Override
     public void onStart() {
         super.onStart();
+        if (dokument == null) return;
 
         kuvaDokument();
         dokumentView.setListener(this);
@@ -175,7 +176,7 @@ public class DokumentFragment extends BaseFragment implements DokumentView.Dokum
         // Only a document that already has a database row and may still be edited is written back
         // when the screen stops; a new, unsaved document (ID 0) is never inserted from here. A
         // save failure is only logged, because the fragment is already leaving the screen.
-        if (dokument.ID > 0 && dokument.kasVõibMuuta()) {
+        if (dokument != null && dokument.ID > 0 && dokument.kasVõibMuuta()) {
             try {
                 db.salvestaDokument(dokument);
             } catch (Exception e) {
