@@ -486,18 +486,22 @@ public class DokumentView extends BaseViewMVC {
 
         viewTarneviis.setVisibility(View.VISIBLE);
 
+        boolean leitud = false;
         for (Tarneviis tarneviis : tarneviisid) {
             if (tarneviis.kood.equals(valitudID)) {
+                leitud = true;
                 // The selection is applied after the spinner has laid out, and the listener is
                 // attached only afterwards, so restoring the saved choice does not fire
                 // tarneviisMuutus or overwrite the delivery date. If no item's kood matches
-                // valitudID, the listener is never reattached and later user picks go unreported.
+                // valitudID, the listener is attached after layout without changing the selection.
                 listTarneviis.post(() -> {
                     listTarneviis.setSelection(tarneviisid.indexOf(tarneviis), false);
                     listTarneviis.setOnItemSelectedListener(tarneviisListener);
                 });
             }
         }
+        if (!leitud)
+            listTarneviis.post(() -> listTarneviis.setOnItemSelectedListener(tarneviisListener));
     }
 
     AdapterView.OnItemSelectedListener tarneviisListener = new AdapterView.OnItemSelectedListener() {
