@@ -45,7 +45,7 @@ public class Tuf6uf6laudFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Without a logged-in user no database is opened; onCreateView then returns no view, and
-        // onStart would reach a null view field.
+        // onStart and onStop skip their work.
         if (Seaded.kasutaja == null) {
             return;
         }
@@ -65,6 +65,9 @@ public class Tuf6uf6laudFragment extends BaseFragment
     @Override
     public void onStart() {
         super.onStart();
+        if (viewTöölaud == null) {
+            return;
+        }
         viewTöölaud.setListener(this);
         kuvaTöölaud();
         // Registering after the first refresh means a sticky event delivered on registration
@@ -88,6 +91,10 @@ public class Tuf6uf6laudFragment extends BaseFragment
 
     @Override
     public void onStop() {
+        if (viewTöölaud == null) {
+            super.onStop();
+            return;
+        }
         // Every listener is detached so that an answer arriving after the fragment stops does not
         // touch its view.
         viewTöölaud.setListener(null);
