@@ -122,7 +122,7 @@ public class Tuf6uf6laudView extends BaseViewMVC {
     public void bindEesmärgid(String eesmärgid) {
         // The HTML is loaded as data with theme colours applied, so the page follows the app's
         // colours.
-        webViewEesmärgid.loadData(Util.htmlThemeVärvid(context, eesmärgid), "text/html", "utf-8");
+        webViewEesmärgid.loadDataWithBaseURL(null, Util.htmlThemeVärvid(context, eesmärgid), "text/html", "utf-8", null);
     }
 
     public interface Tuf6uf6laudViewListener {

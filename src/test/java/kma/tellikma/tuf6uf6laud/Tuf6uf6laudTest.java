@@ -110,8 +110,8 @@ public class Tuf6uf6laudTest extends I6AppTest {
 		HomeActivity home = logiSisse("mari", "mari123");
 		Tuf6uf6laudFragment f = töölaud(home);
 		android.webkit.WebView web = f.getView().findViewById(R.id.webViewEesmärgid);
-		oota(() -> shadowOf(web).getLastLoadData() != null);
-		assertTrue(shadowOf(web).getLastLoadData().data.contains("Müügieesmärk"));
+		oota(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Müügieesmärk"));
 		assertTrue(server.requests().stream().anyMatch(r -> ((Number) r.get("op")).intValue() == 40));
 	}
 
