@@ -125,10 +125,12 @@ public class KliendiJuuresViibimised {
     Crm crm = new Crm();
     crm.kliendikood = juures.kliendikood;
     crm.liik = 8;
-    crm.algusLaiuskraad = juures.location.getLatitude();
-    crm.algusPikkuskraad = juures.location.getLongitude();
-    crm.lõppLaiuskraad = juures.location.getLatitude();
-    crm.lõppPikkuskraad = juures.location.getLongitude();
+    if (juures.location != null) {
+      crm.algusLaiuskraad = juures.location.getLatitude();
+      crm.algusPikkuskraad = juures.location.getLongitude();
+      crm.lõppLaiuskraad = juures.location.getLatitude();
+      crm.lõppPikkuskraad = juures.location.getLongitude();
+    }
     crm.algus = juures.algus;
     crm.lõpp = juures.lõpp;
     getUusTelliKmaServer().saadaKliendiJuures(crm);
