@@ -33,10 +33,12 @@ public class Skue4nnerManager {
 
 		if (zebraReceiver != null) {
 			activity.unregisterReceiver(zebraReceiver);
+			zebraReceiver = null;
 		}
 
 		if (iDataReceiver != null) {
 			activity.unregisterReceiver(iDataReceiver);
+			iDataReceiver = null;
 		}
 	}
 
