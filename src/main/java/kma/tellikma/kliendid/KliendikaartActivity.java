@@ -114,10 +114,20 @@ public class KliendikaartActivity extends BaseActivity implements Viga.VigaListe
 	TellikmaDB db = null;
 	 
 	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		if (fotoFail != null)
+			outState.putString("fotoFail", fotoFail.getAbsolutePath());
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) 
 	{
 	    super.onCreate(savedInstanceState);
 	    Seaded.setTheme(this);
+	    if (savedInstanceState != null && savedInstanceState.containsKey("fotoFail"))
+	    	fotoFail = new File(savedInstanceState.getString("fotoFail"));
 	    db = TellikmaDB.getInstance(this);
 	    setContentView(R.layout.kliendikaart);
 	    // The client code arrives as the "kliendikood" extra. A missing extra or a lookup failure
