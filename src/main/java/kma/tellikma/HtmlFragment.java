@@ -69,7 +69,7 @@ public class HtmlFragment extends BaseFragment {
 			webView.getSettings().setSupportZoom(true);
 			webView.getSettings().setBuiltInZoomControls(true);
 			webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-			webView.loadData(html, "text/html", "utf-8");
+			webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 		} else if (url.length() > 0) {
 			if (Seaded.kasEestiPagar())
 				getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

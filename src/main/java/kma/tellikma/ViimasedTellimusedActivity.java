@@ -133,7 +133,7 @@ public class ViimasedTellimusedActivity extends BaseActivity {
 			@Override
 			public void onResult(Object result) {
 				textOota.setVisibility(View.GONE);
-				webView.loadData(Util.htmlThemeVärvid(ViimasedTellimusedActivity.this, (String)result), "text/html", "utf-8");
+				webView.loadDataWithBaseURL(null, Util.htmlThemeVärvid(ViimasedTellimusedActivity.this, (String)result), "text/html", "utf-8", null);
 			}
 
 			@Override

@@ -410,7 +410,7 @@ public class KaupFragment extends BaseFragment implements KaupView.KaupViewListe
             @Override
             public void onResult(Object resultObject) {
                 String html = (String) resultObject;
-                kaupView.webView.loadData(Util.htmlThemeVärvid(getContext(), html), "text/html", "utf-8");
+                kaupView.webView.loadDataWithBaseURL(null, Util.htmlThemeVärvid(getContext(), html), "text/html", "utf-8", null);
                 if (teade) toast(getString(R.string.valmis));
             }
 

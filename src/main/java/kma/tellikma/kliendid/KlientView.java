@@ -432,7 +432,7 @@ public class KlientView extends BaseViewMVC implements CrmAdapter.CrmAdapterList
      * light or dark colours.
      */
     public void bindHtmlInfo(String html) {
-        webViewKliendiInfo.loadData(Util.htmlThemeVärvid(context, html), "text/html", "utf-8");
+        webViewKliendiInfo.loadDataWithBaseURL(null, Util.htmlThemeVärvid(context, html), "text/html", "utf-8", null);
     }
 
     /**

@@ -119,7 +119,7 @@ public class ViimasedTellimusedFragment extends BaseFragment {
             public void onResult(Object tulemus) {
                 textOota.setVisibility(View.GONE);
                 // The server's HTML is passed through the theme colouring before it is shown.
-                webView.loadData(Util.htmlThemeVärvid(ViimasedTellimusedFragment.this.getContext(), (String) tulemus), "text/html", "utf-8");
+                webView.loadDataWithBaseURL(null, Util.htmlThemeVärvid(ViimasedTellimusedFragment.this.getContext(), (String) tulemus), "text/html", "utf-8", null);
             }
 
             @Override

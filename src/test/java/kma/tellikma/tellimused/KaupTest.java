@@ -51,7 +51,7 @@ public class KaupTest extends TellimusAlus {
 		KaubadFragment kaubad = avaKaubad(dok);
 		KaupFragment kaart = kaart(kaubad, "P001");
 		android.webkit.WebView info = kaart.getView().findViewById(R.id.webViewKaubaAndmed);
-		oota(() -> String.valueOf(org.robolectric.Shadows.shadowOf(info).getLastLoadData() == null ? null : org.robolectric.Shadows.shadowOf(info).getLastLoadData().data).contains("4740000000011")); // op 7
+		oota(() -> String.valueOf(org.robolectric.Shadows.shadowOf(info).getLastLoadDataWithBaseURL() == null ? null : org.robolectric.Shadows.shadowOf(info).getLastLoadDataWithBaseURL().data).contains("4740000000011")); // op 7
 		pakend(kaart, "kast");
 		sisesta(kaart, R.id.editKogus, "2");
 		sisesta(kaart, R.id.editAllahindlus, "10");

@@ -61,7 +61,7 @@ public class MuudTest extends VanadTest {
 		ViimasedTellimusedActivity viimased = ava(ViimasedTellimusedActivity.class, intent(ViimasedTellimusedActivity.class, "kliendikood", "K001"));
 		oota(() -> viimased.findViewById(R.id.textOota).getVisibility() != android.view.View.VISIBLE);
 		WebView web = viimased.findViewById(R.id.webViewOrders);
-		assertTrue(shadowOf(web).getLastLoadData().data.contains("901"));
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("901"));
 		((ViimasedTellimusedActivity.JavaScriptInterface) shadowOf(web).getJavascriptInterface("java")).uusDokument("901");
 		oota(viimased::isFinishing);
 		Intent dok = järgmine(viimased);
