@@ -130,6 +130,20 @@ public class SeadedTest extends LoginAppTest {
 	}
 
 	@Test
+	public void theBackupOnLogoutKeepsABackupOfAnotherUserWhoseNameBeginsTheSame() throws Exception {
+		HomeActivity home = logiSisse("mari", "mari123");
+		Kasutaja mari = Seaded.kasutaja;
+		java.io.File teise = new java.io.File(kma.tellikma.usecase.FailiHaldus.getExternalAppDir(),
+				mari.kirjeldus + "__marika__20260101.tellikma");
+		teise.getParentFile().mkdirs();
+		assertTrue(teise.createNewFile());
+		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		vasta(DialogInterface.BUTTON_NEGATIVE);
+		oota(() -> new kma.tellikma.VarukoopiaHaldus(home, mari).getKasutajaFailid().length == 1);
+		assertTrue(teise.exists());
+	}
+
+	@Test
 	public void theBackupMadeOnLogoutIsRestoredFromTheSettings() throws Exception {
 		kasutaja("jaan", "jaan123", false);
 		HomeActivity home = logiSisse("mari", "mari123");
