@@ -79,6 +79,10 @@ public class PildidJaTaskidTest extends KliendidAppTest {
 		Chip tag = (Chip) tagid.getChildAt(0);
 		tag.setChecked(true);
 		assertEquals(tag.getText().toString(), db(home).getPilt(kirje.failinimi).tag);
+		// a refresh of the tag list (event 34) shows the tag just chosen
+		org.greenrobot.eventbus.EventBus.getDefault().post(new kma.tellikma.common.MessageEvent(34));
+		oota(() -> true);
+		assertTrue(((Chip) tagid.getChildAt(0)).isChecked());
 		valiMenüüst(home, pilt, R.id.menuKustuta);
 		vastaDialoogile(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, db(home).getPildid(crm.ID).size());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -63,6 +64,12 @@ public class LogistikaTest extends LogistikaTestBase {
 		oota(() -> lf.getChildFragmentManager().findFragmentByTag("probleem") == null);
 		assertTrue(read(sf.saatelehtView.listKaubad), read(sf.saatelehtView.listKaubad).contains("22/24"));
 
+		sf.saatelehtView.buttonLõpeta.performClick();
+		oota(() -> lf.getChildFragmentManager().findFragmentById(R.id.container) instanceof AllkiriFragment);
+		// Back on the signature goes back to the note, not out of the client
+		home.screenNavigator.navigateBack();
+		oota(() -> lf.getChildFragmentManager().findFragmentById(R.id.container) == sf && sf.isResumed());
+		assertSame(lf, praegune(home));
 		sf.saatelehtView.buttonLõpeta.performClick();
 		oota(() -> lf.getChildFragmentManager().findFragmentById(R.id.container) instanceof AllkiriFragment);
 		AllkiriFragment af = (AllkiriFragment) lf.getChildFragmentManager().findFragmentById(R.id.container);
@@ -157,6 +164,39 @@ public class LogistikaTest extends LogistikaTestBase {
 		oota(() -> true);
 		assertEquals(home.getString(R.string.teade_eiLeidnud), teade());
 		assertNull(lf.getChildFragmentManager().findFragmentByTag("probleem"));
+	}
+
+	/** A finished collection note, opened again, is locked: a scan of an unknown code adds no row. */
+	@Test
+	public void lõpetatudKogumislehtEiLisaSkännitudKoodiReaks() {
+		HomeActivity home = juhtLaeb();
+		SaatelehtFragment sf = avaSaateleht(home, "K003");
+		LogistikaFragment lf = (LogistikaFragment) praegune(home);
+		lf.buttonVisiidiAlustamine.performClick();
+		sf.saatelehtView.buttonLõpeta.performClick();
+		oota(() -> lf.getChildFragmentManager().findFragmentById(R.id.container) instanceof AllkiriFragment);
+		AllkiriFragment af = (AllkiriFragment) lf.getChildFragmentManager().findFragmentById(R.id.container);
+		oota(af::isResumed);
+		allkirjasta(af.allkiriView.allkirjaTahvel);
+		af.allkiriView.buttonLõpeta.performClick();
+		oota(() -> !server.received(38).isEmpty() && praegune(home) instanceof MainFragment);
+
+		SaatelehtFragment lukus = avaSaateleht(home, "K003");
+		assertEquals(1, lukus.saateleht.olek);
+		TellikmaDB db = TellikmaDB.getInstance(home);
+		int read = db.getSaateleht("5003").read.size();
+		home.sendBroadcast(new Intent("android.intent.action.SCANRESULT").putExtra("value", "123"));
+		oota(() -> true);
+		assertEquals(read, db.getSaateleht("5003").read.size());
+	}
+
+	/** The client's only note, opened by itself. */
+	private SaatelehtFragment avaSaateleht(HomeActivity home, String klient) {
+		LogistikaFragment lf = avaKlient(home, klient);
+		oota(() -> lf.getChildFragmentManager().findFragmentByTag("saateleht") != null);
+		SaatelehtFragment sf = (SaatelehtFragment) lf.getChildFragmentManager().findFragmentByTag("saateleht");
+		oota(sf::isResumed);
+		return sf;
 	}
 
 	@Test

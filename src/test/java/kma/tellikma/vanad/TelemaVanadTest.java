@@ -39,6 +39,24 @@ public class TelemaVanadTest extends TelemaAppTest {
 		assertFalse(saadetud.findViewById(R.id.buttonSaada).isEnabled());
 	}
 
+	/** A contact whose send failed can be sent again when the card is reopened. */
+	@Test
+	public void ebaõnnestunudKontaktSaadetakseUuesti() {
+		laeTelemaAndmed(käivitaTelema("mari", "mari123"));
+		telema.setViga("partner", "FILE_INVALID");
+		KliendikaartEditActivity edit = ava(KliendikaartEditActivity.class, intent(KliendikaartEditActivity.class, "kliendikood", "TK002"));
+		((EditText) edit.findViewById(R.id.editTelefon)).setText("(555) 77-88");
+		edit.findViewById(R.id.buttonSaada).performClick();
+		oota(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+		assertFalse(edit.isFinishing());
+		telema.clear();
+		KliendikaartEditActivity uuesti = ava(KliendikaartEditActivity.class, intent(KliendikaartEditActivity.class, "kliendikood", "TK002"));
+		assertTrue(uuesti.findViewById(R.id.buttonSaada).isEnabled());
+		uuesti.findViewById(R.id.buttonSaada).performClick();
+		oota(uuesti::isFinishing);
+		assertTrue(telema.received("partner").get(0).contains("<PhoneNum>555 7788</PhoneNum>"));
+	}
+
 	@Test
 	public void märgeSalvestatakseJaSaadetakse() {
 		TellikmaDB db = TellikmaDB.getInstance(laeTelemaAndmed(käivitaTelema("mari", "mari123")));
