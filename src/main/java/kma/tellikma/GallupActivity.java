@@ -2,7 +2,7 @@ package kma.tellikma;
 
 import android.os.Bundle;
 
-import kma.tellikma.kufcsitlused.GallupFragment;
+import kma.tellikma.kusitlused.GallupFragment;
 
 /**
  * Hosts GallupFragment for the callers that start this screen as an Activity; the Intent extras

@@ -2,7 +2,7 @@ package kma.tellikma;
 
 import android.os.Bundle;
 
-import kma.tellikma.kufcsitlused.GallupidFragment;
+import kma.tellikma.kusitlused.GallupidFragment;
 
 /**
  * Hosts GallupidFragment for the callers that start this screen as an Activity; the Intent extras

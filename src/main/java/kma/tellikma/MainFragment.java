@@ -25,7 +25,7 @@ import kma.tellikma.data.TelliKmaServer;
 import kma.tellikma.data.TellikmaDB;
 import kma.tellikma.kaubad.KaubadFragment;
 import kma.tellikma.kliendid.KliendidFragment;
-import kma.tellikma.tuf6uf6laud.Tuf6uf6laudFragment;
+import kma.tellikma.toolaud.Tuf6uf6laudFragment;
 import kma.tellikma.usecase.DokProbleemid;
 import kma.tellikma.usecase.EsiplaaniService;
 import kma.tellikma.usecase.KliendiJuuresViibimised;

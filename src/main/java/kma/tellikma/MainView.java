@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import kma.tellikma.controls.BaseViewMVC;
 import kma.tellikma.kaubad.KaubadFragment;
 import kma.tellikma.kliendid.mmt.KliendidFragment;
-import kma.tellikma.tuf6uf6laud.Tuf6uf6laudFragment;
+import kma.tellikma.toolaud.Tuf6uf6laudFragment;
 
 /**
  * Pager and tabs for the main screen. The tab set depends on kasTelema and on whether the user is

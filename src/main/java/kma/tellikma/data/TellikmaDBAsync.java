@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import kma.tellikma.Seaded;
 import kma.tellikma.Util;
 import kma.tellikma.VeebiServer;
-import kma.tellikma.tuf6uf6laud.Tuf6uf6pue4evViewModel;
+import kma.tellikma.toolaud.Tuf6uf6pue4evViewModel;
 
 /**
  * Andmebaasipäringud taustalõimes, tulemused antakse kuulajale UI lõimes.

@@ -62,8 +62,8 @@ import kma.tellikma.data.Task;
 import kma.tellikma.data.TellikmaDB;
 import kma.tellikma.kaubad.KaubadActivity;
 import kma.tellikma.mmt.ParhisListActivity;
-import kma.tellikma.mufcufcgiedendus.HinnauuringActivity;
-import kma.tellikma.mufcufcgiedendus.OOSActivity;
+import kma.tellikma.muugiedendus.HinnauuringActivity;
+import kma.tellikma.muugiedendus.OOSActivity;
 import kma.tellikma.usecase.FailiHaldus;
 
 public class KliendikaartActivity extends BaseActivity implements Viga.VigaListener

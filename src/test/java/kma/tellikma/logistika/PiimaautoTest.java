@@ -30,7 +30,7 @@ import kma.tellikma.MainFragment;
 import kma.tellikma.Olekud;
 import kma.tellikma.R;
 import kma.tellikma.data.TellikmaDB;
-import kma.tellikma.tuf6uf6laud.Tuf6uf6laudFragment;
+import kma.tellikma.toolaud.Tuf6uf6laudFragment;
 import kma.tellikma.usecase.EsiplaaniService;
 import kma.tellikma.usecase.KliendiJuuresViibimised;
 

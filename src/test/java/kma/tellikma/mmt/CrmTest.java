@@ -252,13 +252,13 @@ public class CrmTest extends TelemaAppTest {
 		HomeActivity home = laeTelemaAndmed(käivitaTelema("mari", "mari123"));
 		CrmFragment crm = visiit(home, "TK003");
 		crm.getView().findViewById(R.id.buttonKüsitlus).performClick();
-		oota(() -> praegune(home) instanceof kma.tellikma.kufcsitlused.GallupidFragment && praegune(home).getView() != null);
+		oota(() -> praegune(home) instanceof kma.tellikma.kusitlused.GallupidFragment && praegune(home).getView() != null);
 		androidx.recyclerview.widget.RecyclerView read = praegune(home).getView().findViewById(R.id.listKüsitlused);
 		oota(() -> tekstid(read).contains("Riiuli küsitlus"));
 		read.getChildAt(0).performClick();
-		oota(() -> praegune(home) instanceof kma.tellikma.kufcsitlused.GallupFragment && praegune(home).getView() != null);
+		oota(() -> praegune(home) instanceof kma.tellikma.kusitlused.GallupFragment && praegune(home).getView() != null);
 		praegune(home).getView().findViewById(R.id.buttonLõpeta).performClick();
-		oota(() -> praegune(home) instanceof kma.tellikma.kufcsitlused.GallupidFragment);
+		oota(() -> praegune(home) instanceof kma.tellikma.kusitlused.GallupidFragment);
 		home.screenNavigator.navigateBack();
 		oota(() -> praegune(home) == crm);
 		TellikmaDB db = TellikmaDB.getInstance(RuntimeEnvironment.getApplication());

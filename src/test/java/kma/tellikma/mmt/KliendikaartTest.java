@@ -29,7 +29,7 @@ import kma.tellikma.Util;
 import kma.tellikma.data.Dokument;
 import kma.tellikma.data.Task;
 import kma.tellikma.data.TellikmaDB;
-import kma.tellikma.kufcsitlused.GallupidFragment;
+import kma.tellikma.kusitlused.GallupidFragment;
 import kma.tellikma.tellimused.DokumentFragment;
 
 public class KliendikaartTest extends TelemaAppTest {

@@ -36,7 +36,7 @@ import kma.tellikma.kaubad.KaubadActivity;
 import kma.tellikma.kaubad.KaubadFragment;
 import kma.tellikma.kliendid.KliendiInfoActivity;
 import kma.tellikma.kliendid.KliendikaartActivity;
-import kma.tellikma.kufcsitlused.GallupFragment;
+import kma.tellikma.kusitlused.GallupFragment;
 import kma.tellikma.logistika.SaatelehedActivity;
 import kma.tellikma.tellimused.DokumentFragment;
 

@@ -24,10 +24,10 @@ import kma.tellikma.data.Dokument;
 import kma.tellikma.data.TellikmaDB;
 import kma.tellikma.kaubad.KaubadActivity;
 import kma.tellikma.kaubad.KaupFragment;
-import kma.tellikma.mufcufcgiedendus.HinnaKaupActivity;
-import kma.tellikma.mufcufcgiedendus.HinnauuringActivity;
-import kma.tellikma.mufcufcgiedendus.OOSActivity;
-import kma.tellikma.mufcufcgiedendus.OOSKaupActivity;
+import kma.tellikma.muugiedendus.HinnaKaupActivity;
+import kma.tellikma.muugiedendus.HinnauuringActivity;
+import kma.tellikma.muugiedendus.OOSActivity;
+import kma.tellikma.muugiedendus.OOSKaupActivity;
 
 /** Goods, out-of-stock and price surveys and the picture screen of the older layer. */
 public class MufcTest extends VanadTest {
