@@ -15,7 +15,7 @@ import com.google.android.material.radiobutton.MaterialRadioButton;
 import java.util.ArrayList;
 
 import kma.tellikma.controls.BaseViewMVC;
-import kma.tellikma.controls.Kuupue4evaValik;
+import kma.tellikma.controls.KuupaevaValik;
 import kma.tellikma.data.Crm;
 import kma.tellikma.data.Dokument;
 import kma.tellikma.data.Gallup;
@@ -30,7 +30,7 @@ public class AjaluguView extends BaseViewMVC implements CrmAdapter.CrmAdapterLis
     View rootView;
     Context context;
 
-    Kuupue4evaValik kuupäevaValik;
+    KuupaevaValik kuupäevaValik;
     MaterialButton buttonSaada;
     MaterialRadioButton radioKõik;
     MaterialRadioButton radioPooleli;

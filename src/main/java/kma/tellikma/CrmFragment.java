@@ -28,7 +28,7 @@ import java.util.Date;
 
 import kma.tellikma.common.BaseFragment;
 import kma.tellikma.controls.DokumendiKopeerimiseDialog;
-import kma.tellikma.controls.Kuupue4evaValik;
+import kma.tellikma.controls.KuupaevaValik;
 import kma.tellikma.data.Crm;
 import kma.tellikma.data.Dokument;
 import kma.tellikma.data.Klient;
@@ -45,7 +45,7 @@ public class CrmFragment extends BaseFragment
 	TextView textKlient;
 	ImageButton buttonGalerii;
 	TextView textGaleriiArv;
-	Kuupue4evaValik kuupäevaValik;
+	KuupaevaValik kuupäevaValik;
 	EditText editLisainfo;
 	EditText editLäbisõit;
 	View viewLäbisõit;

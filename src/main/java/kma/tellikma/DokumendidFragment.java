@@ -22,7 +22,7 @@ import java.util.Calendar;
 
 import kma.tellikma.common.BaseFragment;
 import kma.tellikma.controls.DokumendiKopeerimiseDialog;
-import kma.tellikma.controls.Kuupue4evaValik;
+import kma.tellikma.controls.KuupaevaValik;
 import kma.tellikma.data.Dokument;
 import kma.tellikma.data.Gallup;
 import kma.tellikma.data.GallupiVastus;
@@ -38,7 +38,7 @@ public class DokumendidFragment extends BaseFragment {
     private Button buttonSaadaTellimused;
     private Button buttonAruanne;
     private CheckBox checkBoxSaatmata;
-    private Kuupue4evaValik kuupäevaValik;
+    private KuupaevaValik kuupäevaValik;
 
     TelliKmaServer saadaDokumendidServer;
     TelliKmaServer saadaDokumentServer;

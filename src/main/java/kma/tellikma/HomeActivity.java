@@ -27,7 +27,7 @@ import kma.tellikma.data.KasutajadDB;
 import kma.tellikma.data.TellikmaDB;
 import kma.tellikma.usecase.GpsManager;
 import kma.tellikma.usecase.Login;
-import kma.tellikma.usecase.Skue4nnerManager;
+import kma.tellikma.usecase.SkannerManager;
 import kma.tellikma.usecase.TeavitusedManager;
 import kma.tellikma.usecase.TegevusTeavitused;
 
@@ -46,7 +46,7 @@ public class HomeActivity extends BaseActivity {
     File fotoFail;
     boolean exit = false;
     GpsManager gpsManager;
-    Skue4nnerManager skännerManager;
+    SkannerManager skännerManager;
     TeavitusedManager teavitusedManager;
     TegevusTeavitused tegevusTeavitused;
     /**
@@ -92,7 +92,7 @@ public class HomeActivity extends BaseActivity {
         restart = false;
 
         if (!Seaded.kasTelema) {
-            skännerManager = new Skue4nnerManager(this);
+            skännerManager = new SkannerManager(this);
             skännerManager.initSkänner();
         }
 
@@ -281,7 +281,7 @@ public class HomeActivity extends BaseActivity {
             TellikmaDB db = TellikmaDB.getInstance(this);
             Olekud.taskideArv = db.getTaskid(null).size();
             Olekud.uudistoodeteArv = db.getKaupadeArv(true);
-            Vue4ue4rtused.setVäärtused(db.getVäärtused());
+            Vaartused.setVäärtused(db.getVäärtused());
             db.kustutaAjalugu();
         }
         catch(Exception ignored){

@@ -25,7 +25,7 @@ import kma.tellikma.data.TelliKmaServer;
 import kma.tellikma.data.TellikmaDB;
 import kma.tellikma.kaubad.KaubadFragment;
 import kma.tellikma.kliendid.KliendidFragment;
-import kma.tellikma.toolaud.Tuf6uf6laudFragment;
+import kma.tellikma.toolaud.ToolaudFragment;
 import kma.tellikma.usecase.DokProbleemid;
 import kma.tellikma.usecase.EsiplaaniService;
 import kma.tellikma.usecase.KliendiJuuresViibimised;
@@ -491,7 +491,7 @@ public class MainFragment extends BaseFragment implements MainView.MainViewListe
      */
     @Override
     public void tabVahetus(Class fragmentClass, int tabNr) {
-        if(fragmentClass == Tuf6uf6laudFragment.class)
+        if(fragmentClass == ToolaudFragment.class)
             EventBus.getDefault().post(new MessageEvent(10));
         if(fragmentClass == KliendidFragment.class && Seaded.kasutaja.autojuht)
             EventBus.getDefault().post(new MessageEvent(27));

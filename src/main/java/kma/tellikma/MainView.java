@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import kma.tellikma.controls.BaseViewMVC;
 import kma.tellikma.kaubad.KaubadFragment;
 import kma.tellikma.kliendid.mmt.KliendidFragment;
-import kma.tellikma.toolaud.Tuf6uf6laudFragment;
+import kma.tellikma.toolaud.ToolaudFragment;
 
 /**
  * Pager and tabs for the main screen. The tab set depends on kasTelema and on whether the user is
@@ -52,8 +52,8 @@ public class MainView extends BaseViewMVC {
             // @NonNull.
             if(position >= tabFragmendid.size())
                 return null;
-            if(tabFragmendid.get(position) == Tuf6uf6laudFragment.class)
-                return Tuf6uf6laudFragment.newInstance();
+            if(tabFragmendid.get(position) == ToolaudFragment.class)
+                return ToolaudFragment.newInstance();
             else if(tabFragmendid.get(position) == kma.tellikma.kliendid.KliendidFragment.class)
                 return kma.tellikma.kliendid.KliendidFragment.newInstance();
             else if(tabFragmendid.get(position) == KliendidFragment.class)
@@ -129,7 +129,7 @@ public class MainView extends BaseViewMVC {
         tabFragmendid.clear();
 
         if(!Seaded.kasTelema)
-            tabFragmendid.add(Tuf6uf6laudFragment.class);
+            tabFragmendid.add(ToolaudFragment.class);
         tabFragmendid.add(Seaded.kasTelema? KliendidFragment.class: kma.tellikma.kliendid.KliendidFragment.class);
         if(!Seaded.kasutaja.autojuht) tabFragmendid.add(KaubadFragment.class);
 
@@ -151,7 +151,7 @@ public class MainView extends BaseViewMVC {
                 if(position >= tabFragmendid.size())
                     return;
 
-                if(tabFragmendid.get(position) == Tuf6uf6laudFragment.class) {
+                if(tabFragmendid.get(position) == ToolaudFragment.class) {
                     tab.setText(R .string.töölaud);
                     tab.setIcon(R.drawable.ic_dashboard);
                 }else if(tabFragmendid.get(position) == kma.tellikma.kliendid.KliendidFragment.class || tabFragmendid.get(position) == KliendidFragment.class) {

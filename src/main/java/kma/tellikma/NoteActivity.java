@@ -19,7 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.Date;
 
-import kma.tellikma.controls.Kuupue4evaValik;
+import kma.tellikma.controls.KuupaevaValik;
 import kma.tellikma.data.Klient;
 import kma.tellikma.data.Task;
 import kma.tellikma.data.TellikmaDB;
@@ -41,7 +41,7 @@ public class NoteActivity  extends BaseActivity
 	Button buttonMuuda;
 	Button buttonTehtud;
 
-	Kuupue4evaValik kuupäevaValik;
+	KuupaevaValik kuupäevaValik;
 
 	private ProgressDialog progressDialog = null;
 
@@ -93,8 +93,8 @@ public class NoteActivity  extends BaseActivity
 		TextView textKliendiNimi = (TextView)findViewById(R.id.textKliendiNimi);
 		textKliendiNimi.setText(klient.nimi);
 
-		kuupäevaValik = (Kuupue4evaValik)findViewById(R.id.kuupäevaValik);
-		kuupäevaValik.setListener(new Kuupue4evaValik.Kuupue4evListener()
+		kuupäevaValik = (KuupaevaValik)findViewById(R.id.kuupäevaValik);
+		kuupäevaValik.setListener(new KuupaevaValik.KuupaevListener()
 		{
 			@Override
 			public void valitud(Date kpv)

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import java.util.Date;
 
 import kma.tellikma.common.BaseFragment;
-import kma.tellikma.controls.Kuupue4evaValik;
+import kma.tellikma.controls.KuupaevaValik;
 import kma.tellikma.data.Klient;
 import kma.tellikma.data.Task;
 import kma.tellikma.data.TelliKmaServer;
@@ -36,7 +36,7 @@ public class NoteFragment extends BaseFragment {
    Task note = null;
    TextView textKpv;
    EditText editSisu;
-   Kuupue4evaValik kuupäevaValik;
+   KuupaevaValik kuupäevaValik;
    TextView textNoteSisu;
    Button buttonSalvesta;
    Button buttonMuuda;

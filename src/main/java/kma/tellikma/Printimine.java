@@ -9,7 +9,7 @@ import kma.tellikma.data.DokumendiRida;
 import kma.tellikma.data.Dokument;
 import kma.tellikma.data.KasutajadDB;
 import kma.tellikma.data.Klient;
-import kma.tellikma.data.Kue4ibemaks;
+import kma.tellikma.data.Kaibemaks;
 import kma.tellikma.data.Pank;
 import kma.tellikma.data.TellikmaDB;
 
@@ -366,7 +366,7 @@ public class Printimine {
             txt = txt + rida + rv();
 
             //käibemaksud
-            for (Kue4ibemaks k : Kue4ibemaks.getKäibemaksud(dokumendiRead)) {
+            for (Kaibemaks k : Kaibemaks.getKäibemaksud(dokumendiRead)) {
                 // Zero-rate VAT groups get no line in the totals.
                 if (k.määr == 0) continue;
                 rida = getTühikud(42) + km + Seaded.kogusFormat.format(k.määr) + " %";

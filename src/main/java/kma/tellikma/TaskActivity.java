@@ -15,7 +15,7 @@ import java.net.MalformedURLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-import kma.tellikma.controls.Kuupue4evaValik;
+import kma.tellikma.controls.KuupaevaValik;
 import kma.tellikma.controls.OotamiseAken;
 import kma.tellikma.controls.OtsingListView;
 import kma.tellikma.controls.PiltideNimekiri;
@@ -46,7 +46,7 @@ public class TaskActivity extends BaseActivity
 	ImageButton buttonKaamera;
 	ImageButton buttonKasutajaOtsing;
 	Button buttonSalvesta;
-	Kuupue4evaValik kuupäevaValik;
+	KuupaevaValik kuupäevaValik;
 	
 	TelliKmaServer agendidServer;
 	TelliKmaServer saatmineServer;
@@ -107,7 +107,7 @@ public class TaskActivity extends BaseActivity
 		textTaskiNimetus = findViewById(R.id.textTaskiNimetus);
 		editTaskiKommentaar = (EditText) findViewById(R.id.editTaskiKommentaar);
 		editTaskiNimetus = (EditText) findViewById(R.id.editTaskiNimetus);
-		kuupäevaValik = (Kuupue4evaValik) findViewById(R.id.kuupäevaValik);
+		kuupäevaValik = (KuupaevaValik) findViewById(R.id.kuupäevaValik);
 		listKasutaja = (Spinner) findViewById(R.id.spinnerKasutaja);
 		textTaskiNimetus.setText(task.nimetus);
 		editTaskiNimetus.setText(task.nimetus);

@@ -29,7 +29,7 @@ import kma.tellikma.data.Crm;
 import kma.tellikma.data.DokumendiRida;
 import kma.tellikma.data.Dokument;
 import kma.tellikma.data.Gallup;
-import kma.tellikma.data.GallupiKufcsimus;
+import kma.tellikma.data.GallupiKusimus;
 import kma.tellikma.data.GallupiVastus;
 import kma.tellikma.data.HinnakirjaKaup;
 import kma.tellikma.data.Kasutaja;
@@ -38,7 +38,7 @@ import kma.tellikma.data.Kaubagrupp;
 import kma.tellikma.data.Kaubainfo;
 import kma.tellikma.data.Kaup;
 import kma.tellikma.data.Klient;
-import kma.tellikma.data.Kue4ibemaks;
+import kma.tellikma.data.Kaibemaks;
 import kma.tellikma.data.MaksmataArve;
 import kma.tellikma.data.Pakend;
 import kma.tellikma.data.Pank;
@@ -693,7 +693,7 @@ public class TelemaServer extends BaseServer {
 
             int eventType = parser.getEventType();
             Gallup gallup = null;
-            GallupiKufcsimus küsimus = null;
+            GallupiKusimus küsimus = null;
 
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 switch (eventType) {
@@ -713,7 +713,7 @@ public class TelemaServer extends BaseServer {
                             gallup.nimetus = parser.nextText();
                         }
                         if (parser.getName().equals("GallupQuestion")){
-                            küsimus = new GallupiKufcsimus();
+                            küsimus = new GallupiKusimus();
                         }
                         if (parser.getName().equals("QuestionId")){
                             try {
@@ -730,7 +730,7 @@ public class TelemaServer extends BaseServer {
                             küsimus.vastused.add(parser.nextText());
                         }
                         if (parser.getName().equals("GallupQuestion")){
-                            küsimus = new GallupiKufcsimus();
+                            küsimus = new GallupiKusimus();
                         }
                         break;
                     case XmlPullParser.END_TAG:
@@ -1788,7 +1788,7 @@ public class TelemaServer extends BaseServer {
         serializer.startTag("", "DocumentSumGroup");
         serializer.startTag("", "DocumentSum").text(Seaded.arvTellimusele(Double.valueOf(summaKmeta)))
                 .endTag("", "DocumentSum");
-        for (Kue4ibemaks kmRida : Kue4ibemaks.getKäibemaksud(dokumendiRead)) {
+        for (Kaibemaks kmRida : Kaibemaks.getKäibemaksud(dokumendiRead)) {
             serializer.startTag("", "VAT");
             serializer.startTag("", "SumBeforeVAT").text(Seaded.arvTellimusele(Double.valueOf(kmRida.summaEnne)))
                     .endTag("", "SumBeforeVAT");

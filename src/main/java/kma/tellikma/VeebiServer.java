@@ -28,7 +28,7 @@ import kma.tellikma.data.DokumendiRida;
 import kma.tellikma.data.Dokument;
 import kma.tellikma.data.Filter;
 import kma.tellikma.data.Gallup;
-import kma.tellikma.data.GallupiKufcsimus;
+import kma.tellikma.data.GallupiKusimus;
 import kma.tellikma.data.GallupiVastus;
 import kma.tellikma.data.HinnakirjaKaup;
 import kma.tellikma.data.Kampaania;
@@ -44,7 +44,7 @@ import kma.tellikma.data.Pilt;
 import kma.tellikma.data.PlaneeritudCrm;
 import kma.tellikma.data.SaateleheProbleem;
 import kma.tellikma.data.Saateleht;
-import kma.tellikma.data.SaatmataPue4ring;
+import kma.tellikma.data.SaatmataParing;
 import kma.tellikma.data.ServeriVastus;
 import kma.tellikma.data.Tarneviis;
 import kma.tellikma.data.Task;
@@ -1298,7 +1298,7 @@ public class VeebiServer extends BaseServer {
                         for (int j = 0; j < küsimused.length(); j++) {
                             JSONObject küsimus = küsimused.getJSONObject(j);
                             if (küsimus != null) {
-                                GallupiKufcsimus k = new GallupiKufcsimus();
+                                GallupiKusimus k = new GallupiKusimus();
                                 k.küsimuseID = küsimus.getLong("id");
                                 k.tekst = küsimus.getString("küsimus");
                                 k.vastuseLiik = küsimus.getString("vastuseliik");
@@ -2133,7 +2133,7 @@ public class VeebiServer extends BaseServer {
         }
     }
 
-    public ServeriVastus korduvSaatmine(SaatmataPue4ring saatmata) throws Exception {
+    public ServeriVastus korduvSaatmine(SaatmataParing saatmata) throws Exception {
         try (Response response = sendJson(saatmata.nimi, saatmata.sisu, saatmata.op, Seaded.kasutaja)) {
             vigadeKäsitlus(response);
 

@@ -34,7 +34,7 @@ import kma.tellikma.data.TellikmaDB;
 import kma.tellikma.kaubad.KaubaRidaView;
 import kma.tellikma.kaubad.KaubagrupidAvatudDialog;
 import kma.tellikma.kaubad.KaubagrupidDialog;
-import kma.tellikma.kaubad.Vue4ljapanekRidaView;
+import kma.tellikma.kaubad.ValjapanekRidaView;
 
 public class KaubaFiltrid extends RelativeLayout implements KaubagrupidDialog.KaubaGruppListener
 {
@@ -135,7 +135,7 @@ public class KaubaFiltrid extends RelativeLayout implements KaubagrupidDialog.Ka
 		editOtsing.setOnTouchListener((view, motionEvent) -> {
 			// kui otsingu koha puhul on vaja seda sulgeda.
 			KaubaRidaView.avatudLahtriKaup = null;
-			Vue4ljapanekRidaView.avatudLahtriKaup = null;
+			ValjapanekRidaView.avatudLahtriKaup = null;
 			return false;
 		});
 

@@ -47,7 +47,7 @@ public class ViewKliendid extends BaseViewMVC  {
     View viewFiltrid;
     CheckBox checkBoxTänased;
     CheckBox checkBoxHomsed;
-    Kuupue4evaValik kuupäevaValik;
+    KuupaevaValik kuupäevaValik;
     ListView listViewKliendid;
     ChipGroup viewDünaamilisedFiltreeringud;
     KliendidAdapter adapter;

@@ -9,7 +9,7 @@ public class Gallup {
   public String nimetus;
   public String kliendikood;
   public boolean eeltäidetud;
-  public ArrayList<GallupiKufcsimus> küsimused;
+  public ArrayList<GallupiKusimus> küsimused;
 
   public boolean kohustuslik;
 
@@ -31,9 +31,9 @@ public class Gallup {
     return nimetus;
   }
 
-  public GallupiKufcsimus getKüsimus(long küsimuseID) {
+  public GallupiKusimus getKüsimus(long küsimuseID) {
     if (küsimused != null) {
-      for (GallupiKufcsimus küsimus : küsimused) {
+      for (GallupiKusimus küsimus : küsimused) {
         if (küsimus.küsimuseID == küsimuseID) return küsimus;
       }
     }
@@ -45,9 +45,9 @@ public class Gallup {
    * category gives false.
    */
   public boolean kasValikulinePeakategooria(String peaKategooria) {
-    ArrayList<GallupiKufcsimus> peaKategooriaKüsimused = getPeakategooriaKüsimused(peaKategooria);
+    ArrayList<GallupiKusimus> peaKategooriaKüsimused = getPeakategooriaKüsimused(peaKategooria);
     boolean kasLeitud = false;
-    for (GallupiKufcsimus küsimus : peaKategooriaKüsimused) {
+    for (GallupiKusimus küsimus : peaKategooriaKüsimused) {
       if (!küsimus.valikuline) return false;
       kasLeitud = true;
     }
@@ -60,10 +60,10 @@ public class Gallup {
    * false. An empty category gives false.
    */
   public boolean kasPeakatergooriaVastusedTühjad(ArrayList<GallupiVastus> vastused, String peaKategooria) {
-    ArrayList<GallupiKufcsimus> peaKategooriaKüsimused = getPeakategooriaKüsimused(peaKategooria);
+    ArrayList<GallupiKusimus> peaKategooriaKüsimused = getPeakategooriaKüsimused(peaKategooria);
 
     boolean leitudTühi = false;
-    for (GallupiKufcsimus küsimus : peaKategooriaKüsimused) {
+    for (GallupiKusimus küsimus : peaKategooriaKüsimused) {
       leitudTühi = false;
       for (GallupiVastus vastus : vastused) {
         if (vastus.küsimuseID != küsimus.küsimuseID) continue;
@@ -79,10 +79,10 @@ public class Gallup {
     return leitudTühi;
   }
 
-  public ArrayList<GallupiKufcsimus> getPeakategooriaKüsimused(String peaKategooria) {
-    ArrayList<GallupiKufcsimus> peaKategooriaKüsimused = new ArrayList<>();
+  public ArrayList<GallupiKusimus> getPeakategooriaKüsimused(String peaKategooria) {
+    ArrayList<GallupiKusimus> peaKategooriaKüsimused = new ArrayList<>();
     // Throws if any question has a null kategooria1.
-    for (GallupiKufcsimus küsimus : this.küsimused) {
+    for (GallupiKusimus küsimus : this.küsimused) {
       if (küsimus.kategooria1.equals(peaKategooria)) peaKategooriaKüsimused.add(küsimus);
     }
     return peaKategooriaKüsimused;
@@ -93,7 +93,7 @@ public class Gallup {
    */
   public boolean kasKohustuslikudVastatud(ArrayList<GallupiVastus> vastused) {
     if (Seaded.kasG4S()) {
-      for (GallupiKufcsimus küsimus : küsimused) {
+      for (GallupiKusimus küsimus : küsimused) {
         if (küsimus.valikuline) continue;
         GallupiVastus vastus = getVastus(vastused, küsimus);
         if (!küsimus.vastuseLiik.equals(GallupiVastus.LIIK_CHECK) && (vastus == null || vastus.vastusedToString().length() == 0)) return false;
@@ -106,7 +106,7 @@ public class Gallup {
   /**
    * Returns the first answer for the question, or null.
    */
-  private GallupiVastus getVastus(ArrayList<GallupiVastus> vastused, GallupiKufcsimus küsimus) {
+  private GallupiVastus getVastus(ArrayList<GallupiVastus> vastused, GallupiKusimus küsimus) {
     for (GallupiVastus vastus : vastused) {
       if (küsimus.küsimuseID == vastus.küsimuseID) return vastus;
     }

@@ -18,11 +18,11 @@ import kma.tellikma.Seaded;
 import kma.tellikma.TelemaServer;
 import kma.tellikma.Util;
 import kma.tellikma.VeebiServer;
-import kma.tellikma.Vue4ue4rtused;
+import kma.tellikma.Vaartused;
 import kma.tellikma.common.MessageEvent;
 import kma.tellikma.logistika.PiimaautoViewModel;
 import kma.tellikma.usecase.FailiHaldus;
-import kma.tellikma.usecase.Tuf6uf6pue4evaKufcsitlus;
+import kma.tellikma.usecase.ToopaevaKusitlus;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -110,11 +110,11 @@ public class TelliKmaServer {
                     // is reloaded straight afterwards. A failure to save is ignored, and the call
                     // still reports success. Reload and set are one step, so that the visit problems'
                     // reload running beside it can't set an older read after it.
-                    db.salvestaVäärtus(new Vue4ue4rtus(
+                    db.salvestaVäärtus(new Vaartus(
                             1,
                             new Gson().toJson(vastus.andmed))
                     );
-                    synchronized (Vue4ue4rtused.class) { Vue4ue4rtused.setVäärtused(db.getVäärtused()); }
+                    synchronized (Vaartused.class) { Vaartused.setVäärtused(db.getVäärtused()); }
                 } catch (Exception e) {
                 }
                 onResult(null);
@@ -598,11 +598,11 @@ public class TelliKmaServer {
                 try {
                     // Key 2 holds the visit problems as JSON. It must not clash with key 1, which
                     // holds the packing-sheet problems.
-                    db.salvestaVäärtus(new Vue4ue4rtus(
+                    db.salvestaVäärtus(new Vaartus(
                             2,
                             new Gson().toJson(vastus.andmed))
                     );
-                    synchronized (Vue4ue4rtused.class) { Vue4ue4rtused.setVäärtused(db.getVäärtused()); }
+                    synchronized (Vaartused.class) { Vaartused.setVäärtused(db.getVäärtused()); }
                 } catch (Exception e) {
                 }
                 onResult(null);
@@ -652,7 +652,7 @@ public class TelliKmaServer {
         });
     }
 
-    public void saadaSaatmata(SaatmataPue4ring saatmataPuu4ring, TellikmaDB db) {
+    public void saadaSaatmata(SaatmataParing saatmataPuu4ring, TellikmaDB db) {
         bgPoster.post(() -> {
             try {
                 // An empty or missing request counts as done and sends nothing. The stored request
@@ -681,15 +681,15 @@ public class TelliKmaServer {
                     // document is deleted only after every photo upload has returned.
                     saadaDokumentSync(dokument);
                     VeebiServer s = new VeebiServer(context);
-                    for (Pilt pilt : Tuf6uf6pue4evaKufcsitlus.getPildid(context)) {
-                        File f = Tuf6uf6pue4evaKufcsitlus.koostaKüsitlusePildiFail(context, pilt.failinimi);
+                    for (Pilt pilt : ToopaevaKusitlus.getPildid(context)) {
+                        File f = ToopaevaKusitlus.koostaKüsitlusePildiFail(context, pilt.failinimi);
                         if (f.exists())
                             s.saadaPiltVeebi(pilt, f, crm);
                     }
                     db.kustutaDokument(dokument.ID);
                 }
                 saadaCrmSync(crm, false);
-                Tuf6uf6pue4evaKufcsitlus.kustutaPildid(context);
+                ToopaevaKusitlus.kustutaPildid(context);
                 // This toggles the work-day state: it ends a day that has started, and otherwise
                 // starts a day with the current time.
                 Seaded.kasutaja.päevAlustatud = Seaded.kasutaja.päevAlustatud > 0 ? 0 : System.currentTimeMillis();

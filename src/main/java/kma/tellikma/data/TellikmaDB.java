@@ -16,7 +16,7 @@ import java.util.List;
 import kma.tellikma.Olekud;
 import kma.tellikma.Seaded;
 import kma.tellikma.Util;
-import kma.tellikma.Vue4ue4rtused;
+import kma.tellikma.Vaartused;
 import kma.tellikma.common.MessageEvent;
 import kma.tellikma.controls.KaubaFiltrid;
 import kma.tellikma.usecase.FailiHaldus;
@@ -4215,7 +4215,7 @@ public class TellikmaDB extends BaseDB {
 
                 // gallup.küsimused must not be null, or the loop throws and the transaction is
                 // rolled back. The cleared tables stay empty.
-                for (GallupiKufcsimus kysimus : gallup.küsimused) {
+                for (GallupiKusimus kysimus : gallup.küsimused) {
                     ContentValues kylist = new ContentValues();
                     kylist.put("küsimuseid", kysimus.küsimuseID);
                     kylist.put("gallupid", gallup.gallupID);
@@ -4302,8 +4302,8 @@ public class TellikmaDB extends BaseDB {
         return küsitlus;
     }
 
-    private ArrayList<GallupiKufcsimus> getKüsitluseKüsimused(long gallupID, boolean kategooriadeKaupa) {
-        ArrayList<GallupiKufcsimus> küsimused = new ArrayList<>();
+    private ArrayList<GallupiKusimus> getKüsitluseKüsimused(long gallupID, boolean kategooriadeKaupa) {
+        ArrayList<GallupiKusimus> küsimused = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
         String query;
         // Grouping by category sorts by kategooria1 and then kategooria2, with rowid keeping the
@@ -4315,7 +4315,7 @@ public class TellikmaDB extends BaseDB {
         try (Cursor c = db.rawQuery(query, new String[]{gallupID + ""})) {
             if (c.moveToFirst()) {
                 do {
-                    GallupiKufcsimus kysimus = new GallupiKufcsimus();
+                    GallupiKusimus kysimus = new GallupiKusimus();
                     kysimus.küsimuseID = getLong(c, "küsimuseid");
                     kysimus.gallupID = getLong(c, "gallupid");
                     kysimus.tekst = getString(c, "tekst");
@@ -5758,7 +5758,7 @@ public class TellikmaDB extends BaseDB {
                 probleem.aeg = getLong(cursor, "aeg");
                 probleem.joonkood = getString(cursor, "joonkood");
 
-                for (SaateleheProbleem e : Vue4ue4rtused.getSaateleheProbleemid()) {
+                for (SaateleheProbleem e : Vaartused.getSaateleheProbleemid()) {
                     if (e.probleemID == probleem.probleemID) {
                         probleem.nimetus = e.nimetus;
                         break;
@@ -5884,8 +5884,8 @@ public class TellikmaDB extends BaseDB {
      * plans. Parts are trimmed, blanks are skipped, and each name appears once, in first-seen
      * order.
      */
-    public ArrayList<DufcnaamilineFilter> getKlientideFiltreeringud() {
-        ArrayList<DufcnaamilineFilter> result = new ArrayList<>();
+    public ArrayList<DunaamilineFilter> getKlientideFiltreeringud() {
+        ArrayList<DunaamilineFilter> result = new ArrayList<>();
 
         SQLiteDatabase db = this.getReadableDatabase();
 
@@ -5900,13 +5900,13 @@ public class TellikmaDB extends BaseDB {
                         if (e.length() == 0) continue;
 
                         boolean found = false;
-                        for (DufcnaamilineFilter filter : result) {
+                        for (DunaamilineFilter filter : result) {
                             if (e.equals(filter.filter)) {
                                 found = true;
                                 break;
                             }
                         }
-                        if (!found) result.add(new DufcnaamilineFilter(e));
+                        if (!found) result.add(new DunaamilineFilter(e));
                     }
                 } while (cursor.moveToNext());
             }
@@ -5927,13 +5927,13 @@ public class TellikmaDB extends BaseDB {
                         if (e.length() == 0) continue;
 
                         boolean found = false;
-                        for (DufcnaamilineFilter filter : result) {
+                        for (DunaamilineFilter filter : result) {
                             if (e.equals(filter.filter)) {
                                 found = true;
                                 break;
                             }
                         }
-                        if (!found) result.add(new DufcnaamilineFilter(e));
+                        if (!found) result.add(new DunaamilineFilter(e));
                     }
                 } while (cursor.moveToNext());
             }
@@ -5962,7 +5962,7 @@ public class TellikmaDB extends BaseDB {
     /**
      * Updates by id and inserts only if no row was updated, so each id holds one value.
      */
-    public void salvestaVäärtus(Vue4ue4rtus v) {
+    public void salvestaVäärtus(Vaartus v) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("id", v.id);
@@ -5974,8 +5974,8 @@ public class TellikmaDB extends BaseDB {
         values.clear();
     }
 
-    public ArrayList<Vue4ue4rtus> getVäärtused() {
-        ArrayList<Vue4ue4rtus> result = new ArrayList<>();
+    public ArrayList<Vaartus> getVäärtused() {
+        ArrayList<Vaartus> result = new ArrayList<>();
 
         SQLiteDatabase db = this.getReadableDatabase();
 
@@ -5983,7 +5983,7 @@ public class TellikmaDB extends BaseDB {
         try (Cursor cursor = db.rawQuery(countQuery, null)) {
             if (cursor.moveToFirst()) {
                 do {
-                    Vue4ue4rtus v = new Vue4ue4rtus(getInt(cursor, "id"), getString(cursor, "sisu"));
+                    Vaartus v = new Vaartus(getInt(cursor, "id"), getString(cursor, "sisu"));
                     result.add(v);
                 } while (cursor.moveToNext());
             }
@@ -6041,13 +6041,13 @@ public class TellikmaDB extends BaseDB {
     /**
      * Returns null if the entry was already deleted.
      */
-    public SaatmataPue4ring getSaatmataPäring(long rowID) {
-        SaatmataPue4ring p = null;
+    public SaatmataParing getSaatmataPäring(long rowID) {
+        SaatmataParing p = null;
 
         SQLiteDatabase db = this.getReadableDatabase();
         try (Cursor cursor = db.rawQuery("SELECT op, nimi, sisu from saatmata where rowid = ?", new String[]{"" + rowID})) {
             if (cursor.moveToFirst()) {
-                p = new SaatmataPue4ring(rowID);
+                p = new SaatmataParing(rowID);
                 p.op = getInt(cursor, "op");
                 p.nimi = getString(cursor, "nimi");
                 p.sisu = getString(cursor, "sisu");

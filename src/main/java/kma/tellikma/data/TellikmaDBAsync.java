@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import kma.tellikma.Seaded;
 import kma.tellikma.Util;
 import kma.tellikma.VeebiServer;
-import kma.tellikma.toolaud.Tuf6uf6pue4evViewModel;
+import kma.tellikma.toolaud.ToopaevViewModel;
 
 /**
  * Andmebaasipäringud taustalõimes, tulemused antakse kuulajale UI lõimes.
@@ -179,9 +179,9 @@ public class TellikmaDBAsync {
         bgPoster.post(new Runnable() {
             @Override
             public void run() {
-        Tuf6uf6pue4evViewModel t4p = null;
+        ToopaevViewModel t4p = null;
         try {
-            t4p = new Tuf6uf6pue4evViewModel();
+            t4p = new ToopaevViewModel();
             // Today's planned clients; visited ones come from today's events with duplicates
             // removed.
             t4p.tänasedKliendid = db.getKliendid("", true, false, 0, false, null);

@@ -19,7 +19,7 @@ import kma.tellikma.OmaKeyboardManager;
 import kma.tellikma.R;
 import kma.tellikma.Seaded;
 import kma.tellikma.TellikmaTheme;
-import kma.tellikma.controls.Mue4rgistusNupp;
+import kma.tellikma.controls.MargistusNupp;
 import kma.tellikma.data.DokumendiRida;
 import kma.tellikma.data.Kaup;
 import kma.tellikma.data.Klient;
@@ -47,7 +47,7 @@ public class KaubaRidaView extends LinearLayout {
     EditText editKogus;
     TextView textÜhik;
     CheckBox checkBoxLäbiMüüdud;
-    Mue4rgistusNupp nuppSaadaval;
+    MargistusNupp nuppSaadaval;
     View viewKogus;
     View viewKiirsisestus;
     View viewLäbimüüdud;

@@ -23,7 +23,7 @@ public class KaubadAdapter extends ArrayAdapter<Kaup> {
         // Creating a new adapter clears the statically remembered open cell in both row view
         // types.
         KaubaRidaView.avatudLahtriKaup = null;
-        Vue4ljapanekRidaView.avatudLahtriKaup = null;
+        ValjapanekRidaView.avatudLahtriKaup = null;
     }
 
     Dokument tellimus;

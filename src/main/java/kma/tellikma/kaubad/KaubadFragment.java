@@ -537,9 +537,9 @@ public class KaubadFragment extends BaseFragment implements FragmentResultListen
 	private void näitaValitudKaupa(Kaup kaup) {
 		// Closes any row that has its input cell open before leaving the list, so the open cell is
 		// not carried over to the next view.
-		if (KaubaRidaView.avatudLahtriKaup != null || Vue4ljapanekRidaView.avatudLahtriKaup != null) {
+		if (KaubaRidaView.avatudLahtriKaup != null || ValjapanekRidaView.avatudLahtriKaup != null) {
 			KaubaRidaView.avatudLahtriKaup = null;
-			Vue4ljapanekRidaView.avatudLahtriKaup = null;
+			ValjapanekRidaView.avatudLahtriKaup = null;
 			kaupadeNimekiri.kaubadAdapter.peidaTeisedLahtrid(null);
 		}
 

@@ -34,7 +34,7 @@ public class KaupAdapter extends BaseRecyclerAdapter<Kaup, KaupAdapter.ViewHolde
         View view = null;
         context = parent.getContext();
         if (dokument != null && dokument.liik == 10) {
-            view = new Vue4ljapanekRidaView(context, this);
+            view = new ValjapanekRidaView(context, this);
         } else {
             view = new KaubaRidaView(context, this);
         }
@@ -64,7 +64,7 @@ public class KaupAdapter extends BaseRecyclerAdapter<Kaup, KaupAdapter.ViewHolde
             super(itemView);
             ridaView = itemView;
             if (dokument != null && dokument.liik == 10) {
-                ((Vue4ljapanekRidaView)itemView).setListener(listener);
+                ((ValjapanekRidaView)itemView).setListener(listener);
             } else {
                 ((KaubaRidaView)itemView).setListener(listener);
             }
@@ -77,7 +77,7 @@ public class KaupAdapter extends BaseRecyclerAdapter<Kaup, KaupAdapter.ViewHolde
             TellikmaDB db = TellikmaDB.getInstance(context);
             KaubaridaViewModel m = new KaubaridaViewModel(kaup, dokument, db);
             if (dokument != null && dokument.liik == 10) {
-                ((Vue4ljapanekRidaView)ridaView).bindKaup(m);
+                ((ValjapanekRidaView)ridaView).bindKaup(m);
             } else {
                 ((KaubaRidaView)ridaView).bindKaup(m);
             }
@@ -106,8 +106,8 @@ public class KaupAdapter extends BaseRecyclerAdapter<Kaup, KaupAdapter.ViewHolde
             if (v != esimenevajutus) {
                 if (v instanceof KaubaRidaView) {
                     ((KaubaRidaView)v).peidaKoguseLahter();
-                } else if (v instanceof Vue4ljapanekRidaView) {
-                    ((Vue4ljapanekRidaView)v).peidaKoguseLahter();
+                } else if (v instanceof ValjapanekRidaView) {
+                    ((ValjapanekRidaView)v).peidaKoguseLahter();
                 }
             }
         }

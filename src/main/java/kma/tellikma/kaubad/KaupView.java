@@ -73,7 +73,7 @@ public class KaupView extends BaseViewMVC {
     KaubaViimasedTellimisedView kaubaViimasedTellimisedView;
     HinnaValikView hinnaValikView;
     TableLayout tableKaubainfo;
-    KaubaVue4ljapanekView kaubaVäljapanekView;
+    KaubaValjapanekView kaubaVäljapanekView;
     View viewFotod;
     HinnaKalkulaatorView viewHinnaKalkulaator;
     TextView textMarginaal;

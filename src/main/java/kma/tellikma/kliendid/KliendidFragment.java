@@ -19,7 +19,7 @@ import kma.tellikma.Util;
 import kma.tellikma.Viga;
 import kma.tellikma.common.BaseFragment;
 import kma.tellikma.common.MessageEvent;
-import kma.tellikma.data.DufcnaamilineFilter;
+import kma.tellikma.data.DunaamilineFilter;
 import kma.tellikma.data.Klient;
 import kma.tellikma.data.Saateleht;
 import kma.tellikma.data.TelliKmaServer;
@@ -263,7 +263,7 @@ public class KliendidFragment extends BaseFragment implements KliendidView.ViewK
     private void kuvaDünaamilisedFiltrid() {
         try {
             TellikmaDB db = TellikmaDB.getInstance(getContext());
-            ArrayList<DufcnaamilineFilter> filtreeringud = db.getKlientideFiltreeringud();
+            ArrayList<DunaamilineFilter> filtreeringud = db.getKlientideFiltreeringud();
 
             viewKliendid.bindDünaamilisedFiltreeringud(filtreeringud);
         } catch (Exception ex) {

@@ -30,8 +30,8 @@ import kma.tellikma.Util;
 import kma.tellikma.Viga;
 import kma.tellikma.common.BaseRecyclerAdapter;
 import kma.tellikma.controls.BaseViewMVC;
-import kma.tellikma.controls.Kuupue4evaValik;
-import kma.tellikma.data.DufcnaamilineFilter;
+import kma.tellikma.controls.KuupaevaValik;
+import kma.tellikma.data.DunaamilineFilter;
 import kma.tellikma.data.Klient;
 import kma.tellikma.data.PlaneeritudCrm;
 import kma.tellikma.data.TellikmaDB;
@@ -53,7 +53,7 @@ public class KliendidView extends BaseViewMVC {
 
     public CheckBox checkBoxTänased;
     public CheckBox checkBoxHomsed;
-    public Kuupue4evaValik kuupäevaValik;
+    public KuupaevaValik kuupäevaValik;
 
     RecyclerView listDünaamilisedFiltreeringud;
     public RecyclerView listKliendid;
@@ -199,7 +199,7 @@ public class KliendidView extends BaseViewMVC {
 
         // Builds the list from the chips' checked state instead of from märgitudFiltreeringud, so
         // it always matches what is on screen.
-        for (DufcnaamilineFilter filter : filterAdapter.read) {
+        for (DunaamilineFilter filter : filterAdapter.read) {
             if (filter.märgitud)
                 filtreeringud.add(filter.filter);
         }
@@ -416,9 +416,9 @@ public class KliendidView extends BaseViewMVC {
                 kuupäevaValik.kpv == null);
     }
 
-    public void bindDünaamilisedFiltreeringud(ArrayList<DufcnaamilineFilter> filtreeringud) {
+    public void bindDünaamilisedFiltreeringud(ArrayList<DunaamilineFilter> filtreeringud) {
 
-        for (DufcnaamilineFilter filtreering : filtreeringud) {
+        for (DunaamilineFilter filtreering : filtreeringud) {
             // märgitakse varem valitud filtrid ja autojuhi alustatud veoring
             if ((märgitudFiltreeringud != null && märgitudFiltreeringud.contains(filtreering.filter)) ||
                     filtreering.filter.equals(Olekud.autojuhiAlustatudVeoring)) {
@@ -429,7 +429,7 @@ public class KliendidView extends BaseViewMVC {
         filterAdapter.bind(filtreeringud);
     }
 
-    public class FilterAdapter extends BaseRecyclerAdapter<DufcnaamilineFilter, FilterAdapter.ViewHolder> {
+    public class FilterAdapter extends BaseRecyclerAdapter<DunaamilineFilter, FilterAdapter.ViewHolder> {
 
         Context context;
         @Override
@@ -456,7 +456,7 @@ public class KliendidView extends BaseViewMVC {
 
         public class ViewHolder extends RecyclerView.ViewHolder {
 
-            DufcnaamilineFilter filter;
+            DunaamilineFilter filter;
             Chip chip;
 
             public ViewHolder(@NonNull View itemView) {
@@ -474,7 +474,7 @@ public class KliendidView extends BaseViewMVC {
                 });
             }
 
-            public void bind(DufcnaamilineFilter val) {
+            public void bind(DunaamilineFilter val) {
                 filter = val;
                 try {
                     chip.setText(filter.filter);

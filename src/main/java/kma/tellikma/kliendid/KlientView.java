@@ -28,7 +28,7 @@ import kma.tellikma.TellikmaTheme;
 import kma.tellikma.Util;
 import kma.tellikma.controls.BaseViewMVC;
 import kma.tellikma.controls.DokumentAdapter;
-import kma.tellikma.controls.Kuupue4evaValik;
+import kma.tellikma.controls.KuupaevaValik;
 import kma.tellikma.data.Crm;
 import kma.tellikma.data.Dokument;
 import kma.tellikma.data.Gallup;
@@ -54,7 +54,7 @@ public class KlientView extends BaseViewMVC implements CrmAdapter.CrmAdapterList
     ImageButton buttonVisiidiMenüü, buttonUusTellimus, buttonUusKüsitlus;
     MaterialRadioButton radioVisiit, radioKõne;
     EditText editLisainfo;
-    Kuupue4evaValik kuupäevaValik;
+    KuupaevaValik kuupäevaValik;
     Context context;
     View rootView;
     CrmAdapter ajaluguAdapter;

@@ -25,7 +25,7 @@ import kma.tellikma.Util;
 import kma.tellikma.Viga;
 import kma.tellikma.common.BaseFragment;
 import kma.tellikma.common.MessageEvent;
-import kma.tellikma.controls.Kuupue4evaValik;
+import kma.tellikma.controls.KuupaevaValik;
 import kma.tellikma.controls.OtsingListView;
 import kma.tellikma.controls.PiltideNimekiri;
 import kma.tellikma.data.Crm;
@@ -71,7 +71,7 @@ public class TaskFragment extends BaseFragment {
     TextView textTaskiNimetus;
     EditText editTaskiKommentaar;
     EditText editTaskiNimetus;
-    Kuupue4evaValik kuupäevaValik;
+    KuupaevaValik kuupäevaValik;
     Button buttonSalvesta;
     ImageButton buttonKasutajaOtsing;
     ImageButton buttonKaamera;
@@ -223,7 +223,7 @@ public class TaskFragment extends BaseFragment {
         textTaskiNimetus = (TextView) v.findViewById(R.id.textTaskiNimetus);
         editTaskiKommentaar = (EditText) v.findViewById(R.id.editTaskiKommentaar);
         editTaskiNimetus = (EditText) v.findViewById(R.id.editTaskiNimetus);
-        kuupäevaValik = (Kuupue4evaValik) v.findViewById(R.id.kuupäevaValik);
+        kuupäevaValik = (KuupaevaValik) v.findViewById(R.id.kuupäevaValik);
         listKasutaja = (Spinner) v.findViewById(R.id.spinnerKasutaja);
         buttonSalvesta = v.findViewById(R.id.buttonSalvesta);
         buttonKasutajaOtsing = v.findViewById(R.id.buttonKasutajaOtsing);

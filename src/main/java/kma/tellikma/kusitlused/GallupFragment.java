@@ -52,7 +52,7 @@ import kma.tellikma.controls.PiltideNimekiri;
 import kma.tellikma.data.Crm;
 import kma.tellikma.data.Dokument;
 import kma.tellikma.data.Gallup;
-import kma.tellikma.data.GallupiKufcsimus;
+import kma.tellikma.data.GallupiKusimus;
 import kma.tellikma.data.GallupiVastus;
 import kma.tellikma.data.Kasutaja;
 import kma.tellikma.data.Kaup;
@@ -63,7 +63,7 @@ import kma.tellikma.data.TelliKmaServer;
 import kma.tellikma.data.TellikmaDB;
 import kma.tellikma.kaubad.KaubadFragment;
 import kma.tellikma.kliendid.TaskFragment;
-import kma.tellikma.usecase.Tuf6uf6pue4evaKufcsitlus;
+import kma.tellikma.usecase.ToopaevaKusitlus;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -169,7 +169,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
                 if (küsitlus.kasKohustuslikudVastatud(vastused)) {
                     // A locked document is not resaved, unless this is the workday survey, which
                     // may always be closed.
-                    if (dok.kasVõibMuuta() || Tuf6uf6pue4evaKufcsitlus.kasTööpäevaküsitlus()) {
+                    if (dok.kasVõibMuuta() || ToopaevaKusitlus.kasTööpäevaküsitlus()) {
                         dok.olek = 0;
                         dok.aeg = System.currentTimeMillis();
                         db.salvestaDokument(dok);
@@ -203,7 +203,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
         }
         textHinne.setVisibility(!Seaded.kasMobec() ? View.GONE : View.VISIBLE);
         // Alguses on kõik kategooriad suletud:
-        for (GallupiKufcsimus q : küsitlus.küsimused) {
+        for (GallupiKusimus q : küsitlus.küsimused) {
             if (!suletudKategooriad.contains(q.kategooria1)) {
                 suletudKategooriad.add(q.kategooria1);
             }
@@ -301,12 +301,12 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
             String taskinimetus = result.getString("taskinimetus", null);
             if (taskinimetus != null && aktiivneKommentaarView != null) {
                 aktiivneKommentaarView.setText(taskinimetus);
-                salvestaVastus((GallupiKufcsimus) aktiivneKommentaarView.getTag(), null, taskinimetus);
+                salvestaVastus((GallupiKusimus) aktiivneKommentaarView.getTag(), null, taskinimetus);
             }
         } else if (requestKey.equals(KaubadFragment.class.getName())) {
             String kaup = result.getString("kaup", null);
             if (kaup != null && aktiivneKaubaKüsimuseView != null) {
-                GallupiKufcsimus q = (GallupiKufcsimus) aktiivneKaubaKüsimuseView.getTag();
+                GallupiKusimus q = (GallupiKusimus) aktiivneKaubaKüsimuseView.getTag();
                 // If the tag is null, nothing is saved. The line below then still needs dok, which
                 // exists only if some answer was saved earlier.
                 if (q != null) {
@@ -332,7 +332,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
             }
         }
         // Tööpäevaküsitlus on alati lõpetatav.
-        if (Tuf6uf6pue4evaKufcsitlus.kasTööpäevaküsitlus()) {
+        if (ToopaevaKusitlus.kasTööpäevaküsitlus()) {
             buttonLõpeta.setEnabled(true);
         }
     }
@@ -351,7 +351,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
         viewFotodPeidetav = v.findViewById(R.id.viewFotodPeidetav);
         piltideNimekiri = v.findViewById(R.id.piltideNimekiri);
         buttonEmail = v.findViewById(R.id.buttonEmail);
-        Tuf6uf6pue4evaKufcsitlus.setKüsitlus(küsitlus);
+        ToopaevaKusitlus.setKüsitlus(küsitlus);
         if (kasPildistamine()) {
             v.findViewById(R.id.viewFotodPealkiri).setOnClickListener((View vaade) -> {
                 Util.transition((ViewGroup) v.findViewById(R.id.viewRoot));
@@ -363,7 +363,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
             });
             buttonFotod = v.findViewById(R.id.buttonFotod);
             buttonKaamera = v.findViewById(R.id.buttonKaamera);
-            buttonKaamera.setEnabled((crm != null && crm.kasVõibPildistada()) || Tuf6uf6pue4evaKufcsitlus.kasTööpäevaküsitlus());
+            buttonKaamera.setEnabled((crm != null && crm.kasVõibPildistada()) || ToopaevaKusitlus.kasTööpäevaküsitlus());
             buttonKaamera.setOnClickListener((View vaade) -> {
                 // Disabled for 500 ms, so a double tap cannot start two camera intents.
                 buttonKaamera.setEnabled(false);
@@ -373,7 +373,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
                 try {
                     // Photos go to the crm folder, so they need an editable crm. The workday
                     // survey has its own folder and skips this check.
-                    if ((crm == null || !crm.kasVõibMuuta()) && !Tuf6uf6pue4evaKufcsitlus.kasTööpäevaküsitlus()) {
+                    if ((crm == null || !crm.kasVõibMuuta()) && !ToopaevaKusitlus.kasTööpäevaküsitlus()) {
                         return;
                     }
 
@@ -403,10 +403,10 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
             piltideNimekiri.setListener(new PiltideNimekiri.PiltideNimekiriListener() {
                 @Override
                 public void piltValitud(Pilt pilt) {
-                    if (Tuf6uf6pue4evaKufcsitlus.kasTööpäevaküsitlus()) {
+                    if (ToopaevaKusitlus.kasTööpäevaküsitlus()) {
                         // Workday survey pictures live in that survey's own folder; all others are
                         // resolved through the crm folder.
-                        näitaPiltiSuurelt(Tuf6uf6pue4evaKufcsitlus.koostaKüsitlusePildiFail(getContext(), pilt.failinimi));
+                        näitaPiltiSuurelt(ToopaevaKusitlus.koostaKüsitlusePildiFail(getContext(), pilt.failinimi));
                     } else {
                         näitaPiltiSuurelt(pilt.getCrmPildiFail(crm));
                     }
@@ -426,10 +426,10 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
     }
 
     private void koostaKüsitlusePildiFail() {
-        if (Tuf6uf6pue4evaKufcsitlus.kasTööpäevaküsitlus()) {
+        if (ToopaevaKusitlus.kasTööpäevaküsitlus()) {
             // The workday survey keeps its pictures outside the crm folder, so it also works when
             // crm is null.
-            fotoFail = Tuf6uf6pue4evaKufcsitlus.koostaKüsitlusePildiFail(getContext(), getGallupiPildiFailiNimi());
+            fotoFail = ToopaevaKusitlus.koostaKüsitlusePildiFail(getContext(), getGallupiPildiFailiNimi());
         } else {
             // Salvestame crm-i katalooki
             File crmPildikataloog = new File(crm.getCrmPildikataloog());
@@ -444,7 +444,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
         // Non-short-circuit operators are used, and | binds loosest. Read this as (not Telema and
         // crm present and one of the listed settings) or workday survey. The workday survey alone
         // therefore enables photos even without a crm.
-        return !Seaded.kasTelema & crm != null & (Seaded.kasEstover() || Seaded.kasEestiPagar() || Seaded.kasMobec() || Seaded.kasKmaTest()) | Tuf6uf6pue4evaKufcsitlus.kasTööpäevaküsitlus();
+        return !Seaded.kasTelema & crm != null & (Seaded.kasEstover() || Seaded.kasEestiPagar() || Seaded.kasMobec() || Seaded.kasKmaTest()) | ToopaevaKusitlus.kasTööpäevaküsitlus();
     }
 
     private void saadaPildidEmailiga() {
@@ -452,7 +452,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
         ArrayList<File> failid = new ArrayList<>();
         for (Pilt pilt : märgitudPildid) {
             // Workday survey pictures live in that survey's own folder, others in the crm folder.
-            failid.add(Tuf6uf6pue4evaKufcsitlus.kasTööpäevaküsitlus() ? Tuf6uf6pue4evaKufcsitlus.koostaKüsitlusePildiFail(getContext(), pilt.failinimi) : pilt.getCrmPildiFail(crm));
+            failid.add(ToopaevaKusitlus.kasTööpäevaküsitlus() ? ToopaevaKusitlus.koostaKüsitlusePildiFail(getContext(), pilt.failinimi) : pilt.getCrmPildiFail(crm));
         }
         try {
             startActivity(Util.getPildiEmailActivity(failid, klient.nimi, getContext()));
@@ -478,8 +478,8 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
         if (Seaded.kasutaja.fotoSuurus > 0) {
             Util.muudaPildiSuurust(fotoFail.getPath(), Seaded.kasutaja.fotoSuurus);
         }
-        if (Tuf6uf6pue4evaKufcsitlus.kasTööpäevaküsitlus()) {
-            Tuf6uf6pue4evaKufcsitlus.uusPilt(fotoFail);
+        if (ToopaevaKusitlus.kasTööpäevaküsitlus()) {
+            ToopaevaKusitlus.uusPilt(fotoFail);
         } else {
             // Only crm photos are registered in the database. Workday pictures are handed to that
             // survey's own store instead.
@@ -558,13 +558,13 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
 
     private void kuvaKüsitlus() {
         getVastused();
-        GallupiKufcsimus eelmineKüsimus = null;
+        GallupiKusimus eelmineKüsimus = null;
         // The whole question list is rebuilt from stored answers each time. Any state kept only in
         // views is lost, apart from the suletudKategooriad set.
         viewKüsimused.removeAllViews();
         ViewGroup vaade = viewKüsimused;
         textNimetus.setText(küsitlus.nimetus);
-        for (GallupiKufcsimus küsimus : küsitlus.küsimused) {
+        for (GallupiKusimus küsimus : küsitlus.küsimused) {
             GallupiVastus vastus = getVastus(küsimus.küsimuseID);
             if (Seaded.kasMobec()) {
                 // Under Mobec, questions are placed inside collapsible category groups. This
@@ -614,7 +614,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
         }
     }
 
-    private ViewGroup kuvaKategooria(GallupiKufcsimus küsimus, GallupiKufcsimus eelmineKüsimus, ViewGroup viewKüsimused) {
+    private ViewGroup kuvaKategooria(GallupiKusimus küsimus, GallupiKusimus eelmineKüsimus, ViewGroup viewKüsimused) {
         // A new header and group are opened only when main category 1 changes from the previous
         // question.
         if (eelmineKüsimus == null || !(küsimus.kategooria1.equals(eelmineKüsimus.kategooria1))) {
@@ -636,7 +636,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
                     // Ticking stores an empty answer for every question in the category, so they
                     // count as answered. Unticking deletes those rows. The full rebuild then
                     // collapses or reopens the group.
-                    for (GallupiKufcsimus q : küsitlus.getPeakategooriaKüsimused(küsimus.kategooria1)) {
+                    for (GallupiKusimus q : küsitlus.getPeakategooriaKüsimused(küsimus.kategooria1)) {
                         if (checkValikuline.isChecked()) {
                             salvestaVastus(q, "");
                         } else {
@@ -700,7 +700,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
         return viewKüsimused;
     }
 
-    private TextView koostaKüsimus(GallupiKufcsimus küsimus) {
+    private TextView koostaKüsimus(GallupiKusimus küsimus) {
         TextView vastusView = new TextView(getContext());
         vastusView.setText(küsimus.tekst);
         vastusView.setTextAppearance(getContext(), getTekstiSuurus());
@@ -736,7 +736,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
         vaade.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
     }
 
-    private void koostaTextKüsimus(final GallupiKufcsimus küsimus, GallupiVastus vastus, final ViewGroup viewGroup) {
+    private void koostaTextKüsimus(final GallupiKusimus küsimus, GallupiVastus vastus, final ViewGroup viewGroup) {
         final AppCompatEditText textView = new AppCompatEditText(getContext());
         textView.setTag(küsimus);
         if (dok != null && !dok.kasVõibMuuta()) {
@@ -772,7 +772,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
                 View v = viewGroup.getFocusedChild();
                 if (v != null && v instanceof EditText) {
                     EditText muudetudText = (EditText)v;
-                    GallupiKufcsimus q = (GallupiKufcsimus)muudetudText.getTag();
+                    GallupiKusimus q = (GallupiKusimus)muudetudText.getTag();
                     String vastus = s.toString();
                     // Answers are cut to 256 characters before saving. A 300-character entry is
                     // stored as its first 256 characters.
@@ -810,7 +810,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
         viewGroup.addView(textView);
     }
 
-    private void kuvaCheckKüsimus(GallupiKufcsimus küsimus, GallupiVastus vastus, ViewGroup viewKüsimused) {
+    private void kuvaCheckKüsimus(GallupiKusimus küsimus, GallupiVastus vastus, ViewGroup viewKüsimused) {
         for (String variant : küsimus.vastused) {
             final AppCompatCheckBox vaade = new AppCompatCheckBox(getContext());
             vaade.setTextAppearance(getContext(), getTekstiSuurus());
@@ -833,7 +833,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
             vaade.setOnClickListener((View klikk) -> {
                 CheckBox vaade2 = (CheckBox) klikk;
                 String variant2 = vaade2.getText().toString();
-                GallupiKufcsimus q = (GallupiKufcsimus) vaade2.getTag();
+                GallupiKusimus q = (GallupiKusimus) vaade2.getTag();
                 GallupiVastus v = null;
                 if (dok != null) {
                     // The current answer is read again from the database on each click, so two
@@ -867,7 +867,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
         }
     }
 
-    private void koostaIntegerKüsimus(final GallupiKufcsimus küsimus, GallupiVastus vastus, final ViewGroup viewGroup) {
+    private void koostaIntegerKüsimus(final GallupiKusimus küsimus, GallupiVastus vastus, final ViewGroup viewGroup) {
         AppCompatEditText view = new AppCompatEditText(getContext());
         // The integer field is a fixed 100 dp wide, for example 200 px at density 2.0.
         view.setLayoutParams(new LinearLayout.LayoutParams((int) (100 * getResources().getDisplayMetrics().density), LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -899,7 +899,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
                 }
                 if (v != null && v instanceof EditText) {
                     EditText muudetudText = (EditText) v;
-                    GallupiKufcsimus q = (GallupiKufcsimus) muudetudText.getTag();
+                    GallupiKusimus q = (GallupiKusimus) muudetudText.getTag();
                     String vastus = s.toString().trim();
                     if (vastus.length() > 256) {
                         vastus = vastus.substring(0, 256);
@@ -946,7 +946,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
         }
     }
 
-    private void lisaTask(GallupiKufcsimus q) {
+    private void lisaTask(GallupiKusimus q) {
         String nimetus = q.kategooria1;
         // The task title is built from the non-empty parts "category1 category2 text", separated
         // by single spaces.
@@ -966,7 +966,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
         getScreenNavigator().navigateTask(task, crm);
     }
 
-    private void koostaDecimalKüsimus(final GallupiKufcsimus küsimus, GallupiVastus vastus, final ViewGroup viewGroup) {
+    private void koostaDecimalKüsimus(final GallupiKusimus küsimus, GallupiVastus vastus, final ViewGroup viewGroup) {
         AppCompatEditText view = new AppCompatEditText(getContext());
         view.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         view.setTag(küsimus);
@@ -995,7 +995,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
                 }
                 if (v != null && v instanceof EditText) {
                     EditText muudetudText = (EditText) v;
-                    GallupiKufcsimus q = (GallupiKufcsimus) muudetudText.getTag();
+                    GallupiKusimus q = (GallupiKusimus) muudetudText.getTag();
                     String vastus = s.toString();
                     // Same rule as in kuvaKüsitlus: type name length minus 8 gives the decimal
                     // places.
@@ -1049,7 +1049,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
         });
     }
 
-    private void koostaListKüsimus(GallupiKufcsimus küsimus, GallupiVastus vastus, final ViewGroup viewKüsimused) {
+    private void koostaListKüsimus(GallupiKusimus küsimus, GallupiVastus vastus, final ViewGroup viewKüsimused) {
         final AppCompatSpinner vaade = (AppCompatSpinner)inflater.inflate(R.layout.spinner, null);
         setMargin(vaade, 0, 8, 0, 0);
         vaade.setTag(küsimus);
@@ -1080,7 +1080,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
             vaade.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                    GallupiKufcsimus q = (GallupiKufcsimus) adapterView.getTag();
+                    GallupiKusimus q = (GallupiKusimus) adapterView.getTag();
                     if (i > 0) {
                         salvestaVastus(q, (String)adapterView.getSelectedItem());
                     } else {
@@ -1095,7 +1095,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
         });
     }
 
-    private void koostaTridensiEriKaupKüsimus(final GallupiKufcsimus küsimus, GallupiVastus vastus, final ViewGroup viewGroup) {
+    private void koostaTridensiEriKaupKüsimus(final GallupiKusimus küsimus, GallupiVastus vastus, final ViewGroup viewGroup) {
         RelativeLayout relativeLayout = new RelativeLayout(getContext());
         TextView view2 = koostaKüsimus(küsimus);
         relativeLayout.addView(view2);
@@ -1155,7 +1155,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
                     }
                     if (v != null && v instanceof EditText) {
                         EditText muudetudText = (EditText)v;
-                        GallupiKufcsimus q = (GallupiKufcsimus)muudetudText.getTag();
+                        GallupiKusimus q = (GallupiKusimus)muudetudText.getTag();
                         double hind = 0;
                         String vastus = "";
                         // The answer is the fields' text joined by "|". For example, 12.5 and 3
@@ -1221,7 +1221,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
         viewGroup.addView(relativeLayout);
     }
 
-    private void koostaMitmikDecimalKüsimus(final GallupiKufcsimus küsimus, GallupiVastus vastus, final ViewGroup viewGroup) {
+    private void koostaMitmikDecimalKüsimus(final GallupiKusimus küsimus, GallupiVastus vastus, final ViewGroup viewGroup) {
         RelativeLayout relativeLayout = new RelativeLayout(getContext());
         TextView view2 = koostaKüsimus(küsimus);
         relativeLayout.addView(view2);
@@ -1275,7 +1275,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
                     }
                     if (v != null && v instanceof EditText) {
                         EditText muudetudText = (EditText)v;
-                        GallupiKufcsimus q = (GallupiKufcsimus)muudetudText.getTag();
+                        GallupiKusimus q = (GallupiKusimus)muudetudText.getTag();
                         String vastus = "";
                         for (int lahter = 0; lahter < q.textlistLahtrid.size(); lahter++) {
                             EditText lahter2 = q.textlistLahtrid.get(lahter);
@@ -1303,7 +1303,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
         viewGroup.addView(relativeLayout);
     }
 
-    private void koostaHinneKüsimus(final GallupiKufcsimus küsimus, GallupiVastus vastus, final ViewGroup viewKüsimused) {
+    private void koostaHinneKüsimus(final GallupiKusimus küsimus, GallupiVastus vastus, final ViewGroup viewKüsimused) {
         View hindeView = inflater.inflate(R.layout.item_kysimus_hinne, null);
         final TextView textKüsimus = hindeView.findViewById(R.id.textKüsimus);
         final RadioButton radioHinne0 = hindeView.findViewById(R.id.radioHinne0);
@@ -1363,7 +1363,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
         viewKüsimused.addView(hindeView);
     }
 
-    private void koostaKaubaKüsimus(final GallupiKufcsimus küsimus, GallupiVastus vastus, final ViewGroup viewKüsimused) {
+    private void koostaKaubaKüsimus(final GallupiKusimus küsimus, GallupiVastus vastus, final ViewGroup viewKüsimused) {
         View kaubaView = inflater.inflate(R.layout.item_kysimus_kaup, null);
         TextView textKüsimus = kaubaView.findViewById(R.id.textKüsimus);
         TextView textKaup = kaubaView.findViewById(R.id.textKaup);
@@ -1410,7 +1410,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
         double summa = 0;
         int kokku = 0;
         for (GallupiVastus vastus : vastused) {
-            GallupiKufcsimus küsimus = küsitlus.getKüsimus(vastus.küsimuseID);
+            GallupiKusimus küsimus = küsitlus.getKüsimus(vastus.küsimuseID);
             if (vastus.vastusedToString().length() != 0 && küsimus != null && küsimus.vastuseLiik.startsWith("hinne") && küsimus.kaal != null) {
                 // A rating of 0, 1 or 2 becomes 0, 50 or 100 points. Only ratings with a weight
                 // count. Non-numeric text would throw here.
@@ -1446,7 +1446,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
             return;
         }
 
-        GallupiKufcsimus q = (GallupiKufcsimus)text.getTag();
+        GallupiKusimus q = (GallupiKusimus)text.getTag();
         int komakohti = q.vastuseLiik.length() - 8;
         try {
             vastus = Seaded.getDecimalFormat(komakohti).format(Double.parseDouble(vastus.replace(',', '.')));
@@ -1475,7 +1475,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
         // The menu is refreshed, so the delete item becomes visible once the document exists.
         getActivity().invalidateOptionsMenu();
     }
-    protected void salvestaVastus(GallupiKufcsimus q, String vastus) {
+    protected void salvestaVastus(GallupiKusimus q, String vastus) {
         salvestaVastus(q, vastus, null);
         // Any answer change moves the document back to pending (olek 1) until it is finished
         // again. The finish button state is then re-evaluated.
@@ -1483,7 +1483,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
         kuvaLõpetamiseNupp();
     }
 
-    protected void salvestaVastus(GallupiKufcsimus q, String vastus, String kommentaar) {
+    protected void salvestaVastus(GallupiKusimus q, String vastus, String kommentaar) {
         // Creates the document if needed, then updates or inserts the single answer row per
         // question. A null answer or comment means that part is left unchanged.
         if (q == null) return;
@@ -1509,7 +1509,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
         }
     }
 
-    private void kustutaVastus(GallupiKufcsimus q) {
+    private void kustutaVastus(GallupiKusimus q) {
         if (dok != null && q != null) {
             GallupiVastus v = db.getKüsimuseVastus(dok.ID, q.küsimuseID);
             if (v != null) {
@@ -1612,7 +1612,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
     private void tridensiSalvestaEeltäidetudVastused(ArrayList<GallupiVastus> vastused) {
         if (dok == null) salvestaUusDokument();
         for (GallupiVastus v : vastused) {
-            for (GallupiKufcsimus q : küsitlus.küsimused) {
+            for (GallupiKusimus q : küsitlus.küsimused) {
                 // Only the till count and product answers are taken over from earlier answers.
                 // Others are ignored.
                 if (q.küsimuseID == v.küsimuseID
@@ -1634,8 +1634,8 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
     private void kuvaFotod() {
         try {
             ArrayList<Pilt> fotod = new ArrayList<>();
-            if (Tuf6uf6pue4evaKufcsitlus.kasTööpäevaküsitlus()) {
-                fotod = Tuf6uf6pue4evaKufcsitlus.getPildid(getContext());
+            if (ToopaevaKusitlus.kasTööpäevaküsitlus()) {
+                fotod = ToopaevaKusitlus.getPildid(getContext());
             } else {
                 // Only crm photos tagged with this survey are listed.
                 for (Pilt foto : db.getPildid(crm.ID)) {
@@ -1644,9 +1644,9 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
                     }
                 }
             }
-            String pildipath = Tuf6uf6pue4evaKufcsitlus.kasTööpäevaküsitlus() ? Tuf6uf6pue4evaKufcsitlus.getPiltideDir(getContext()) : crm.getCrmPildikataloog();
+            String pildipath = ToopaevaKusitlus.kasTööpäevaküsitlus() ? ToopaevaKusitlus.getPiltideDir(getContext()) : crm.getCrmPildikataloog();
             // The last argument is false for the workday survey.
-            piltideNimekiri.bindPildid(pildipath, fotod, !Tuf6uf6pue4evaKufcsitlus.kasTööpäevaküsitlus());
+            piltideNimekiri.bindPildid(pildipath, fotod, !ToopaevaKusitlus.kasTööpäevaküsitlus());
             kuvaEmailiNupp();
             // The panel stays open if the user opened it before, or if there are photos.
             viewFotodPeidetav.setVisibility(fotodNäha || fotod.size() > 0 ? View.VISIBLE : View.GONE);
@@ -1671,7 +1671,7 @@ public class GallupFragment extends BaseFragment implements FragmentResultListen
         try {
             // The picture is editable with an editable crm. Without a crm, it is editable only in
             // the workday survey.
-            boolean muudetav = crm != null ? crm.kasVõibMuuta() : Tuf6uf6pue4evaKufcsitlus.kasTööpäevaküsitlus();
+            boolean muudetav = crm != null ? crm.kasVõibMuuta() : ToopaevaKusitlus.kasTööpäevaküsitlus();
             getScreenNavigator().navigatePilt(f.toURL().toString(), crm != null ? crm.ID : 0, null, muudetav);
         } catch (MalformedURLException e) {
             Util.log(e.getMessage());

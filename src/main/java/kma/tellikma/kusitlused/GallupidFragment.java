@@ -36,7 +36,7 @@ public class GallupidFragment extends BaseFragment {
 
     RecyclerView listKüsitlused;
 
-    KufcsitlusAdapter adapter;
+    KusitlusAdapter adapter;
 
     String kliendikood;
     Crm crm;
@@ -96,7 +96,7 @@ public class GallupidFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.gallupid, null);
 
         listKüsitlused = rootView.findViewById(R.id.listKüsitlused);
-        adapter = new KufcsitlusAdapter((crm != null) ? crm.ID : 0, (crm != null) ? crm.kliendikood : kliendikood);
+        adapter = new KusitlusAdapter((crm != null) ? crm.ID : 0, (crm != null) ? crm.kliendikood : kliendikood);
         listKüsitlused.setAdapter(adapter);
         listKüsitlused.setLayoutManager(new LinearLayoutManager(getContext()));
 
@@ -146,34 +146,34 @@ public class GallupidFragment extends BaseFragment {
         getScreenNavigator().navigateBack();
     }
 
-    public interface KufcsitlusAdapterListener {
+    public interface KusitlusAdapterListener {
         void valitud(Gallup küsitlus);
     }
 
-    public class KufcsitlusAdapter extends BaseRecyclerAdapter<Gallup, KufcsitlusAdapter.ViewHolder> {
+    public class KusitlusAdapter extends BaseRecyclerAdapter<Gallup, KusitlusAdapter.ViewHolder> {
 
         Context context;
-        private KufcsitlusAdapterListener listener;
+        private KusitlusAdapterListener listener;
         private long crmID;
         private String kliendikood;
 
         private ColorStateList vaikimisiVärv;
 
-        public KufcsitlusAdapter(long crmID, String kliendikood)
+        public KusitlusAdapter(long crmID, String kliendikood)
         {
             this.crmID = crmID;
             this.kliendikood = kliendikood;
         }
 
         @Override
-        public KufcsitlusAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public KusitlusAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             context = parent.getContext();
             View view = LayoutInflater.from(context).inflate(R.layout.item_tekst, parent, false);
-            return new KufcsitlusAdapter.ViewHolder(view);
+            return new KusitlusAdapter.ViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(KufcsitlusAdapter.ViewHolder viewHolder, int position) {
+        public void onBindViewHolder(KusitlusAdapter.ViewHolder viewHolder, int position) {
             Gallup item = read.get(position);
             viewHolder.bind(item);
         }
@@ -217,7 +217,7 @@ public class GallupidFragment extends BaseFragment {
 
         }
 
-        public void setListener(KufcsitlusAdapterListener listener)
+        public void setListener(KusitlusAdapterListener listener)
         {
             this.listener = listener;
         }

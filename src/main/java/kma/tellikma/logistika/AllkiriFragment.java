@@ -15,7 +15,7 @@ import kma.tellikma.Olekud;
 import kma.tellikma.R;
 import kma.tellikma.Seaded;
 import kma.tellikma.Viga;
-import kma.tellikma.Vue4ue4rtused;
+import kma.tellikma.Vaartused;
 import kma.tellikma.common.BaseFragment;
 import kma.tellikma.common.MessageEvent;
 import kma.tellikma.data.Crm;
@@ -130,7 +130,7 @@ public class AllkiriFragment extends BaseFragment implements AllkiriView.Allkiri
     @Override
     public void probleem() {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
-        final ArrayList<CrmProbleem> probleemid = Vue4ue4rtused.getCrmProbleemid();
+        final ArrayList<CrmProbleem> probleemid = Vaartused.getCrmProbleemid();
         // An empty first entry lets the user clear the choice; index 0 maps to null below.
         probleemid.add(0, new CrmProbleem());
         ArrayList<String> nimetusedList = new ArrayList<>() ;

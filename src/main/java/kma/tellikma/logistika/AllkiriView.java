@@ -11,7 +11,7 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import kma.tellikma.R;
 import kma.tellikma.Seaded;
-import kma.tellikma.Vue4ue4rtused;
+import kma.tellikma.Vaartused;
 import kma.tellikma.controls.AllkirjaTahvel;
 import kma.tellikma.controls.BaseViewMVC;
 import kma.tellikma.data.CrmProbleem;
@@ -88,7 +88,7 @@ public class AllkiriView extends BaseViewMVC  {
     }
 
     public void kuvaSaateleht(Saateleht saateleht) {
-        buttonProbleem.setVisibility((Vue4ue4rtused.getCrmProbleemid().size() > 0 && !Seaded.kasG4S()) ? View.VISIBLE : View.GONE);
+        buttonProbleem.setVisibility((Vaartused.getCrmProbleemid().size() > 0 && !Seaded.kasG4S()) ? View.VISIBLE : View.GONE);
         // Problems cannot be reported for a missing note or one whose state is 1.
         buttonProbleem.setEnabled(saateleht != null && saateleht.olek != 1);
 

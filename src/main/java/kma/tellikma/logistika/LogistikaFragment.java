@@ -25,7 +25,7 @@ import kma.tellikma.R;
 import kma.tellikma.Seaded;
 import kma.tellikma.Util;
 import kma.tellikma.Viga;
-import kma.tellikma.Vue4ue4rtused;
+import kma.tellikma.Vaartused;
 import kma.tellikma.common.BaseFragment;
 import kma.tellikma.common.MessageEvent;
 import kma.tellikma.controls.WebViewFragment;
@@ -124,12 +124,12 @@ public class LogistikaFragment extends BaseFragment implements FragmentManager.O
         MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(getContext());
 
         ArrayList<String> nimetused = new ArrayList<>();
-        for (CrmProbleem probleem : Vue4ue4rtused.getCrmProbleemid()) nimetused.add(probleem.nimetus);
+        for (CrmProbleem probleem : Vaartused.getCrmProbleemid()) nimetused.add(probleem.nimetus);
         CharSequence[] valikud = new CharSequence[nimetused.size()];
         valikud = nimetused.toArray(valikud);
         // The index "which" is mapped back through a second getCrmProbleemid() call, which assumes
         // that list keeps the same order as when the labels were built.
-        dialogBuilder.setItems(valikud, (dialog, which) -> lõpetaVisiit(Vue4ue4rtused.getCrmProbleemid().get(which)));
+        dialogBuilder.setItems(valikud, (dialog, which) -> lõpetaVisiit(Vaartused.getCrmProbleemid().get(which)));
         AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.show();
     }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import kma.tellikma.R;
 import kma.tellikma.Seaded;
-import kma.tellikma.Vue4ue4rtused;
+import kma.tellikma.Vaartused;
 import kma.tellikma.common.BaseDialogFragment;
 import kma.tellikma.common.MessageEvent;
 import kma.tellikma.data.SaateleheProbleem;
@@ -86,7 +86,7 @@ public class ProbleemFragment extends BaseDialogFragment implements ProbleemView
         // The document must exist in the database, otherwise leht is null here.
         kaubaRida=(this.reaID != 0) ? leht.getRida(this.reaID) : Saateleht.koostaUusKaubaRida(leht,joonkood);
         probleemView.bindSaateleheRida(kaubaRida,getContext());
-        probleemView.bindProbleemid(Vue4ue4rtused.getSaateleheProbleemid());
+        probleemView.bindProbleemid(Vaartused.getSaateleheProbleemid());
         // Looks up by the arguments' row id, so a new row (id 0) finds only a problem stored under
         // row 0.
         probleemView.bindValitudProbleem(db.getSaateleheProbleem(this.reaID,dokID));

@@ -25,7 +25,7 @@ import kma.tellikma.R;
 import kma.tellikma.Seaded;
 import kma.tellikma.Util;
 import kma.tellikma.controls.BaseViewMVC;
-import kma.tellikma.controls.Kuupue4evaValik;
+import kma.tellikma.controls.KuupaevaValik;
 import kma.tellikma.data.DokLiik;
 import kma.tellikma.data.Dokument;
 import kma.tellikma.data.Klient;
@@ -43,7 +43,7 @@ public class DokumentView extends BaseViewMVC {
     public EditText editMaksetingimus, editMakseviis, editAlgDok, editLisainfo, editLisainfo2, editLisainfo3;
     Spinner listDokLiigid, listTarneviis;
     KrediidiInfoView viewKrediidiInfo;
-    public Kuupue4evaValik tarneKuupäevaValik;
+    public KuupaevaValik tarneKuupäevaValik;
     DokumentViewListener listener;
     TextView textViewKliendiNimi, textViewKliendiLisainfo, textDokLiik, textProbleem;
     TextView textViewSumma, textViewSummaKM, textViewRidadeArv;

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import kma.tellikma.R;
 import kma.tellikma.Seaded;
 import kma.tellikma.TellikmaTheme;
-import kma.tellikma.controls.Mue4rgistusNupp;
+import kma.tellikma.controls.MargistusNupp;
 import kma.tellikma.data.DokumendiRida;
 import kma.tellikma.data.Pakend;
 import kma.tellikma.data.TellikmaDB;
@@ -69,7 +69,7 @@ public class TellimuseReadAdapter extends ArrayAdapter<DokumendiRida> {
 			TextView SummaView = (TextView) rida.findViewById(R.id.textSumma);
 			TextView MüügihindView = (TextView) rida.findViewById(R.id.textMüügihind);
 			TextView VäljapanekView = (TextView) rida.findViewById(R.id.textVäljapanek);
-			Mue4rgistusNupp nuppSaadaval = rida.findViewById(R.id.nuppSaadaval);
+			MargistusNupp nuppSaadaval = rida.findViewById(R.id.nuppSaadaval);
 			View teineRida = rida.findViewById(R.id.viewTeineRida);
 
 			if (nimetusView != null) {

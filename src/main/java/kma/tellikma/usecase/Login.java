@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 import kma.tellikma.Olekud;
 import kma.tellikma.Seaded;
-import kma.tellikma.Vue4ue4rtused;
+import kma.tellikma.Vaartused;
 import kma.tellikma.data.Kasutaja;
 import kma.tellikma.data.KasutajadDB;
 import kma.tellikma.data.TellikmaDB;
@@ -39,7 +39,7 @@ public class Login {
     try {
       TellikmaDB.closeInstance();
       Olekud.logiVälja(context);
-      Vue4ue4rtused.logiVälja();
+      Vaartused.logiVälja();
     } catch (Exception e) {
     }
     Login.salvestaLogin(context, null);

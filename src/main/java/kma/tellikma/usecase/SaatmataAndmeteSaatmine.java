@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import kma.tellikma.Seaded;
 import kma.tellikma.TelliKmaApplication;
 import kma.tellikma.common.MessageEvent;
-import kma.tellikma.data.SaatmataPue4ring;
+import kma.tellikma.data.SaatmataParing;
 import kma.tellikma.data.TelliKmaServer;
 import kma.tellikma.data.TellikmaDB;
 
@@ -77,7 +77,7 @@ public class SaatmataAndmeteSaatmine {
     if (saatmata.size() > 0) {
       final Long päringuId = saatmata.get(0);
       saatmata.remove(0);
-      final SaatmataPue4ring saatmataPäring = db.getSaatmataPäring(päringuId);
+      final SaatmataParing saatmataPäring = db.getSaatmataPäring(päringuId);
       saatminePooleli = true;
       EventBus.getDefault().post(new MessageEvent(14));
       server.saadaSaatmata(saatmataPäring, db);

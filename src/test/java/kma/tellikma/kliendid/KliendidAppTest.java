@@ -107,7 +107,7 @@ public abstract class KliendidAppTest extends AppTest {
 	}
 
 	/** Picks a day in the date selector's picker, as the user does. */
-	protected static void valiKuupäev(kma.tellikma.controls.Kuupue4evaValik valik, long aeg) {
+	protected static void valiKuupäev(kma.tellikma.controls.KuupaevaValik valik, long aeg) {
 		valik.getChildAt(0).performClick();
 		android.app.DatePickerDialog d = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
 		java.util.Calendar c = java.util.Calendar.getInstance();

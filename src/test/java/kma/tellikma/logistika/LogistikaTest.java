@@ -20,7 +20,7 @@ import kma.tellikma.HomeActivity;
 import kma.tellikma.MainFragment;
 import kma.tellikma.Olekud;
 import kma.tellikma.R;
-import kma.tellikma.Vue4ue4rtused;
+import kma.tellikma.Vaartused;
 import kma.tellikma.controls.WebViewFragment;
 import kma.tellikma.data.Saateleht;
 import kma.tellikma.data.TellikmaDB;
@@ -105,7 +105,7 @@ public class LogistikaTest extends LogistikaTestBase {
 		assertTrue(read(nf.saatelehedView.listSaatlehed).contains("Õhtune tarne"));
 		// two notes: none opens by itself; the problem catalogues (ops 37, 43) are stored
 		assertNull(lf.getChildFragmentManager().findFragmentByTag("saateleht"));
-		oota(() -> Vue4ue4rtused.getCrmProbleemid().size() == 2 && Vue4ue4rtused.getSaateleheProbleemid().size() == 3);
+		oota(() -> Vaartused.getCrmProbleemid().size() == 2 && Vaartused.getSaateleheProbleemid().size() == 3);
 
 		klikiRida(nf.saatelehedView.listSaatlehed, 1);
 		oota(() -> lf.getChildFragmentManager().findFragmentByTag("saateleht") != null);

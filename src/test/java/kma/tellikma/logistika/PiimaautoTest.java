@@ -30,7 +30,7 @@ import kma.tellikma.MainFragment;
 import kma.tellikma.Olekud;
 import kma.tellikma.R;
 import kma.tellikma.data.TellikmaDB;
-import kma.tellikma.toolaud.Tuf6uf6laudFragment;
+import kma.tellikma.toolaud.ToolaudFragment;
 import kma.tellikma.usecase.EsiplaaniService;
 import kma.tellikma.usecase.KliendiJuuresViibimised;
 
@@ -89,9 +89,9 @@ public class PiimaautoTest extends LogistikaTestBase {
 	public void autojuhiValikRegistreeritakse() {
 		HomeActivity home = piimaautojuht();
 		MainFragment main = (MainFragment) praegune(home);
-		Tuf6uf6laudFragment töölaud = null;
+		ToolaudFragment töölaud = null;
 		for (Fragment f : main.getChildFragmentManager().getFragments())
-			if (f instanceof Tuf6uf6laudFragment) töölaud = (Tuf6uf6laudFragment) f;
+			if (f instanceof ToolaudFragment) töölaud = (ToolaudFragment) f;
 		Spinner autojuhid = töölaud.getView().findViewById(R.id.listAutojuhid);
 		oota(() -> autojuhid.getAdapter() != null && autojuhid.getAdapter().getCount() > 2);
 		oota(() -> true);

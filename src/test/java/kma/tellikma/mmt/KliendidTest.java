@@ -103,7 +103,7 @@ public class KliendidTest extends TelemaAppTest {
 		f.getView().findViewById(R.id.checkBoxTänased).performClick();
 		f.getView().findViewById(R.id.buttonFiltrid).performClick();      // the filters: visits planned on a chosen day
 		assertTrue(f.getView().findViewById(R.id.viewFiltrid).isShown());
-		((kma.tellikma.controls.Kuupue4evaValik) f.getView().findViewById(R.id.kuupäevaValik)).näitaKpvValikut();
+		((kma.tellikma.controls.KuupaevaValik) f.getView().findViewById(R.id.kuupäevaValik)).näitaKpvValikut();
 		android.app.DatePickerDialog kpv = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		java.util.Calendar homme = java.util.Calendar.getInstance();
 		homme.add(java.util.Calendar.DAY_OF_MONTH, 1);

@@ -13,7 +13,7 @@ import kma.tellikma.HomeActivity;
 import kma.tellikma.NoteFragment;
 import kma.tellikma.NotesFragment;
 import kma.tellikma.R;
-import kma.tellikma.controls.Kuupue4evaValik;
+import kma.tellikma.controls.KuupaevaValik;
 
 public class NotesTest extends TelemaAppTest {
 
@@ -28,7 +28,7 @@ public class NotesTest extends TelemaAppTest {
 		android.view.View v = praegune(home).getView();
 		// without a due date the note cannot be saved
 		assertFalse(v.findViewById(R.id.buttonSalvesta).isEnabled());
-		((Kuupue4evaValik) v.findViewById(R.id.kuupäevaValik)).näitaKpvValikut();
+		((KuupaevaValik) v.findViewById(R.id.kuupäevaValik)).näitaKpvValikut();
 		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		oota(() -> v.findViewById(R.id.buttonSalvesta).isEnabled());
 		((EditText) v.findViewById(R.id.editNoteSisu)).setText("Helista juhatajale");

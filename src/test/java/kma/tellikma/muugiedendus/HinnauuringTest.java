@@ -14,7 +14,7 @@ import kma.tellikma.data.DokumendiRida;
 import kma.tellikma.kliendid.mmt.KliendikaartFragment;
 
 /** The price survey (kind 12) under Telema. */
-public class HinnauuringTest extends MufcufcgiedendusTestBase {
+public class HinnauuringTest extends MuugiedendusTestBase {
 
 	@Test
 	public void visiidiltHinnauuringJaHinnaKiirsisestus() {

@@ -26,7 +26,7 @@ import kma.tellikma.R;
 import kma.tellikma.Seaded;
 
 /** The layout photo of a product under Telema: camera, then FTP upload to ProdImgUploadUrl, then the share prompt. */
-public class LayoutFotoTest extends MufcufcgiedendusTestBase {
+public class LayoutFotoTest extends MuugiedendusTestBase {
 
 	private org.apache.ftpserver.FtpServer ftp;
 

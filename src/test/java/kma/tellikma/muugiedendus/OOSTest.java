@@ -26,7 +26,7 @@ import kma.tellikma.data.Dokument;
 import kma.tellikma.kliendid.mmt.KliendikaartFragment;
 
 /** The OOS document (kind 11) under Telema. */
-public class OOSTest extends MufcufcgiedendusTestBase {
+public class OOSTest extends MuugiedendusTestBase {
 
 	private OOSFragment uusOOS() {
 		käivitaAndmetega();

@@ -41,7 +41,7 @@ import kma.tellikma.data.TellikmaDB;
 import kma.tellikma.kliendid.KlientFragment;
 import kma.tellikma.tellimused.DokumentFragment;
 
-public class AjaluguTest extends I6AppTest {
+public class AjaluguTest extends ToolaudAppTest {
 
 	private static RecyclerView list(AjaluguFragment a) {
 		return a.getView().findViewById(R.id.listAjalugu);

@@ -37,7 +37,7 @@ import kma.tellikma.kliendid.TaskFragment;
 import kma.tellikma.kusitlused.GallupFragment;
 import kma.tellikma.kusitlused.GallupidFragment;
 
-public class GallupTest extends I6AppTest {
+public class GallupTest extends ToolaudAppTest {
 
 	/** Client K002's card, a visit started there, and its survey list. */
 	private GallupidFragment küsitlused(HomeActivity home) {

@@ -15,7 +15,7 @@ import java.util.Calendar;
 
 import kma.tellikma.NoteActivity;
 import kma.tellikma.R;
-import kma.tellikma.controls.Kuupue4evaValik;
+import kma.tellikma.controls.KuupaevaValik;
 import kma.tellikma.data.Dokument;
 import kma.tellikma.data.TellikmaDB;
 import kma.tellikma.kliendid.KliendikaartEditActivity;
@@ -61,7 +61,7 @@ public class TelemaVanadTest extends TelemaAppTest {
 	public void märgeSalvestatakseJaSaadetakse() {
 		TellikmaDB db = TellikmaDB.getInstance(laeTelemaAndmed(käivitaTelema("mari", "mari123")));
 		NoteActivity note = ava(NoteActivity.class, intent(NoteActivity.class, "kliendikood", "TK001"));
-		((Kuupue4evaValik) note.findViewById(R.id.kuupäevaValik)).näitaKpvValikut();
+		((KuupaevaValik) note.findViewById(R.id.kuupäevaValik)).näitaKpvValikut();
 		DatePickerDialog kpv = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		Calendar homme = Calendar.getInstance();
 		homme.add(Calendar.DAY_OF_MONTH, 1);

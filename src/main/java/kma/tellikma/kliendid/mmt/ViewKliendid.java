@@ -27,8 +27,8 @@ import kma.tellikma.TellikmaTheme;
 import kma.tellikma.Util;
 import kma.tellikma.Viga;
 import kma.tellikma.controls.BaseViewMVC;
-import kma.tellikma.controls.Kuupue4evaValik;
-import kma.tellikma.data.DufcnaamilineFilter;
+import kma.tellikma.controls.KuupaevaValik;
+import kma.tellikma.data.DunaamilineFilter;
 import kma.tellikma.data.Klient;
 import kma.tellikma.data.PlaneeritudCrm;
 import kma.tellikma.data.TellikmaDB;
@@ -49,7 +49,7 @@ public class ViewKliendid extends BaseViewMVC {
 	public CheckBox checkBoxHomsed;
 	ChipGroup viewDünaamilisedFiltreeringud;
 	public ListView listViewKliendid;
-	public Kuupue4evaValik kuupäevaValik;
+	public KuupaevaValik kuupäevaValik;
 
 	KliendidAdapter adapter;
 
@@ -187,7 +187,7 @@ public class ViewKliendid extends BaseViewMVC {
         // If loading fails, the list stays empty, so every chip is removed and the group is
         // hidden.
         try {
-            for (DufcnaamilineFilter filter : db.getKlientideFiltreeringud())
+            for (DunaamilineFilter filter : db.getKlientideFiltreeringud())
                 kliendiFiltreeringud.add(filter.filter);
         } catch (Exception ignored) {}
 

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import kma.tellikma.R;
 import kma.tellikma.Seaded;
-import kma.tellikma.controls.Mue4rgistusNupp;
+import kma.tellikma.controls.MargistusNupp;
 import kma.tellikma.data.DokumendiRida;
 import kma.tellikma.data.Dokument;
 import kma.tellikma.data.HinnakirjaKaup;
@@ -25,8 +25,8 @@ import kma.tellikma.data.HinnakirjaKaup;
  * Collapsible display-info block for one document row. It holds the shelf quantity, the displayed
  * price, the campaign price, the out-of-sale flag with its reason, and the availability mark.
  */
-public class KaubaVue4ljapanekView extends FrameLayout {
-    public KaubaVue4ljapanekView(Context context, AttributeSet attrs) {
+public class KaubaValjapanekView extends FrameLayout {
+    public KaubaValjapanekView(Context context, AttributeSet attrs) {
         super(context, attrs);
         View v = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.view_kauba_valjapanek, this);
@@ -49,10 +49,10 @@ public class KaubaVue4ljapanekView extends FrameLayout {
         // nothing else updates it.
         button.setImageResource(viewVäljapanek.getVisibility() == View.VISIBLE ? R.drawable.ic_arrow_up : R.drawable.ic_arrow_down);
     }
-    public interface KaubaVue4ljapanekViewListener {
+    public interface KaubaValjapanekViewListener {
         void lahtiKlikkimas(int nähtavus);
     }
-    KaubaVue4ljapanekViewListener listener;
+    KaubaValjapanekViewListener listener;
     /**
      * Shared by all instances and kept for the life of the process. Only the header click writes
      * it.
@@ -61,7 +61,7 @@ public class KaubaVue4ljapanekView extends FrameLayout {
     View viewVäljapanek;
     ImageButton buttonVäljapanek;
     CheckBox checkPuudubMüügilt;
-    Mue4rgistusNupp nuppSaadaval;
+    MargistusNupp nuppSaadaval;
     TextView textOOSPõhjus;
     EditText editVäljapanek, editVäljapandudHind, editKampaaniaHind;
     Dokument dokument;
@@ -76,7 +76,7 @@ public class KaubaVue4ljapanekView extends FrameLayout {
         editVäljapandudHind = findViewById(R.id.editVäljapandudHind);
         editKampaaniaHind = findViewById(R.id.editKampaaniaHind);
     }
-    public void setListener(KaubaVue4ljapanekViewListener listener) {
+    public void setListener(KaubaValjapanekViewListener listener) {
         this.listener = listener;
     }
 

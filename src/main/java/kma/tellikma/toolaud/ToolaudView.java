@@ -17,25 +17,25 @@ import kma.tellikma.controls.BaseViewMVC;
 import kma.tellikma.data.Crm;
 import kma.tellikma.data.Veoring;
 
-public class Tuf6uf6laudView extends BaseViewMVC {
+public class ToolaudView extends BaseViewMVC {
 
     WebView webViewEesmärgid;
     View rootView;
     PiimaautojuhtView viewPiimaautojuht;
-    Tuf6uf6pue4evView viewTööpäev;
+    ToopaevView viewTööpäev;
     AruanneView viewAruanne;
     Context context;
 
-    Tuf6uf6laudViewListener listener;
+    ToolaudViewListener listener;
 
-    public Tuf6uf6laudView(LayoutInflater inflater, ViewGroup container) {
+    public ToolaudView(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(R.layout.view_toolaud, container, false);
         context = inflater.getContext();
 
         // The sub-views are inflated with no parent and attached by findViews, which must run
         // before webViewEesmärgid is used below.
         viewPiimaautojuht = new PiimaautojuhtView(inflater, null);
-        viewTööpäev = new Tuf6uf6pue4evView(inflater, null);
+        viewTööpäev = new ToopaevView(inflater, null);
         viewAruanne = new AruanneView(inflater, null);
 
         findViews(rootView);
@@ -76,7 +76,7 @@ public class Tuf6uf6laudView extends BaseViewMVC {
         rootView.findViewById(R.id.cardViewAruanne).setVisibility(Seaded.kasutaja.autojuht || Seaded.kasG4S() ? View.GONE : View.VISIBLE);
         rootView.findViewById(R.id.cardViewPiimaautojuht).setVisibility(Seaded.kasPiimaautoJuht() ? View.VISIBLE : View.GONE);
 
-        viewTööpäev.setListener(new Tuf6uf6pue4evView.Tuf6uf6pue4evViewListener() {
+        viewTööpäev.setListener(new ToopaevView.ToopaevViewListener() {
             @Override
             public void muudaTööpäeva() {
                 // Clicks are forwarded only while a listener is set; the fragment clears it in
@@ -107,7 +107,7 @@ public class Tuf6uf6laudView extends BaseViewMVC {
         return rootView;
     }
 
-    public void bindTööpäev(Tuf6uf6pue4evViewModel tööpäevViewModel) {
+    public void bindTööpäev(ToopaevViewModel tööpäevViewModel) {
         viewTööpäev.bindTööpäev(tööpäevViewModel);
     }
 
@@ -115,7 +115,7 @@ public class Tuf6uf6laudView extends BaseViewMVC {
         viewAruanne.kuvaAruanne(visiidid, päevad);
     }
 
-    public void setListener(Tuf6uf6laudViewListener listener) {
+    public void setListener(ToolaudViewListener listener) {
         this.listener = listener;
     }
 
@@ -125,7 +125,7 @@ public class Tuf6uf6laudView extends BaseViewMVC {
         webViewEesmärgid.loadDataWithBaseURL(null, Util.htmlThemeVärvid(context, eesmärgid), "text/html", "utf-8", null);
     }
 
-    public interface Tuf6uf6laudViewListener {
+    public interface ToolaudViewListener {
         void muudaTööpäeva();
         void muudaVeoringi(Veoring veoring);
     }

@@ -12,7 +12,7 @@ import kma.tellikma.data.Pilt;
 /**
  * Static state shared by the whole app: the current questionnaire and the photos taken for it.
  */
-public class Tuf6uf6pue4evaKufcsitlus {
+public class ToopaevaKusitlus {
 	static ArrayList<Pilt> pildid = new ArrayList<>();
 	static Gallup küsitlus = null;
 
@@ -40,7 +40,7 @@ public class Tuf6uf6pue4evaKufcsitlus {
 	public static ArrayList<Pilt> getPildid(Context context) {
 		ArrayList<Pilt> kasutusPildid = new ArrayList<>();
 
-		for (Pilt pilt : Tuf6uf6pue4evaKufcsitlus.pildid) {
+		for (Pilt pilt : ToopaevaKusitlus.pildid) {
 			File file = new File(getDir(context), pilt.failinimi);
 			if (file.exists()) {
 				kasutusPildid.add(pilt);

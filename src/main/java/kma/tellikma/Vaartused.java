@@ -7,22 +7,22 @@ import java.util.ArrayList;
 
 import kma.tellikma.data.CrmProbleem;
 import kma.tellikma.data.SaateleheProbleem;
-import kma.tellikma.data.Vue4ue4rtus;
+import kma.tellikma.data.Vaartus;
 
-public class Vue4ue4rtused {
+public class Vaartused {
 	/**
 	 * Ids used to pick a JSON value from väärtused.
 	 */
 	public final static int SAATELEHE_PROBLEEMID = 1;
 	public final static int CRM_PROBLEEMID = 2;
 
-	private static ArrayList<Vue4ue4rtus> väärtused = new ArrayList<>();
+	private static ArrayList<Vaartus> väärtused = new ArrayList<>();
 
 	/**
 	 * Replaces the whole list at once; readers keep iterating whatever list they already obtained.
 	 */
-	public static synchronized void setVäärtused(ArrayList<Vue4ue4rtus> väärtused) {
-		Vue4ue4rtused.väärtused = väärtused;
+	public static synchronized void setVäärtused(ArrayList<Vaartus> väärtused) {
+		Vaartused.väärtused = väärtused;
 	}
 
 	public static ArrayList<SaateleheProbleem> getSaateleheProbleemid() {
@@ -67,7 +67,7 @@ public class Vue4ue4rtused {
 	}
 
 	private static String getVäärtus(int id) {
-		for (Vue4ue4rtus väärtus : väärtused) {
+		for (Vaartus väärtus : väärtused) {
 			if (väärtus.id == id) {
 				return väärtus.sisu;
 			}

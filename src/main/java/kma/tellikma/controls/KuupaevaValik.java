@@ -20,13 +20,13 @@ import kma.tellikma.R;
 /**
  * Date button that opens a date picker; kpv is null while no date is chosen.
  */
-public class Kuupue4evaValik extends RelativeLayout {
+public class KuupaevaValik extends RelativeLayout {
     AppCompatButton buttonKpv;
-    Kuupue4evListener listener;
+    KuupaevListener listener;
     public Date kpv = null;
     private boolean tühistatav = true;
 
-    public Kuupue4evaValik(Context context, AttributeSet attrs) {
+    public KuupaevaValik(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);
     }
@@ -54,11 +54,11 @@ public class Kuupue4evaValik extends RelativeLayout {
         buttonKpv.setText(text);
     }
 
-    public interface Kuupue4evListener {
+    public interface KuupaevListener {
         void valitud(Date d);
     }
 
-    public void setListener(Kuupue4evListener listener) {
+    public void setListener(KuupaevListener listener) {
         this.listener = listener;
     }
 

@@ -2,17 +2,17 @@ package kma.tellikma.data;
 
 import java.util.ArrayList;
 
-public class Kue4ibemaks {
+public class Kaibemaks {
     /**
      * Groups lines by VAT rate in first-seen order; an empty list gives an empty result.
      */
-    public static ArrayList<Kue4ibemaks> getKäibemaksud(ArrayList<DokumendiRida> ridad) {
-        ArrayList<Kue4ibemaks> kmd = new ArrayList<>();
+    public static ArrayList<Kaibemaks> getKäibemaksud(ArrayList<DokumendiRida> ridad) {
+        ArrayList<Kaibemaks> kmd = new ArrayList<>();
 
         for (DokumendiRida dr : ridad) {
             // otsi, kas juba oleme selle määraga arvestanud
-            Kue4ibemaks km = null;
-            for (Kue4ibemaks k : kmd) {
+            Kaibemaks km = null;
+            for (Kaibemaks k : kmd) {
                 // Rates are matched with exact double equality, so 20 and 20.0000001 form separate
                 // groups.
                 if (k.määr == dr.km) {
@@ -22,7 +22,7 @@ public class Kue4ibemaks {
             }
 
             if (km == null) {
-                km = new Kue4ibemaks(dr.km);
+                km = new Kaibemaks(dr.km);
                 kmd.add(km);
             }
 
@@ -38,7 +38,7 @@ public class Kue4ibemaks {
     public double kmSumma = 0;
     public double summaEnne = 0;
 
-    public Kue4ibemaks(double määr) {
+    public Kaibemaks(double määr) {
         this.määr = määr;
     }
 }

@@ -18,12 +18,12 @@ import org.greenrobot.eventbus.EventBus;
  * Receives barcode scans from DataWedge and i-Data broadcasts and from a Bluetooth reader, and
  * forwards every scan as one event.
  */
-public class Skue4nnerManager {
+public class SkannerManager {
 	BaseActivity activity;
 	BroadcastReceiver zebraReceiver = null;
 	BroadcastReceiver iDataReceiver = null;
 
-	public Skue4nnerManager(BaseActivity activity) {
+	public SkannerManager(BaseActivity activity) {
 		this.activity = activity;
 	}
 

@@ -28,15 +28,15 @@ import kma.tellikma.data.TellikmaDB;
  * Dialog for starting or ending the working day: it records the odometer reading, sends a start or
  * end event to the server and then flips the day state.
  */
-public class Pue4evaAlustamiseDialog {
+public class PaevaAlustamiseDialog {
     Activity activity;
-    Pue4evaAlustamiseListener listener;
+    PaevaAlustamiseListener listener;
     View view;
     TellikmaDB db;
     AlertDialog dialog;
     VeebiServer server;
 
-    public Pue4evaAlustamiseDialog(Activity activity) {
+    public PaevaAlustamiseDialog(Activity activity) {
         this.activity = activity;
         db = TellikmaDB.getInstance(activity);
         server = new VeebiServer(activity);
@@ -128,7 +128,7 @@ public class Pue4evaAlustamiseDialog {
                 crm.lõppPikkuskraad = Olekud.gpsAsukoht.getLongitude();
             }
 
-            new Pue4evaAlustamiseLuf5petamiseAsyncTask().execute(crm);
+            new PaevaAlustamiseLopetamiseAsyncTask().execute(crm);
         });
 
         // Kuvan tänaste dokumentide andmed
@@ -146,7 +146,7 @@ public class Pue4evaAlustamiseDialog {
     /**
      * The listener is called only after a start of day is sent successfully, never after an end.
      */
-    public void Näita(Activity activity, Pue4evaAlustamiseListener listener) {
+    public void Näita(Activity activity, PaevaAlustamiseListener listener) {
         this.listener = listener;
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         builder.setView(view);
@@ -154,7 +154,7 @@ public class Pue4evaAlustamiseDialog {
         dialog = builder.show();
     }
 
-    private class Pue4evaAlustamiseLuf5petamiseAsyncTask extends AsyncTask<Crm, Integer, Exception> {
+    private class PaevaAlustamiseLopetamiseAsyncTask extends AsyncTask<Crm, Integer, Exception> {
 
         Crm crm;
 
@@ -204,7 +204,7 @@ public class Pue4evaAlustamiseDialog {
         }
     }
 
-    public interface Pue4evaAlustamiseListener {
+    public interface PaevaAlustamiseListener {
         void päevAlustatud();
     }
 }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import kma.tellikma.R;
 import kma.tellikma.Seaded;
 import kma.tellikma.TellikmaTheme;
-import kma.tellikma.controls.Mue4rgistusNupp;
+import kma.tellikma.controls.MargistusNupp;
 import kma.tellikma.data.DokumendiRida;
 import kma.tellikma.data.Kaup;
 
@@ -25,7 +25,7 @@ import kma.tellikma.data.Kaup;
  * List row for a display item: face count, sold-out and availability marks, and an inline editor
  * for the number of faces.
  */
-public class Vue4ljapanekRidaView extends LinearLayout {
+public class ValjapanekRidaView extends LinearLayout {
     KaubaridaViewModel model;
     KaubaRidaView.KaubaRidaViewListener listener;
     KaupAdapter adapter;
@@ -46,7 +46,7 @@ public class Vue4ljapanekRidaView extends LinearLayout {
     View viewKiirsisestus;
     View viewLäbimüüdud;
     CheckBox checkBoxLäbiMüüdud;
-    Mue4rgistusNupp nuppSaadaval;
+    MargistusNupp nuppSaadaval;
 
     private ColorStateList vaikimisiVärv;
 
@@ -56,7 +56,7 @@ public class Vue4ljapanekRidaView extends LinearLayout {
      */
     public static Kaup avatudLahtriKaup; // mis hetkel koguselahter lahti
 
-    public Vue4ljapanekRidaView(Context context, KaupAdapter adapter) {
+    public ValjapanekRidaView(Context context, KaupAdapter adapter) {
         super(context);
 
         this.adapter = adapter;
@@ -82,7 +82,7 @@ public class Vue4ljapanekRidaView extends LinearLayout {
         viewKiirsisestus = findViewById(R.id.viewKiirsisestus);
         viewLäbimüüdud = findViewById(R.id.viewLäbimüüdud);
         checkBoxLäbiMüüdud = (CheckBox) findViewById(R.id.checkBoxLäbiMüüdud);
-        nuppSaadaval = (Mue4rgistusNupp) findViewById(R.id.nuppSaadaval);
+        nuppSaadaval = (MargistusNupp) findViewById(R.id.nuppSaadaval);
 
         // Registered with the adapter so that opening one editor can close those in the other
         // rows.

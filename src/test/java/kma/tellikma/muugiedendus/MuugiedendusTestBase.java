@@ -27,7 +27,7 @@ import kma.tellikma.mmt.TelemaAppTest;
 import java.util.List;
 
 /** Telema mode against the Telema replacement server; the merchandising screens reached as the app reaches them. */
-public abstract class MufcufcgiedendusTestBase extends TelemaAppTest {
+public abstract class MuugiedendusTestBase extends TelemaAppTest {
 
 	protected HomeActivity home;
 	protected TellikmaDB db;

@@ -30,7 +30,7 @@ import kma.tellikma.muugiedendus.OOSActivity;
 import kma.tellikma.muugiedendus.OOSKaupActivity;
 
 /** Goods, out-of-stock and price surveys and the picture screen of the older layer. */
-public class MufcTest extends VanadTest {
+public class MuugiedendusTest extends VanadTest {
 
 	/** The group view menu item puts a header row before each group of the list, and takes them away again. */
 	private static void grupiVaade(Activity a) {

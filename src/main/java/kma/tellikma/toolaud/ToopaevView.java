@@ -25,7 +25,7 @@ import kma.tellikma.data.Veoring;
  * Screen controller for starting and ending the working day; all button and odometer logic reports
  * back through the listener.
  */
-public class Tuf6uf6pue4evView extends BaseViewMVC {
+public class ToopaevView extends BaseViewMVC {
     Context context;
 
     View viewAndmed;
@@ -44,9 +44,9 @@ public class Tuf6uf6pue4evView extends BaseViewMVC {
     VeoringView viewVeoring;
 
     MaterialButton buttonAlustaLõpeta;
-    Tuf6uf6pue4evViewListener listener;
+    ToopaevViewListener listener;
 
-    public Tuf6uf6pue4evView(LayoutInflater layoutInflater, ViewGroup container) {
+    public ToopaevView(LayoutInflater layoutInflater, ViewGroup container) {
         context = layoutInflater.getContext();
         rootView = layoutInflater.inflate(R.layout.view_toopaev, container, false);
         findViews(rootView);
@@ -125,7 +125,7 @@ public class Tuf6uf6pue4evView extends BaseViewMVC {
      * Fills every field from the view model and the current user settings; safe to call
      * repeatedly, since each field is overwritten.
      */
-    public void bindTööpäev(Tuf6uf6pue4evViewModel viewModel) {
+    public void bindTööpäev(ToopaevViewModel viewModel) {
         View viewPäevaInfo = rootView.findViewById(R.id.viewPäevaInfo);
         // Day statistics appear only after the day has been started (päevAlustatud > 0).
         viewPäevaInfo.setVisibility(Seaded.kasutaja.päevAlustatud > 0 ? View.VISIBLE : View.GONE);
@@ -199,7 +199,7 @@ public class Tuf6uf6pue4evView extends BaseViewMVC {
         textLäbisõit.setVisibility(Seaded.kasutaja.päevAlustatud > 0 && Seaded.kasutaja.odomeeter && Olekud.sisestatudLäbisõit > 0 ? View.VISIBLE : View.INVISIBLE);
     }
 
-    public void setListener(Tuf6uf6pue4evViewListener listener) {
+    public void setListener(ToopaevViewListener listener) {
         this.listener = listener;
     }
 
@@ -225,7 +225,7 @@ public class Tuf6uf6pue4evView extends BaseViewMVC {
     }
 
 
-    public interface Tuf6uf6pue4evViewListener {
+    public interface ToopaevViewListener {
         void muudaTööpäeva();
         void muudaVeoringi(Veoring veoring);
     }

@@ -28,9 +28,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class Tuf6uf6laudFragment extends BaseFragment
-        implements Tuf6uf6laudView.Tuf6uf6laudViewListener {
-    Tuf6uf6laudView viewTöölaud;
+public class ToolaudFragment extends BaseFragment
+        implements ToolaudView.ToolaudViewListener {
+    ToolaudView viewTöölaud;
     TellikmaDB db;
     String eesmärgid = "";
     TelliKmaServer autojuhidServer, tööpäevServer, eesmärgidServer,
@@ -38,7 +38,7 @@ public class Tuf6uf6laudFragment extends BaseFragment
     TellikmaDBAsync tööpäevDB, aruanneDB;
 
     public static Fragment newInstance() {
-        return new Tuf6uf6laudFragment();
+        return new ToolaudFragment();
     }
 
     @Override
@@ -57,7 +57,7 @@ public class Tuf6uf6laudFragment extends BaseFragment
         if (Seaded.kasutaja == null) {
             return null;
         }
-        viewTöölaud = new Tuf6uf6laudView(inflater, container);
+        viewTöölaud = new ToolaudView(inflater, container);
 
         return viewTöölaud.getRootView();
     }
@@ -155,7 +155,7 @@ public class Tuf6uf6laudFragment extends BaseFragment
         tööpäevDB.setListener(new TellikmaDBAsync.TellikmaDBListener() {
             @Override
             public void onResult(Object tulemus) {
-                viewTöölaud.bindTööpäev((Tuf6uf6pue4evViewModel) tulemus);
+                viewTöölaud.bindTööpäev((ToopaevViewModel) tulemus);
             }
 
             @Override

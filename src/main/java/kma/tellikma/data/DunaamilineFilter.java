@@ -3,11 +3,11 @@ package kma.tellikma.data;
 /**
  * A selectable filter value, unticked on creation.
  */
-public class DufcnaamilineFilter {
+public class DunaamilineFilter {
     public boolean märgitud;
     public String filter;
 
-    public DufcnaamilineFilter(String filter) {
+    public DunaamilineFilter(String filter) {
         this.märgitud = false;
         this.filter = filter;
     }

@@ -8,7 +8,7 @@ import kma.tellikma.data.Klient;
  * Plain data holder filled by the caller; only the list sizes, counts, sum and length are read by
  * the view.
  */
-public class Tuf6uf6pue4evViewModel {
+public class ToopaevViewModel {
     public ArrayList<Klient> tänasedKliendid = new ArrayList<>();
     public ArrayList<String> külastatudKliendid = new ArrayList<>();
     /**

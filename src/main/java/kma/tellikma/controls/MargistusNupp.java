@@ -15,13 +15,13 @@ import kma.tellikma.R;
 /**
  * Three-state toggle: null means unset, true is shown in green and false in red.
  */
-public class Mue4rgistusNupp extends RelativeLayout {
+public class MargistusNupp extends RelativeLayout {
     TextView textView;
     public Boolean märgistus = null;
-    Mue4rgistusNuppListener listener;
+    MargistusNuppListener listener;
     View viewTaust;
 
-    public Mue4rgistusNupp(Context context, AttributeSet attrs) {
+    public MargistusNupp(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater infl = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View root = infl.inflate(R.layout.view_marknupp, this);
@@ -80,11 +80,11 @@ public class Mue4rgistusNupp extends RelativeLayout {
         viewTaust.setBackgroundResource(enabled ? R.drawable.raam : 0);
     }
 
-    public interface Mue4rgistusNuppListener {
+    public interface MargistusNuppListener {
         void click();
     }
 
-    public void setListener(Mue4rgistusNuppListener listener) {
+    public void setListener(MargistusNuppListener listener) {
         this.listener = listener;
     }
 }

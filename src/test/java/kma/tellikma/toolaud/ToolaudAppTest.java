@@ -32,8 +32,8 @@ import kma.tellikma.data.KasutajadDB;
 import kma.tellikma.data.TellikmaDB;
 import kma.tellikma.usecase.Login;
 
-/** Helpers of the Töölaud / Ajalugu / survey tests (issue 6). */
-public abstract class I6AppTest extends AppTest {
+/** Helpers of the Töölaud / Ajalugu / survey tests. */
+public abstract class ToolaudAppTest extends AppTest {
 
 	/** logiSisse for a user of another company of the replacement back-end, with fields set before the start. */
 	protected HomeActivity logiSisse(String ettevõte, String nimi, String parool, Consumer<Kasutaja> seadista) {

@@ -28,10 +28,10 @@ import kma.tellikma.kusitlused.GallupFragment;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class Tuf6uf6laudTest extends I6AppTest {
+public class ToolaudTest extends ToolaudAppTest {
 
-	private Tuf6uf6laudFragment töölaud(HomeActivity home) {
-		Tuf6uf6laudFragment f = tab(home, Tuf6uf6laudFragment.class);
+	private ToolaudFragment töölaud(HomeActivity home) {
+		ToolaudFragment f = tab(home, ToolaudFragment.class);
 		oota(() -> f.viewTöölaud.viewTööpäev.viewAndmed.getVisibility() == View.VISIBLE);
 		return f;
 	}
@@ -40,7 +40,7 @@ public class Tuf6uf6laudTest extends I6AppTest {
 		return ((TextView) juur.findViewById(id)).getText().toString();
 	}
 
-	private static void päev(Tuf6uf6laudFragment f, String läbisõit, int saadetud) {
+	private static void päev(ToolaudFragment f, String läbisõit, int saadetud) {
 		((EditText) f.getView().findViewById(R.id.editLäbisõit)).setText(läbisõit);
 		f.getView().findViewById(R.id.buttonAlustaLõpeta).performClick();
 		oota(() -> server.received(12).size() == saadetud);
@@ -50,7 +50,7 @@ public class Tuf6uf6laudTest extends I6AppTest {
 	@Test
 	public void tööpäevaAlustamineJaLõpetamineSaadabVisiididJaLäbisõidu() {
 		HomeActivity home = logiSisse("mari", "mari123");
-		Tuf6uf6laudFragment f = töölaud(home);
+		ToolaudFragment f = töölaud(home);
 		View juur = f.getView();
 		assertEquals(home.getString(R.string.päevaAlustamine), tekst(juur, R.id.buttonAlustaLõpeta));
 		assertEquals(View.VISIBLE, juur.findViewById(R.id.viewImport).getVisibility());
@@ -84,7 +84,7 @@ public class Tuf6uf6laudTest extends I6AppTest {
 		visiit(täna + 2000, true, 1, 40);        // 40 €
 		visiit(täna + 3000, false, 1, 5);        // open visit: its order counts, the visit does not
 		visiit(täna - 86400000L + 1000, true, 3, 10); // yesterday: 30 €
-		Tuf6uf6laudFragment f = töölaud(home);
+		ToolaudFragment f = töölaud(home);
 		View juur = f.getView();
 		EventBus.getDefault().post(new MessageEvent(10)); // MainFragment.tabVahetus
 		oota(() -> "3".equals(tekst(juur, R.id.textTänaTellimusi)));
@@ -108,7 +108,7 @@ public class Tuf6uf6laudTest extends I6AppTest {
 	@Test
 	public void eesmärgidTulevadServeristHtmlina() {
 		HomeActivity home = logiSisse("mari", "mari123");
-		Tuf6uf6laudFragment f = töölaud(home);
+		ToolaudFragment f = töölaud(home);
 		android.webkit.WebView web = f.getView().findViewById(R.id.webViewEesmärgid);
 		oota(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Müügieesmärk"));
@@ -118,7 +118,7 @@ public class Tuf6uf6laudTest extends I6AppTest {
 	@Test
 	public void autojuhiVeoringiLõpetamineJaAlustamineSaadavadVisiidid() {
 		HomeActivity home = logiSisse("kmademo", "jaan", "jaan123", k -> k.autojuht = true);
-		Tuf6uf6laudFragment f = töölaud(home);
+		ToolaudFragment f = töölaud(home);
 		VeoringView veoring = f.getView().findViewById(R.id.viewVeoring);
 		oota(() -> veoring.getVisibility() == View.VISIBLE && veoring.listVeoringid.getChildCount() > 0);
 		assertEquals(home.getString(R.string.veoringiLõpetamine), veoring.textPealkiri.getText().toString());
@@ -146,7 +146,7 @@ public class Tuf6uf6laudTest extends I6AppTest {
 	public void tööpäevaNäitajad() {
 		HomeActivity home = logiSisse("mari", "mari123");
 		laeAndmed(home);
-		Tuf6uf6laudFragment f = töölaud(home);
+		ToolaudFragment f = töölaud(home);
 		View juur = f.getView();
 		assertEquals(View.GONE, juur.findViewById(R.id.viewPäevaInfo).getVisibility());
 		päev(f, "12600", 1);
@@ -170,7 +170,7 @@ public class Tuf6uf6laudTest extends I6AppTest {
 	@Test
 	public void g4sTööpäevEiMuutuLäbisõiduta() {
 		HomeActivity home = logiSisse("g4s2020", "gert", "gert123", k -> { });  // the code as Seaded.kasG4S has it
-		Tuf6uf6laudFragment f = töölaud(home);
+		ToolaudFragment f = töölaud(home);
 		assertEquals("", tekst(f.getView(), R.id.editLäbisõit));              // G4S: no reading offered
 		f.getView().findViewById(R.id.buttonAlustaLõpeta).performClick();
 		assertEquals(home.getString(R.string.läbisõit), teade());
@@ -185,7 +185,7 @@ public class Tuf6uf6laudTest extends I6AppTest {
 		server.setSeadistus("lõpetamisküsitlus", "104");
 		HomeActivity home = logiSisse("mari", "mari123");
 		laeAndmed(home);
-		Tuf6uf6laudFragment f = töölaud(home);
+		ToolaudFragment f = töölaud(home);
 		päev(f, "12600", 1);                                  // no start survey: the start goes at once
 		oota(() -> Seaded.kasutaja.päevAlustatud > 0);
 		f.getView().findViewById(R.id.buttonAlustaLõpeta).performClick();
@@ -228,7 +228,7 @@ public class Tuf6uf6laudTest extends I6AppTest {
 		try {
 			HomeActivity home = logiSisse("mari", "mari123");
 			laeAndmed(home);
-			Tuf6uf6laudFragment f = töölaud(home);
+			ToolaudFragment f = töölaud(home);
 			f.getView().findViewById(R.id.buttonAlustaLõpeta).performClick();
 			oota(() -> praegune(home) instanceof GallupFragment);
 			GallupFragment g = (GallupFragment) praegune(home);

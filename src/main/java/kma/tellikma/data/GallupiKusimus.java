@@ -9,7 +9,7 @@ import java.util.Arrays;
  * Answer options are stored as one "|"-joined string; an option containing "|" would split on
  * reading back.
  */
-public class GallupiKufcsimus {
+public class GallupiKusimus {
     public long küsimuseID;
     public long gallupID;
     public String tekst;
@@ -24,7 +24,7 @@ public class GallupiKufcsimus {
 
     public ArrayList<EditText> textlistLahtrid;
 
-    public GallupiKufcsimus() {
+    public GallupiKusimus() {
         küsimuseID = 0;
         gallupID = 0;
         tekst = "";
