@@ -12,12 +12,12 @@ import androidx.viewpager2.widget.ViewPager2;
 
 //TEST ViewPageri jaoks koos siseviewPageriga
 
-public class NestedScrollableHost222 extends FrameLayout {
-    public NestedScrollableHost222(@NonNull Context context) {
+public class NestedScrollableHost extends FrameLayout {
+    public NestedScrollableHost(@NonNull Context context) {
         super(context);
     }
 
-    public NestedScrollableHost222(@NonNull Context context, @Nullable AttributeSet attrs) {
+    public NestedScrollableHost(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }
 
