@@ -250,8 +250,8 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == RESULT_FOTO) {
-            // -1 is Activity.RESULT_OK. fotoFail is cleared for both success and cancel.
-            if (resultCode == -1) {
+            // fotoFail is cleared for both success and cancel.
+            if (resultCode == RESULT_OK) {
                 try{
                     if (Seaded.kasutaja.fotoSuurus > 0){
                         Util.muudaPildiSuurust(fotoFail.getPath(), Seaded.kasutaja.fotoSuurus);
