@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import kma.tellikma.Seaded;
 import kma.tellikma.data.Dokument;
 import kma.tellikma.data.Kaup;
 
@@ -33,14 +32,12 @@ public class KaubadAdapter extends ArrayAdapter<Kaup> {
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         Kaup kaup = getItem(position);
-        // The cast is valid only while every recycled view was created as a PildigaKaupView by
-        // this branch.
-        if (Seaded.kasutaja.kasPiltidegaKaupadeNimkiri()) {
-            if (view == null)
-                view = new PildigaKaupView(getContext(), kaup, tellimus, kliendikood);
-            else
-                ((PildigaKaupView) view).setKaup(kaup);
-        }
+        // Rows are PildigaKaupView whatever the list setting: the grid may still ask for a row
+        // after the setting is turned off and before its new data comes.
+        if (view == null)
+            view = new PildigaKaupView(getContext(), kaup, tellimus, kliendikood);
+        else
+            ((PildigaKaupView) view).setKaup(kaup);
         return view;
     }
 }

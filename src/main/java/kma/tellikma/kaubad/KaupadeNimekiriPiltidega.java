@@ -93,8 +93,10 @@ public class KaupadeNimekiriPiltidega extends RelativeLayout {
         });
         gridviewKaubad.setAdapter(kaubadAdapter);
 
-        // Documents of kind 9 get no click listener at all, so the kind-9 check inside is never
-        // true; clicks are also ignored when kiirSisestus is 1.
+        // Documents of kind 9 get no click listener at all (the one of an earlier setup is
+        // cleared), so the kind-9 check inside is never true; clicks are also ignored when
+        // kiirSisestus is 1.
+        gridviewKaubad.setOnItemClickListener(null);
         if (dokument == null || dokument.liik != 9) {
             gridviewKaubad.setOnItemClickListener((parent, view, position, id) -> {
                 if (dokument != null && (Seaded.kasutaja.kiirSisestus == 1 ||

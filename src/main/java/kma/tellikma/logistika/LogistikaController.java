@@ -38,6 +38,7 @@ public class LogistikaController {
                 }
             }
             boolean visiitLubatudAjaVahemik = true;
+            boolean ajaVahemikMääratud = false;
             for (Saateleht saateleht : db.getSaatelehed(this.klient.kood)) {
                 long lubatudVisiitAlates = saateleht.getAndmedLubatudVisiitAlates();
                 long lubatudVisiitKuni = saateleht.getAndmedLubatudVisiitKuni();
@@ -45,15 +46,16 @@ public class LogistikaController {
                 // A window applies only when both bounds are positive; notes without one never
                 // block.
                 if (lubatudVisiitAlates > 0 && lubatudVisiitKuni > 0) {
+                    ajaVahemikMääratud = true;
                     if (aeg < lubatudVisiitAlates || lubatudVisiitKuni < aeg) {
                         visiitLubatudAjaVahemik = false;
                         break;
                     }
                 }
             }
-            // The visit is allowed if every note permits it or every note's window contains now;
-            // one condition is enough.
-            visiitLubatud = visiitLubatud || visiitLubatudAjaVahemik;
+            // The visit is allowed if every note permits it or, where notes set windows, every
+            // window contains now; one condition is enough.
+            visiitLubatud = visiitLubatud || (ajaVahemikMääratud && visiitLubatudAjaVahemik);
         }
         return visiitLubatud;
     }

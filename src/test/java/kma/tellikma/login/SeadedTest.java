@@ -132,6 +132,7 @@ public class SeadedTest extends LoginAppTest {
 	@Test
 	public void theBackupOnLogoutKeepsABackupOfAnotherUserWhoseNameBeginsTheSame() throws Exception {
 		HomeActivity home = logiSisse("mari", "mari123");
+		ootaTaustatööd(); // the tabs' first lists are there, as the user sees them before Back
 		Kasutaja mari = Seaded.kasutaja;
 		java.io.File teise = new java.io.File(kma.tellikma.usecase.FailiHaldus.getExternalAppDir(),
 				mari.kirjeldus + "__marika__20260101.tellikma");

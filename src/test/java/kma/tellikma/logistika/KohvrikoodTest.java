@@ -10,7 +10,11 @@ import android.view.View;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kma.tellikma.HomeActivity;
+import kma.tellikma.Olekud;
 import kma.tellikma.Seaded;
 import kma.tellikma.data.Saateleht;
 import kma.tellikma.data.TellikmaDB;
@@ -52,6 +56,21 @@ public class KohvrikoodTest extends LogistikaTestBase {
 		assertTrue(sf.saatelehtView.buttonLõpeta.isEnabled());
 		Saateleht leht = TellikmaDB.getInstance(home).getSaateleht("5005");
 		assertEquals("4740000000011", TellikmaDB.getInstance(home).getSaateleheProbleemid(leht).get(0).joonkood);
+	}
+
+	@Test
+	public void saatelehtKeelabVisiidiKaAjavahemikuta() {
+		HomeActivity home = juhtLaeb("g4s2020", "gert", "gert123");
+		Seaded.kasutaja.päevAlustatud = System.currentTimeMillis();
+		LogistikaFragment lf = avaKlient(home, "K001");
+		Saateleht keelab = new Saateleht();
+		keelab.dokID = "5009";
+		keelab.kliendikood = "K001";
+		keelab.andmed = "{\"visiitkeelatud\":true}";
+		TellikmaDB.getInstance(home).importSaatelehed(new ArrayList<>(List.of(keelab)), "K001");
+		lf.buttonVisiidiAlustamine.performClick();
+		assertEquals("Visiit ei ole lubatud!", teade());
+		assertEquals(0, Olekud.getAutojuhiVisiidiAlgus("K001"));
 	}
 
 	@Test

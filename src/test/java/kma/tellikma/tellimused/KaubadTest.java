@@ -2,6 +2,8 @@ package kma.tellikma.tellimused;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -127,7 +129,29 @@ public class KaubadTest extends TellimusAlus {
 			assertEquals("P005", ((kma.tellikma.data.Kaup) grid.getAdapter().getItem(0)).kood);
 			grid.performItemClick(null, 0, 0);
 			oota(() -> praegune(home) instanceof KaupFragment);
+			tagasi();
+			oota(() -> praegune(home) == kaubad);
+			// pictures off, as the sort dialog saves it: until the new list comes, the grid still gets its rows
+			Seaded.kasutaja.kaubalistPiltidega = false;
+			assertNotNull(grid.getAdapter().getView(1, null, grid));
 		}
+	}
+
+	@Test
+	public void pildigaNimekiriLäbimüüdudKaupadeDokumendilEiAvaKaarti() {
+		home = logiSisse("mari", "mari123");
+		laeAndmed(home);
+		Seaded.kasutaja.piltidegaKaubakataloog = true;
+		Seaded.kasutaja.kaubalistPiltidega = true;
+		Seaded.kasutaja.dokLäbimüüdudKaubad = true; // kind 9, sold-out marking, for clients without their own kinds
+		home.screenNavigator.navigateUusDokument("K001", 9, null);
+		oota(() -> praegune(home) instanceof DokumentFragment);
+		KaubadFragment kaubad = avaKaubad((DokumentFragment) praegune(home));
+		GridView grid = kaubad.getView().findViewById(R.id.gridviewKaubad);
+		oota(() -> grid.isShown() && grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+		grid.performItemClick(null, 0, 0);
+		oota(() -> true);
+		assertSame(kaubad, praegune(home));
 	}
 
 	@Test
